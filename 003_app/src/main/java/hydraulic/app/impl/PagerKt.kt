@@ -1,0 +1,77 @@
+@file:JvmName("PagerKt")
+
+package hydraulic.app.impl
+
+import java.io.BufferedWriter
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.InputStream
+import java.nio.file.Path
+import org.jline.builtins.Less
+import org.jline.builtins.Options
+import org.jline.builtins.Source
+import org.jline.terminal.TerminalBuilder
+
+/**
+ * Launches the `less` pager to display the contents provided by the given [block].
+ *
+ * @param fileName the title to display in the status line
+ * @param showLineNumbers whether to show line numbers on the left side
+ * @param wrapLines whether to enable line-wrapping
+ * @param block the block used to generate the contents to display
+ */
+fun pager(
+    fileName: String = "File",
+    startAtEnd: Boolean = false,
+    showLineNumbers: Boolean = false,
+    wrapLines: Boolean = false,
+    block: BufferedWriter.() -> Unit
+) {
+    // Content is written to a temp file first because Less reads from a Source, not from the
+    // writer block.
+    TerminalBuilder.builder().build().use { terminal ->
+        val tmpFile = File.createTempFile("tmp-pager", null)
+        try {
+
+            // The writer uses the terminal's encoding so the pager decodes the bytes the same way.
+            with(
+                FileOutputStream(tmpFile)
+                    .writer(terminal.encoding())
+                    .buffered()
+            ) {
+                use {
+                    block()
+                }
+            }
+
+            // this is a very odd construct so that the library doesn't require a file,
+            // but rather an "InputStreamSource"
+            val options = Options.compile(Less.usage()).parse(
+                listOfNotNull(
+                        if (!wrapLines) "-S" else null,
+                        if (!showLineNumbers) null else "-N"
+                    )
+            )
+
+            with(FileInputStream(tmpFile)) {
+                use {
+                    val inputStreamSource =
+                        object : Source {
+                            override fun getName(): String = fileName
+
+                            override fun read(): InputStream = it
+
+                            // Null means the line count is unknown to the pager.
+                            override fun lines(): Long? = null
+                        }
+
+                    Less(terminal, Path.of("."), options).run(listOf(inputStreamSource))
+                }
+            }
+        } finally {
+            // The temp file is deleted even if the block or the pager throws.
+            tmpFile.delete()
+        }
+    }
+}

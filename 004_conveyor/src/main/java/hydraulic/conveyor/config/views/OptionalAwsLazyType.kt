@@ -1,0 +1,9 @@
+package hydraulic.conveyor.config.views
+
+import hydraulic.kotlin.utils.TypeHolder
+import java.lang.reflect.Type
+
+/**
+ * Type token for the per-access AWS read.
+ */
+internal class OptionalAwsLazyType : TypeHolder<SigningKeyConfig.AWSView, Type>()

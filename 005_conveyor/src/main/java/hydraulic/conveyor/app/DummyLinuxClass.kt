@@ -1,0 +1,7 @@
+package hydraulic.conveyor.app
+
+/**
+ * Registered only when the Linux scope applies.
+ */
+@LinuxOsScope
+class DummyLinuxClass

@@ -1,0 +1,7 @@
+package hydraulic.conveyor.app
+
+/**
+ * Registered only when the macOS scope applies.
+ */
+@MacOsScope
+class DummyMacClass

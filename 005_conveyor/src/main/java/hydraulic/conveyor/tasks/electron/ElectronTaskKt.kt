@@ -1,0 +1,1 @@
+package hydraulic.conveyor.tasks.electron

@@ -1,0 +1,4 @@
+package hydraulic.diskcache
+
+/** Transform for formatting each stack trace line of the virus scanner warning. */
+internal val StackTraceLineFormatter = { it: StackTraceElement -> "$it" }

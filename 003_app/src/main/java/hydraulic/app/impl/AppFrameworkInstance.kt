@@ -658,9 +658,10 @@ internal class AppFrameworkInstance(
         // the file.
         ProviderRegistry.getLoggingProvider().shutdown()
 
-        // Record the exit code at the end of the log.
-        if (getLogFile().exists()) {
-            getLogFile().outputStream(StandardOpenOption.APPEND).writer().use {
+        // Record the exit code at the end of the log (log.latest.txt links to the current file).
+        val latestLog = app.pathToLogging.resolve("log.latest.txt")
+        if (latestLog.exists()) {
+            latestLog.outputStream(StandardOpenOption.APPEND).writer().use {
                 it.appendLine("Exited with code $exitCode")
             }
         }

@@ -14,7 +14,7 @@ import picocli.CommandLine.ParseResult
  * * makes sure they're all reported in the same way, and
  * * the command exit code is consistent.
  */
-class ExceptionHandler(private val instance: AppFrameworkInstance) : IExecutionExceptionHandler, Thread.UncaughtExceptionHandler {
+internal class ExceptionHandler(private val instance: AppFrameworkInstance) : IExecutionExceptionHandler, Thread.UncaughtExceptionHandler {
 
     /**
      * Installing the default handler on construction means creating a second instance replaces the

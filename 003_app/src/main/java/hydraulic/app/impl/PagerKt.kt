@@ -16,21 +16,26 @@ import org.jline.terminal.TerminalBuilder
 /**
  * Launches the `less` pager to display the contents provided by the given [block].
  *
- * @param fileName the title to display in the status line
+ * @param title the title to display in the status line
+ * @param fromEnd whether to open the pager at the end of the contents
+ * @param clearOnExit whether the screen is cleared when the pager quits (false keeps it visible)
+ * @param forceColors whether ANSI colors in the contents are always shown
  * @param showLineNumbers whether to show line numbers on the left side
  * @param wrapLines whether to enable line-wrapping
  * @param block the block used to generate the contents to display
  */
 fun pager(
-    fileName: String = "File",
-    startAtEnd: Boolean = false,
+    title: String = "File",
+    fromEnd: Boolean = false,
     showLineNumbers: Boolean = false,
     wrapLines: Boolean = false,
-    block: BufferedWriter.() -> Unit
+    clearOnExit: Boolean = true,
+    forceColors: Boolean = false,
+    block: (BufferedWriter) -> Unit
 ) {
     // Content is written to a temp file first because Less reads from a Source, not from the
     // writer block.
-    TerminalBuilder.builder().build().use { terminal ->
+    TerminalBuilder.builder().apply { if (forceColors) type("xterm-256color") }.build().use { terminal ->
         val tmpFile = File.createTempFile("tmp-pager", null)
         try {
 
@@ -41,7 +46,7 @@ fun pager(
                     .buffered()
             ) {
                 use {
-                    block()
+                    block(this)
                 }
             }
 
@@ -50,7 +55,8 @@ fun pager(
             val options = Options.compile(Less.usage()).parse(
                 listOfNotNull(
                         if (!wrapLines) "-S" else null,
-                        if (!showLineNumbers) null else "-N"
+                        if (!showLineNumbers) null else "-N",
+                        if (clearOnExit) null else "--no-init"
                     )
             )
 
@@ -58,7 +64,7 @@ fun pager(
                 use {
                     val inputStreamSource =
                         object : Source {
-                            override fun getName(): String = fileName
+                            override fun getName(): String = title
 
                             override fun read(): InputStream = it
 
@@ -66,7 +72,14 @@ fun pager(
                             override fun lines(): Long? = null
                         }
 
-                    Less(terminal, Path.of("."), options).run(listOf(inputStreamSource))
+                    // Opening at the end shows the last screenful of lines first.
+                    val lineCount = if (fromEnd) tmpFile.useLines { lines -> lines.count() } else 0
+                    object : Less(terminal, Path.of("."), options) {
+                        override fun openSource() {
+                            super.openSource()
+                            if (fromEnd) firstLineToDisplay = maxOf(0, lineCount - (terminal.height - 1))
+                        }
+                    }.run(listOf(inputStreamSource))
                 }
             }
         } finally {

@@ -1,5 +1,6 @@
 package hydraulic.app.impl
 
+import com.github.ajalt.mordant.terminal.ExperimentalTerminalApi
 import com.github.ajalt.mordant.terminal.PrintRequest
 import com.github.ajalt.mordant.terminal.TerminalInfo
 import com.github.ajalt.mordant.terminal.TerminalInterface
@@ -9,7 +10,7 @@ import java.io.PrintStream
  * With useStdErr false, output and terminal info refer to stdout; forStdErr returns a copy bound
  * to stderr.
  */
-@OptIn(ExperimentalStdlibApi::class)
+@OptIn(ExperimentalTerminalApi::class)
 class RedirectingTerminalInterface(private val stdOut: PrintStream, private val stdErr: PrintStream, private val stdOutInfo: TerminalInfo, private val stdErrInfo: TerminalInfo, private val useStdErr: Boolean) : TerminalInterface {
 
     override val info: TerminalInfo

@@ -105,8 +105,7 @@ abstract class IconGen : Application {
             """.trimIndent()
 
         // The lambda form builds this message only when debug logging is on.
-        Logger.debug
-        {
+        Logger.debug {
             """
                 Prefix: ${png.prefix}
                 Gradient: ${png.gradient}

@@ -21,6 +21,7 @@ import kotlin.io.path.outputStream
 import kotlin.io.path.writeText
 
 import org.apache.batik.anim.dom.SAXSVGDocumentFactory
+import org.apache.batik.bridge.UserAgent
 import org.apache.batik.transcoder.SVGAbstractTranscoder
 import org.apache.batik.transcoder.TranscoderInput
 import org.apache.batik.transcoder.TranscoderOutput
@@ -101,7 +102,7 @@ open class Svg2Png : BaseFlags() {
         } ?: ({ svg.reader() })   // (else case) Only one input SVG, so just return it directly.
 
         // One transcoder is shared; the size hints are overwritten before every transcode.
-        val tc = PNGTranscoder()
+        val tc = QuietPNGTranscoder()
         traceElapsed("Rendering all icons") {
             sizes.forEach { size ->
                 traceElapsed("Rendering ${size}x${size}") { render(outputDir, input(), tc, prefix!!, size) }
@@ -157,7 +158,7 @@ open class Svg2Png : BaseFlags() {
         val node = nodes.item(nodeNumber) as Element
         node.setAttribute(
             "style",
-            "stop-color:${color.formatCssString(hex = true)};stop-opacity:1;"
+            "stop-color:${color.toHex()};stop-opacity:1;"
         )
     }
 
@@ -217,4 +218,15 @@ open class Svg2Png : BaseFlags() {
         return output.writer.toString()
     }
 
+}
+
+/**
+ * Logs what it can't load, such as a web font when there is no network, instead of printing it:
+ * the icon is rendered with a fallback.
+ */
+private class QuietPNGTranscoder : PNGTranscoder() {
+    override fun createUserAgent(): UserAgent = object : SVGAbstractTranscoderUserAgent() {
+        override fun displayError(e: Exception) = Logger.debug(e) { "While rendering SVG" }
+        override fun displayMessage(message: String) = Logger.debug(message)
+    }
 }

@@ -1,1 +1,0 @@
-package hydraulic.conveyor.tasks.electron

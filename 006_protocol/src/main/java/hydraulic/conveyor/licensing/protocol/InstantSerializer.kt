@@ -4,10 +4,11 @@ import java.time.Instant
 
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializer
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
 @Serializer(forClass = Instant::class)
 object InstantSerializer : KSerializer<Instant> {
@@ -17,5 +18,5 @@ object InstantSerializer : KSerializer<Instant> {
      * outside the Long millisecond range throw ArithmeticException.
      */
     override fun serialize(encoder: Encoder, value: Instant) = encoder.encodeLong(value.toEpochMilli())
-    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("java.time.Instant", null, 0)
+    override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("java.time.Instant", PrimitiveKind.LONG)
 }

@@ -1,0 +1,31 @@
+package hydraulic.app.impl
+
+import java.nio.file.Path
+import java.util.concurrent.TimeUnit
+
+class ProgramResult(val exitCode: Int, val out: String, val err: String) {
+    override fun toString() = "exit $exitCode\n--- out:\n$out\n--- err:\n$err"
+}
+
+/**
+ * Starts [mainClass] in a new JVM on the test classpath (plus [extraClasspath]), as a user would
+ * from a shell in [dir], with [home] as its home directory so that its logs and cache stay there.
+ */
+fun runProgram(
+    mainClass: String, home: Path, vararg args: String,
+    dir: Path = home, extraClasspath: Path? = null, env: Map<String, String> = emptyMap()
+): ProgramResult {
+    val classpath = listOfNotNull(extraClasspath?.toString(), System.getProperty("java.class.path")).joinToString(java.io.File.pathSeparator)
+    val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
+    val pb = ProcessBuilder(listOf(java, "-Duser.home=$home", "-cp", classpath, mainClass) + args).directory(dir.toFile())
+    pb.environment().keys.removeIf { it.startsWith("XDG_") || it == "LOGGING" }
+    pb.environment()["PWD"] = dir.toString()
+    pb.environment() += env
+    val errFile = home.resolve("stderr-${System.nanoTime()}.txt")
+    pb.redirectError(errFile.toFile())
+    val process = pb.start()
+    process.outputStream.close()
+    val out = process.inputStream.bufferedReader().readText()
+    check(process.waitFor(2, TimeUnit.MINUTES)) { "$mainClass did not finish" }
+    return ProgramResult(process.exitValue(), out, errFile.toFile().readText())
+}

@@ -46,7 +46,7 @@ public class Launcher {
      * Uses the class stored by prepare, which must run first.
      */
     public static void jfx(String[] args) {
-        Application.launch(clazz, args);
+        Application.launch(clazz.asSubclass(Application.class), args);
     }
 
     public static String fromException(Throwable throwable) {

@@ -129,6 +129,11 @@ public class OnlineUpdater implements SoftwareUpdateController {
         }
 
         @Override
+        public int hashCode() {
+            return 31 * new ComparableVersion(ver).hashCode() + revision;
+        }
+
+        @Override
         public String toString() {
             return "Version{" +
                     "ver='" + ver + '\'' +

@@ -3,13 +3,12 @@ package hydraulic.app.impl
 import hydraulic.app.Application
 import hydraulic.kotlin.utils.text.CasingStyle
 import hydraulic.kotlin.utils.text.toCasingStyle
-import hydraulic.utils.os.CurrentOperatingSystem
+import hydraulic.utils.os.OperatingSystemPaths
 import java.lang.reflect.Method
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 import picocli.CommandLine
-import kotlin.io.path.div
 
 /** Starts programs: parses the command line, runs the command through the framework and exits. */
 object AppFrameworkRuntime {
@@ -48,7 +47,7 @@ object AppFrameworkRuntime {
         // Commands written as methods can't take the help options once built (picocli then passes
         // the method wrong arguments): `help <command>` shows their usage instead.
         fun addHelp(c: CommandLine) {
-            if (c.commandSpec.userObject() !is Method) c.commandSpec.mixinStandardHelpOptions(true)
+            if (c.commandSpec.userObject() !is Method && !c.commandSpec.mixinStandardHelpOptions()) c.commandSpec.mixinStandardHelpOptions(true)
             c.subcommands.values.forEach(::addHelp)
         }
         addHelp(cmd)
@@ -77,32 +76,13 @@ object AppFrameworkRuntime {
         override val applicationMetadata: Application.Metadata,
         override val baseFlags: AppFlags
     ) : InternalAccess {
-        private val home = Path.of(System.getProperty("user.home"))
+        private val vendor = applicationMetadata.vendor
         private val name = applicationMetadata.cliName
 
-        private fun xdg(variable: String, default: String) =
-            (System.getenv(variable)?.let { Path.of(it) } ?: home.resolve(default)) / name
-
-        private val windowsRoot by lazy {
-            (System.getenv("LOCALAPPDATA")?.let { Path.of(it) } ?: (home / "AppData" / "Local")) / applicationMetadata.vendor / name
-        }
-
-        private fun pick(windows: String, mac: Path, linux: Path) = when {
-            CurrentOperatingSystem.isRunningOnWindows() -> windowsRoot / windows
-            CurrentOperatingSystem.isRunningOnMac() -> mac
-            else -> linux
-        }
-
-        override val pathToLogging: Path by lazy {
-            pick("Logs", home / "Library" / "Logs" / name, xdg("XDG_STATE_HOME", ".local/state")).also { Files.createDirectories(it) }
-        }
-        override val pathToCache: Path by lazy { pick("Cache", home / "Library" / "Caches" / name, xdg("XDG_CACHE_HOME", ".cache")) }
-        override val pathToPersistentData: Path by lazy {
-            pick("Data", home / "Library" / "Application Support" / name, xdg("XDG_DATA_HOME", ".local/share"))
-        }
-        override val pathToConfiguration: Path by lazy {
-            pick("Config", home / "Library" / "Preferences" / name, xdg("XDG_CONFIG_HOME", ".config"))
-        }
+        override val pathToLogging: Path by lazy { OperatingSystemPaths.logsDir(vendor, name).also { Files.createDirectories(it) } }
+        override val pathToCache: Path by lazy { OperatingSystemPaths.cacheDir(vendor, name) }
+        override val pathToPersistentData: Path by lazy { OperatingSystemPaths.dataDir(vendor, name) }
+        override val pathToConfiguration: Path by lazy { OperatingSystemPaths.configDir(vendor, name) }
         override val pathToAppFiles: Path get() = Path.of(System.getProperty("app.dir") ?: ".")
 
         override fun init() = app.init()

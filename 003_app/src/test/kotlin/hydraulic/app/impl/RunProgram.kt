@@ -9,22 +9,28 @@ class ProgramResult(val exitCode: Int, val out: String, val err: String) {
 
 /**
  * Starts [mainClass] in a new JVM on the test classpath (plus [extraClasspath]), as a user would
- * from a shell in [dir], with [home] as its home directory so that its logs and cache stay there.
+ * from a shell in [dir], with [home] as its home directory so that its logs, cache and keyring
+ * stay apart from the user's. With [terminalInput] it runs in a terminal (through `script`) that is
+ * typed [terminalInput] into; its output then arrives as standard output.
  */
 fun runProgram(
     mainClass: String, home: Path, vararg args: String,
-    dir: Path = home, extraClasspath: Path? = null, env: Map<String, String> = emptyMap()
+    dir: Path = home, extraClasspath: Path? = null, env: Map<String, String> = emptyMap(), terminalInput: String? = null
 ): ProgramResult {
     val classpath = listOfNotNull(extraClasspath?.toString(), System.getProperty("java.class.path")).joinToString(java.io.File.pathSeparator)
     val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
-    val pb = ProcessBuilder(listOf(java, "-Duser.home=$home", "-cp", classpath, mainClass) + args).directory(dir.toFile())
-    pb.environment().keys.removeIf { it.startsWith("XDG_") || it == "LOGGING" }
+    val command = listOf(java, "-Duser.home=$home", "-cp", classpath, mainClass) + args
+    val pb = ProcessBuilder(
+        if (terminalInput == null) command
+        else listOf("script", "-qec", command.joinToString(" ") { "'" + it.replace("'", "'\\''") + "'" }, "/dev/null")
+    ).directory(dir.toFile())
+    pb.environment().keys.removeIf { it.startsWith("XDG_") || it == "LOGGING" || it == "DBUS_SESSION_BUS_ADDRESS" }
     pb.environment()["PWD"] = dir.toString()
     pb.environment() += env
     val errFile = home.resolve("stderr-${System.nanoTime()}.txt")
     pb.redirectError(errFile.toFile())
     val process = pb.start()
-    process.outputStream.close()
+    process.outputStream.use { if (terminalInput != null) it.write(terminalInput.toByteArray()) }
     val out = process.inputStream.bufferedReader().readText()
     check(process.waitFor(2, TimeUnit.MINUTES)) { "$mainClass did not finish" }
     return ProgramResult(process.exitValue(), out, errFile.toFile().readText())

@@ -9,7 +9,9 @@ import dev.hydraulic.types.mimetyped.MimeTypedString
 import hydraulic.app.printables.PrintUtils.printInfo
 import hydraulic.app.printables.PrintUtils.printWarning
 import hydraulic.config.ExecIncluder
+import hydraulic.conveyor.config.models.CodeSigningKey
 import hydraulic.conveyor.config.models.CodeSigningKey.Type
+import hydraulic.conveyor.config.models.X509SigningKey
 import hydraulic.conveyor.config.models.PGPSigningKey
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.config.views.LinuxConfig
@@ -222,12 +224,12 @@ class KeysCommand {
         printInfo("Apple private key exported to PKCS12 file with password 'conveyor': $p12file")
 
         // A self-signed setting has no certificate file to load, so the .p12 then holds the
-        // private key with an empty chain.
+        // private key with its derived self-signed certificate.
         val certs =
             if (!mac.certificate.startsWith("self-signed by "))
                 arrayOf(CryptographicFiles.loadCertificatesFrom(mac.certificateAsPath, null).single() as X509Certificate)
             else
-                arrayOf()
+                (CodeSigningKey.loadFrom(mac, (parent.config as AppConfig).signingKey, Type.APPLE, null) as X509SigningKey).certificates.toTypedArray()
         val entry = KeyStore.PrivateKeyEntry(keyPair.private, certs)
         CryptographicFiles.saveToPKCS12(p12file, "conveyor", true, entry)
     }

@@ -6,15 +6,14 @@ import java.security.Provider
 import java.security.cert.X509Certificate
 
 /**
- * Signing key backed by an X.509 certificate chain; the second superclass argument is always null
- * here, and an optional provider may perform signatures.
+ * Signing key backed by an X.509 certificate chain; an optional provider may perform signatures.
  */
 class X509SigningKey(
     keyPair: KeyPair,
     val certificates: List<X509Certificate>,
     val certificatesFingerprint: String,
-    val signatureProvider: Provider?
-) : CodeSigningKey(keyPair, null), Summarizable {
+    val signatureProvider: Provider? = null
+) : CodeSigningKey(keyPair), Summarizable {
 
     /**
      * Summary shows only the certificates fingerprint, never key material.

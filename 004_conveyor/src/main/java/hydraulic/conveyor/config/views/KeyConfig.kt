@@ -4,7 +4,7 @@ import java.nio.file.Path
 
 interface KeyConfig {
     /** If not derived, isSelfSigned will be false. */
-    val signingKey: SigningKeyConfig
+    val signingKey: String
 
     /**
      * The certificate that authenticates the signing key. A value starting with "self-signed by " or
@@ -17,8 +17,11 @@ interface KeyConfig {
      */
     val certificateAsPath: Path
 
+    /** Signing key setting interpreted as a file path. */
+    val signingKeyAsPath: Path
+
     /** True when the signing key is derived and the certificate is declared as self-signed. */
-    val isSelfSigned: Boolean get() = signingKey.derived && (certificate.startsWith("self-signed by ") || certificate.startsWith("self signed by "))
+    val isSelfSigned: Boolean get() = signingKey == "derived" && (certificate.startsWith("self-signed by ") || certificate.startsWith("self signed by "))
 
     /**
      * May be null when no alias is configured.

@@ -1,5 +1,6 @@
 package hydraulic.conveyor.config.views
 
+import hydraulic.config.*
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigObject
 import com.typesafe.config.ConfigValue

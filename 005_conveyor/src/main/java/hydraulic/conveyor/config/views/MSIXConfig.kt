@@ -1,5 +1,6 @@
 package hydraulic.conveyor.config.views
 
+import hydraulic.config.*
 import com.typesafe.config.Config
 import dev.hydraulic.types.machines.CPUArchitecture
 import hydraulic.kotlin.utils.text.CasingStyle
@@ -39,6 +40,8 @@ class MSIXConfig(config: Config) {
      * When absent this is an empty string, not null.
      */
     val dependencies: String by config.optOr("")
+    val appendPublisherIdToAppinstaller: Boolean? by config.opt()
+    val useUpdateEscapeHatch: Boolean by config.optOr(false)
 
     class Virtualization(obj: Config) {
         // When absent, no directories are excluded.

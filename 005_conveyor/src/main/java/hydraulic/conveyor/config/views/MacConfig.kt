@@ -1,5 +1,6 @@
 package hydraulic.conveyor.config.views
 
+import hydraulic.config.*
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigObject
 import com.typesafe.config.ConfigValue
@@ -28,6 +29,8 @@ class MacConfig(private val obj: Config): KeyConfig {
     val entitlementsPlist: ConfigObject by obj.req()
     val sparkleOptions: ConfigObject by obj.req()
     val checkBinaryVersions: Boolean by obj.req()
+    /** How many earlier versions Sparkle deltas are made against; null for the default. */
+    val deltas: Int? by obj.opt(preread = true)
     inner class BundleExtras {
         // Extras are read eagerly when MacConfig is constructed, so a malformed bundle-extras
         // entry fails construction rather than first access.

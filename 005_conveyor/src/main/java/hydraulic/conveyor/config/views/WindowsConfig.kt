@@ -1,5 +1,6 @@
 package hydraulic.conveyor.config.views
 
+import hydraulic.config.*
 import com.typesafe.config.Config
 import hydraulic.app.printables.PrintUtils
 import hydraulic.config.ConfigReaders
@@ -13,8 +14,8 @@ class WindowsConfig(private val obj: Config) : KeyConfig {
     val sign by obj.req<Boolean>()
     override val signingKey by obj.req<String>()
     override val certificate by obj.req<String>()
-    override fun getSigningKeyAsPath() = ConfigReaders.getFilePath(obj, "signing-key")
-    override fun getCertificateAsPath() = ConfigReaders.getFilePath(obj, "certificate")
+    override val signingKeyAsPath get() = ConfigReaders.getFilePath(obj, "signing-key")
+    override val certificateAsPath get() = ConfigReaders.getFilePath(obj, "certificate")
     override val signingKeyAlias by obj.opt<String>(true)
     /**
      * The shorthand "easy:digicert" expands to DigiCert's public timestamp URL; any other value is

@@ -49,7 +49,7 @@ class NotarizedMacAppTask(
             BuildTask.DisabledByConfiguration("app.mac.notarization", "The app.mac.notarization section is required, try setting app.mac.sign = false")
         else if (!macConfig.sign)
             BuildTask.DisabledByConfiguration("app.mac.sign")
-        else if (macConfig.isSelfSigned())
+        else if (macConfig.isSelfSigned)
             BuildTask.Unavailable("You cannot notarize self-signed applications. Please provide an Apple Developer certificate to proceed, or set app.mac.sign = false")
         else if (!keys.canNotarizeQuick)
             BuildTask.Unavailable("No signing key has been supplied.")

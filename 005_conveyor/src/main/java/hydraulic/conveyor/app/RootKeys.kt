@@ -1,0 +1,40 @@
+package hydraulic.conveyor.app
+
+import com.github.javakeyring.Keyring
+import com.github.javakeyring.PasswordAccessException
+import hydraulic.app.printables.PrintUtils
+import hydraulic.cryptography.CryptographicFiles
+import hydraulic.cryptography.RootEntropy
+import hydraulic.utils.error.UserError
+import java.nio.file.Path
+import java.util.Base64
+
+/** The name root keys are filed under in the system keyring. */
+private const val KEYRING_SERVICE = "conveyor"
+
+/** Asks for a passphrase without showing what is typed; null when the user just presses enter. */
+fun askPassphrase(prompt: String): String? = PrintUtils.prompt(prompt, hideInput = true)?.ifEmpty { null }
+
+/** Reads root key words, turning a missing or wrong passphrase into a user error. */
+fun loadRootEntropy(value: String, passphrase: String?): RootEntropy = try {
+    RootEntropy.parse(value, passphrase, "conveyor")
+} catch (e: CryptographicFiles.PasswordRequiredException) {
+    throw UserError(e.message ?: "The passphrase is wrong.", e)
+}
+
+/** The root key stored in [keyring] for the defaults file at [defaultsPath], if there is one. */
+fun getRootEntropy(keyring: Keyring, defaultsPath: Path): RootEntropy? {
+    val words = try {
+        keyring.getPassword(KEYRING_SERVICE, defaultsPath.toAbsolutePath().toString())
+    } catch (e: PasswordAccessException) {
+        return null
+    }
+    return RootEntropy.parse(words, null, "conveyor")
+}
+
+/** Stores [entropy] unencrypted in [keyring] for the defaults file at [defaultsPath]; the keyring protects it. */
+fun setRootEntropy(keyring: Keyring, defaultsPath: Path, entropy: RootEntropy) {
+    keyring.setPassword(KEYRING_SERVICE, defaultsPath.toAbsolutePath().toString(), entropy.toWords(null, "conveyor"))
+}
+
+internal fun ByteArray.base64(): String = Base64.getEncoder().encodeToString(this)

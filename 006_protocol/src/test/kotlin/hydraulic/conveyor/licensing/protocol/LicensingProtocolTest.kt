@@ -30,6 +30,14 @@ class LicensingProtocolTest {
     }
 
     @Test
+    fun `an authorization must expire after it was issued`() {
+        val issued = Instant.ofEpochMilli(1_700_000_000_000)
+        val domain = ConveyorUsageDomain(URI("https://example.com/downloads"), "1.0")
+        assertThrows<IllegalStateException> { Authorization(domain, Evidence("x"), issued, issued) }
+        assertThrows<IllegalStateException> { Authorization(domain, Evidence("x"), issued, issued.minusSeconds(1)) }
+    }
+
+    @Test
     fun `URIs encode as their string and instants as epoch milliseconds`() {
         val uri = URI("https://example.com/a%20b?x=1#f")
         assertEquals("\"https://example.com/a%20b?x=1#f\"", Json.encodeToString(URISerializer, uri))

@@ -1,0 +1,73 @@
+package hydraulic.conveyor.app
+
+import dev.hydraulic.types.machines.LinuxMachine
+import dev.hydraulic.types.machines.Machine
+import dev.hydraulic.types.machines.OperatingSystem
+import dev.hydraulic.types.machines.OperatingSystems
+import hydraulic.conveyor.BaseModule
+import hydraulic.conveyor.LinuxOsModule
+import hydraulic.conveyor.MacOsModule
+import hydraulic.conveyor.WindowsOsModule
+import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.conveyor.tasks.LinuxMachineModule
+import hydraulic.conveyor.tasks.MacMachineModule
+import hydraulic.conveyor.tasks.MachineModule
+import hydraulic.conveyor.tasks.OsModule
+import hydraulic.conveyor.tasks.SiteModule
+import hydraulic.conveyor.tasks.WindowsMachineModule
+import hydraulic.diskcache.DiskCache
+import hydraulic.factory.tasks.BuildTask
+import hydraulic.types.progress.Progress
+import io.avaje.inject.BeanScope
+import java.nio.file.Path
+import java.util.IdentityHashMap
+import kotlin.reflect.KClass
+
+/**
+ * The build, and the DI scopes its tasks live in: the base scope, a scope per operating system and
+ * one per machine in `app.machines` beneath it, and the site scope.
+ */
+class ConveyorBuildContext(
+    appConfig: AppConfig,
+    originDirectory: Path,
+    outputDir: Path,
+    cache: DiskCache,
+    rerun: Rerun,
+    progressTracker: Progress.Consumer,
+) : ConveyorBuild(appConfig, originDirectory, outputDir, cache, rerun, progressTracker) {
+    private val baseScope: BeanScope = BeanScope.builder()
+        .bean(ConveyorBuildContext::class.java, this)
+        .modules(BaseModule(appConfig, this))
+        .build()
+
+    private val osScopes: Map<OperatingSystem, BeanScope> = appConfig.machines.map { it.os }.distinct().associateWith { os ->
+        val osModule = when (os) {
+            OperatingSystems.Windows -> WindowsOsModule(appConfig.windows!!)
+            OperatingSystems.macOS -> MacOsModule(appConfig.mac!!)
+            else -> LinuxOsModule(appConfig.linux!!)
+        }
+        BeanScope.builder().parent(baseScope).modules(OsModule(os), osModule).build()
+    }
+
+    private val siteScope: BeanScope = BeanScope.builder().parent(baseScope).modules(SiteModule(appConfig.site)).build()
+
+    private val machineScopes: Map<Machine, BeanScope> = appConfig.machines.associateWith { machine ->
+        val machineModule = when {
+            machine is LinuxMachine -> LinuxMachineModule(machine.cLibrary, machine)
+            machine.os == OperatingSystems.Windows -> WindowsMachineModule()
+            else -> MacMachineModule()
+        }
+        BeanScope.builder().parent(osScopes.getValue(machine.os))
+            .modules(MachineModule(machine, machine.os, machine.cpu), machineModule).build()
+    }
+
+    override fun allTasks(): Collection<BuildTask> {
+        val seen = IdentityHashMap<BuildTask, Unit>()
+        for (scope in listOf(baseScope, siteScope) + osScopes.values + machineScopes.values)
+            for (task in scope.list(BuildTask::class.java)) seen[task] = Unit
+        return seen.keys
+    }
+
+    override fun <T : Any> objectForMachine(machine: Machine, type: KClass<T>): T? =
+        machineScopes[machine]?.getOptional(type.java)?.orElse(null)
+}

@@ -17,10 +17,14 @@ import hydraulic.conveyor.config.views.AppConfigAssembler
 import hydraulic.cryptography.CryptographicFiles
 import hydraulic.cryptography.DelimitedBase64
 import hydraulic.cryptography.RootEntropy
+import hydraulic.diskcache.impl.GigabytesToBytes
+import hydraulic.factory.builds.Build
+import hydraulic.factory.builds.BuildSystemApplication
 import hydraulic.utils.error.UserError
 import hydraulic.utils.os.OperatingSystemPaths
 import java.nio.file.Files
 import java.nio.file.Path
+import java.time.Duration
 import kotlin.io.path.exists
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
@@ -40,7 +44,7 @@ import picocli.CommandLine.Option
     description = ["Packages apps for Windows, macOS and Linux, and builds a download site for them."]
 )
 @Command(subcommands = [KeysCommand::class])
-abstract class Conveyor : Application {
+abstract class Conveyor : Application, BuildSystemApplication {
     @Option(names = ["-f", "--config"], paramLabel = "FILE", description = ["The config file (default: conveyor.conf in the working directory)."])
     var configFile: Path = Path.of("conveyor.conf")
 
@@ -49,6 +53,21 @@ abstract class Conveyor : Application {
 
     @Option(names = ["--conf-dir"], paramLabel = "DIR", description = ["The folder holding your defaults.conf, which every build reads."])
     var confDir: Path = OperatingSystemPaths.configDir("Hydraulic", "conveyor")
+
+    @Option(names = ["--cache-dir"], paramLabel = "DIR", description = ["Where built task outputs are cached between builds."])
+    var cacheDir: Path = OperatingSystemPaths.cacheDir("Hydraulic", "conveyor")
+
+    @Option(names = ["--cache-limit"], paramLabel = "GB", converter = [GigabytesToBytes::class], description = ["How big the cache may grow, in gigabytes (default: 10)."])
+    var cacheLimit: Long = 10L shl 30
+
+    @Option(names = ["--data-dir"], paramLabel = "DIR", description = ["Where data kept between builds is stored."])
+    var dataDir: Path = OperatingSystemPaths.dataDir("Hydraulic", "conveyor")
+
+    @Option(names = ["--shutdown-timeout"], paramLabel = "DURATION", description = ["How long to wait for the cache to be free, e.g. PT60S (default: one minute)."])
+    var shutdownTimeout: Duration = Duration.ofMinutes(1)
+
+    /** The last build made, for tests that look at its tasks. */
+    override lateinit var build: Build
 
     /** The user's defaults file, read beneath every config; `keys generate` puts the root key there. */
     val defaultsPath: Path get() = confDir.resolve("defaults.conf")

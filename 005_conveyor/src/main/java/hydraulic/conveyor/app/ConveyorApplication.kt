@@ -1,6 +1,8 @@
 package hydraulic.conveyor.app
 
 import hydraulic.app.impl.AppFrameworkRuntime
+import hydraulic.factory.builds.BuildSystemApplication
+import picocli.CommandLine
 
 /** The runnable form of [Conveyor]: its `main` starts the program. */
 class ConveyorApplication : Conveyor() {
@@ -11,6 +13,21 @@ class ConveyorApplication : Conveyor() {
         @JvmStatic
         fun main(args: Array<String>) {
             AppFrameworkRuntime.run(ConveyorApplication(), metadata, args)
+        }
+
+        /**
+         * Runs the command line [args] in this process, without the start-up and exit of [main],
+         * and returns the program to look at its build. A failure is thrown as it is.
+         */
+        @JvmStatic
+        fun test(args: Array<String>): BuildSystemApplication {
+            val app = ConveyorApplication()
+            val cmd = AppFrameworkRuntime.commandLine(app, metadata)
+            cmd.commandSpec.parser().collectErrors(false)
+            cmd.executionExceptionHandler = CommandLine.IExecutionExceptionHandler { e, _, _ -> throw e }
+            cmd.parameterExceptionHandler = CommandLine.IParameterExceptionHandler { e, _ -> throw e }
+            cmd.execute(*args)
+            return app
         }
     }
 }

@@ -1,5 +1,11 @@
 package hydraulic.conveyor.app
 
+import hydraulic.app.impl.getGlobalTracker
+import hydraulic.app.printables.PrintUtils.printInfo
+import hydraulic.diskcache.LocalDiskCache
+import hydraulic.factory.builds.Build
+import hydraulic.utils.error.UserError
+import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.Callable
 import picocli.CommandLine.Command
@@ -29,7 +35,25 @@ class MakeCommand : Callable<Int> {
     lateinit var task: String
 
     override fun call(): Int {
-        parent.make(task, outputDir, rerun)
+        val rerunMode = when (rerun) {
+            null -> Build.Rerun.NONE
+            "requested" -> Build.Rerun.REQUESTED
+            "all" -> Build.Rerun.ALL
+            else -> throw UserError("--rerun takes no value or 'all', not '$rerun'.")
+        }
+        val config = parent.config
+        Files.createDirectories(parent.cacheDir)
+        val cache = LocalDiskCache(parent.cacheDir, LocalDiskCache.Configuration(parent.cacheLimit, minFreeDiskSpace = 1L shl 30))
+        cache.open(parent.shutdownTimeout).use {
+            val build = ConveyorBuildContext(config, parent.configFile.toAbsolutePath().parent, outputDir.toAbsolutePath(), cache, rerunMode, getGlobalTracker())
+            parent.build = build
+            val tasks = build.tasksByName(task)
+            // With no such task this throws, naming the tasks there are.
+            if (tasks.isEmpty()) build.taskByName(task)
+            val result = build.make(tasks)
+            for (t in result.fromCache) printInfo("${t.taskDisplayName}: used the cached result.")
+            for (copied in result.copied) printInfo("${copied.task.taskDisplayName}: ${copied.to}")
+        }
         return 0
     }
 }

@@ -4,6 +4,7 @@ import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.diskcache.DiskCache
 import hydraulic.factory.builds.Build
+import hydraulic.factory.tasks.BuildTask
 import hydraulic.types.progress.Progress
 import java.nio.file.Path
 import kotlin.reflect.KClass
@@ -22,4 +23,30 @@ abstract class ConveyorBuild(
 ) : Build(outputDir, cache, rerun, progressTracker) {
     /** The object of [type] made for [machine], or null when the build isn't for that machine. */
     abstract fun <T : Any> objectForMachine(machine: Machine, type: KClass<T>): T?
+}
+
+/** Where a build's tasks, and the objects they need, are made. */
+interface BuildObjects {
+    /** Every task instance of the build. */
+    fun tasks(): Collection<BuildTask>
+
+    /** The object of [type] made for [machine], or null when the build isn't for that machine. */
+    fun <T : Any> forMachine(machine: Machine, type: KClass<T>): T?
+}
+
+/** The build the tasks are given: its objects are made by [objects], handed the build itself. */
+class ConveyorBuildContext(
+    appConfig: AppConfig,
+    originDirectory: Path,
+    outputDir: Path,
+    cache: DiskCache,
+    rerun: Rerun,
+    progressTracker: Progress.Consumer,
+    objects: (ConveyorBuildContext) -> BuildObjects,
+) : ConveyorBuild(appConfig, originDirectory, outputDir, cache, rerun, progressTracker) {
+    private val objects = objects(this)
+
+    override fun allTasks(): Collection<BuildTask> = objects.tasks()
+
+    override fun <T : Any> objectForMachine(machine: Machine, type: KClass<T>): T? = objects.forMachine(machine, type)
 }

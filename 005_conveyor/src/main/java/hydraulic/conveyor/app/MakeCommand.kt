@@ -45,7 +45,7 @@ class MakeCommand : Callable<Int> {
         Files.createDirectories(parent.cacheDir)
         val cache = LocalDiskCache(parent.cacheDir, LocalDiskCache.Configuration(parent.cacheLimit, minFreeDiskSpace = 1L shl 30))
         cache.open(parent.shutdownTimeout).use {
-            val build = ConveyorBuildContext(config, parent.configFile.toAbsolutePath().parent, outputDir.toAbsolutePath(), cache, rerunMode, getGlobalTracker())
+            val build = ConveyorBuildContext(config, parent.configFile.toAbsolutePath().parent, outputDir.toAbsolutePath(), cache, rerunMode, getGlobalTracker(), ::DIScopes)
             parent.build = build
             val tasks = build.tasksByName(task)
             // With no such task this throws, naming the tasks there are.

@@ -8,38 +8,29 @@ import hydraulic.conveyor.BaseModule
 import hydraulic.conveyor.LinuxOsModule
 import hydraulic.conveyor.MacOsModule
 import hydraulic.conveyor.WindowsOsModule
-import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.tasks.LinuxMachineModule
 import hydraulic.conveyor.tasks.MacMachineModule
 import hydraulic.conveyor.tasks.MachineModule
 import hydraulic.conveyor.tasks.OsModule
 import hydraulic.conveyor.tasks.SiteModule
 import hydraulic.conveyor.tasks.WindowsMachineModule
-import hydraulic.diskcache.DiskCache
 import hydraulic.factory.tasks.BuildTask
-import hydraulic.types.progress.Progress
 import io.avaje.inject.BeanScope
-import java.nio.file.Path
 import java.util.IdentityHashMap
 import kotlin.reflect.KClass
 
 /**
- * The build, and the DI scopes its tasks live in: the base scope, a scope per operating system and
- * one per machine in `app.machines` beneath it, and the site scope.
+ * The DI scopes a build's tasks live in: the base scope, a scope per operating system and one per
+ * machine in `app.machines` beneath it, and the site scope. Built from the checked-in modules.
  */
-class ConveyorBuildContext(
-    appConfig: AppConfig,
-    originDirectory: Path,
-    outputDir: Path,
-    cache: DiskCache,
-    rerun: Rerun,
-    progressTracker: Progress.Consumer,
-) : ConveyorBuild(appConfig, originDirectory, outputDir, cache, rerun, progressTracker) {
-    private val baseScope: BeanScope = BeanScope.builder()
-        .bean(ConveyorBuildContext::class.java, this)
-        .modules(BaseModule(appConfig, this))
-        .build()
+class DIScopes(build: ConveyorBuildContext) : BuildObjects {
+    private val appConfig = build.appConfig
 
+
+    private val baseScope: BeanScope = BeanScope.builder()
+        .bean(ConveyorBuildContext::class.java, build)
+        .modules(BaseModule(appConfig, build))
+        .build()
     private val osScopes: Map<OperatingSystem, BeanScope> = appConfig.machines.map { it.os }.distinct().associateWith { os ->
         val osModule = when (os) {
             OperatingSystems.Windows -> WindowsOsModule(appConfig.windows!!)
@@ -61,13 +52,13 @@ class ConveyorBuildContext(
             .modules(MachineModule(machine, machine.os, machine.cpu), machineModule).build()
     }
 
-    override fun allTasks(): Collection<BuildTask> {
+    override fun tasks(): Collection<BuildTask> {
         val seen = IdentityHashMap<BuildTask, Unit>()
         for (scope in listOf(baseScope, siteScope) + osScopes.values + machineScopes.values)
             for (task in scope.list(BuildTask::class.java)) seen[task] = Unit
         return seen.keys
     }
 
-    override fun <T : Any> objectForMachine(machine: Machine, type: KClass<T>): T? =
+    override fun <T : Any> forMachine(machine: Machine, type: KClass<T>): T? =
         machineScopes[machine]?.getOptional(type.java)?.orElse(null)
 }

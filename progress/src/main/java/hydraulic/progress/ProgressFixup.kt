@@ -9,18 +9,26 @@ import hydraulic.types.progress.Progress
  */
 class ProgressFixup(private val next: Progress.Consumer) : Progress.Consumer {
     private val running = HashSet<String>()
+    private val finished = HashSet<String>()
 
     override fun accept(progress: Progress) {
         val fixed = if (progress.completed < 0 || (progress.maxTicks > 0 && progress.completed > progress.maxTicks))
             ProgressReport(progress.label, progress.maxTicks, progress.completed.coerceIn(0, maxOf(0, progress.maxTicks)), progress.units)
         else progress
         synchronized(running) {
+            if (fixed.label in finished) {
+                if (fixed.completed != 0L) return
+                finished -= fixed.label
+            }
             if (fixed.label !in running) {
                 if (fixed.isComplete && fixed.completed == 0L) return
                 running += fixed.label
                 if (fixed.isComplete) next.accept(ProgressReport(fixed.label, fixed.maxTicks, 0, fixed.units))
             }
-            if (fixed.isComplete) running -= fixed.label
+            if (fixed.isComplete) {
+                running -= fixed.label
+                finished += fixed.label
+            }
         }
         next.accept(fixed)
     }

@@ -56,8 +56,8 @@ class MacSigner(appConfig: AppConfig, private val keys: MacKeys, private val sig
     fun signJarContents(path: Path, progress: Progress.Consumer) {
         // Entitlements are required once a signer exists; a null plist path throws here.
         signer?.signJarContents(
-            jar = path,
-            entitlementsPlist = entitlementsPlist!!,
+            jarPath = path,
+            entitlementsPList = entitlementsPlist!!,
             bundleId = bundleId,
             progress = progress
         )

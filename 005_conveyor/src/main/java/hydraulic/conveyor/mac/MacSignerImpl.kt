@@ -21,7 +21,6 @@ import hydraulic.utils.os.CurrentOperatingSystem
 import hydraulic.utils.text.ComparableVersion
 import java.lang.invoke.MethodHandle
 import java.lang.invoke.MethodHandles
-import java.net.URI
 import java.nio.file.FileSystems
 import java.nio.file.FileVisitResult
 import java.nio.file.Files
@@ -41,6 +40,7 @@ import jdk.incubator.foreign.MemoryAddress
 import jdk.incubator.foreign.MemorySegment
 import jdk.incubator.foreign.ResourceScope
 import kotlin.concurrent.withLock
+import kotlin.io.path.ExperimentalPathApi
 import kotlin.io.path.copyTo
 import kotlin.io.path.deleteExisting
 import kotlin.io.path.exists
@@ -93,6 +93,7 @@ class MacSignerImpl(private val signingKey: X509SigningKey,
            Files.createDirectories(Path.of("/tmp/zsign_debug"))
     }
 
+    @OptIn(ExperimentalPathApi::class)
     fun signBundle(path: Path, entitlementsPList: ConfigObject, attrsDir: Path, progress: Progress.Consumer) {
         assertIsDirectory(attrsDir)
 
@@ -368,7 +369,7 @@ class MacSignerImpl(private val signingKey: X509SigningKey,
                                       private val certs: List<X509Certificate>,
                                       minMacOSVersion: ComparableVersion) {
         private val minMacOSForCMSAlgoProtection = ComparableVersion("11")
-        private val timestamper = TimestampServer(URI.create("http://timestamp.apple.com/ts01"), null)
+        private val timestamper = TimestampServer(appleServiceURL("http://timestamp.apple.com/ts01"), null)
         val lastCDHashes = HashMap<CPUArchitecture, String>()
 
 

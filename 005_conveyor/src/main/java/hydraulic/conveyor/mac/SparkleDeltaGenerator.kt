@@ -1,6 +1,5 @@
 package hydraulic.conveyor.mac
 
-import hydraulic.conveyor.app.ConveyorApplication
 import hydraulic.kotlin.utils.fasterTransferTo
 import hydraulic.kotlin.utils.text.toHexString
 import hydraulic.progress.forEachWithProgress
@@ -169,8 +168,8 @@ class SparkleDeltaGenerator(private val compression: Compression = Compression.L
                 Files.isDirectory(path, NOFOLLOW_LINKS) ->
                     // Directories have no contents, so they get a fixed filler hash.
                     ByteArray(sha1HashSize) { 0xDD.toByte() }
-                Files.isSymbolicLink(path) -> digestToByteArray(normalizeForHFSPlus(Files.readSymbolicLink(path)), "SHA-1")
-                Files.isRegularFile(path, NOFOLLOW_LINKS) -> digestToByteArray(path, "SHA-1")
+                Files.isSymbolicLink(path) -> MessageDigest.getInstance("SHA-1").digest(normalizeForHFSPlus(Files.readSymbolicLink(path)).toByteArray())
+                Files.isRegularFile(path, NOFOLLOW_LINKS) -> path.digestToByteArray("SHA-1")
                 else -> unreachable()
             }
         }
@@ -401,7 +400,7 @@ class SparkleDeltaGenerator(private val compression: Compression = Compression.L
                             val heapUsage = ManagementFactory.getMemoryMXBean().heapMemoryUsage
                             val operatingSystemBean = ManagementFactory.getOperatingSystemMXBean() as com.sun.management.OperatingSystemMXBean
 
-                            ConveyorApplication.app.submitAsTelemetry(
+                            submitAsTelemetry(
                                 """
                                 Out of memory whilst computing bsdiff between ${e.before} and ${e.after}
                                 
@@ -570,3 +569,6 @@ class SparkleDeltaGenerator(private val compression: Compression = Compression.L
         }
     }
 }
+
+/** The program has no telemetry server, so such a report goes to the log. */
+private fun submitAsTelemetry(body: String, title: String) = Logger.error { "$title\n$body" }

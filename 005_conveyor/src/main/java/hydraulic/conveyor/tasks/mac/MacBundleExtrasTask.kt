@@ -17,7 +17,7 @@ import hydraulic.utils.grabbag.unreachable
 class MacBundleExtrasTask(
     build: ConveyorBuild,
     private val macConfig: MacConfig,
-    private val cpu: CPUArchitecture) : ConveyorLayoutTreeTask(build) {
+    private val cpu: CPUArchitecture) : ConveyorLayoutTreeTask(build, 1) {
     override fun calculateImports() {
         when (cpu) {
             CPUArchitectures.AMD64 -> importFromInputDefinitions(macConfig.bundleExtras.amd64)

@@ -7,6 +7,7 @@ import hydraulic.conveyor.mac.AppleServerException
 import hydraulic.conveyor.mac.MacBundle
 import hydraulic.conveyor.mac.MacKeys
 import hydraulic.conveyor.mac.NotarizationClient
+import hydraulic.conveyor.mac.appleServiceURL
 import hydraulic.conveyor.tasks.UnnotarizedMacZipTask
 import hydraulic.factory.tasks.BuildTask
 import hydraulic.factory.tasks.cached.CachedTreeTask
@@ -15,7 +16,6 @@ import hydraulic.progress.ProgressReport
 import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
 
-import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
@@ -157,7 +157,7 @@ class NotarizedMacAppTask(
             }
         """.trimIndent()
         val client = HttpClient.newHttpClient()
-        val request = HttpRequest.newBuilder(URI.create("https://api.apple-cloudkit.com/database/1/com.apple.gk.ticket-delivery/production/public/records/lookup"))
+        val request = HttpRequest.newBuilder(appleServiceURL("https://api.apple-cloudkit.com/database/1/com.apple.gk.ticket-delivery/production/public/records/lookup"))
         request.POST(HttpRequest.BodyPublishers.ofString(req))
         val resp = client.send(request.build(), HttpResponse.BodyHandlers.ofString())
         // Any non-200 reply is treated as a server error rather than as a missing ticket.

@@ -2,7 +2,6 @@ package hydraulic.conveyor.tasks.mac
 
 import hydraulic.conveyor.app.ConveyorBuildContext
 import hydraulic.conveyor.app.MacMachineScope
-import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.config.views.MacConfig
 import hydraulic.conveyor.mac.MacKeys
 import hydraulic.conveyor.tasks.UnnotarizedMacZipTask
@@ -38,7 +37,6 @@ object `NotarizedMacAppTask$DI` {
       builder.get(UnnotarizedMacZipTask::class.java, "!unnotarizedMacZip"),
       builder.get(MacAppTask::class.java, "!macApp"),
       builder.get(MacConfig::class.java, "!macConfig"),
-      builder.get(MacKeys::class.java, "!keys"),
-      builder.get(AppConfig::class.java, "!appConfig")))
+      builder.get(MacKeys::class.java, "!keys")))
   }
 }

@@ -10,9 +10,15 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier
 import org.bouncycastle.asn1.DEROctetString
 import org.bouncycastle.asn1.cms.CMSAttributes
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.BasicConstraints
+import org.bouncycastle.asn1.x509.Extension
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.cms.CMSProcessableByteArray
 import org.bouncycastle.cms.CMSSignedData
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -128,6 +134,29 @@ class MacSigningTest {
         assertTrue(!Files.exists(contents.resolve("CodeResources")), "an old stapled ticket is removed")
         // The loose library was signed too, for its own CPU.
         signatureBlob(contents.resolve("Frameworks/libhelper.dylib"), 0x10000)
+    }
+
+    @Test
+    fun `a developer certificate issued by Apple is embedded under the intermediate and root it chains to`() {
+        fun cert(subject: String, issuer: String, key: java.security.PublicKey, signer: java.security.PrivateKey, ca: Boolean) =
+            JcaX509CertificateConverter().getCertificate(JcaX509v3CertificateBuilder(X500Name(issuer), java.math.BigInteger.TEN, java.util.Date(), java.util.Date(System.currentTimeMillis() + 86_400_000), X500Name(subject), key)
+                .addExtension(Extension.basicConstraints, true, BasicConstraints(ca)).build(JcaContentSignerBuilder("SHA256withRSA").build(signer)))
+        val generator = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }
+        val (rootKeys, intermediateKeys) = generator.generateKeyPair() to generator.generateKeyPair()
+        val root = cert("CN=Apple Root CA", "CN=Apple Root CA", rootKeys.public, rootKeys.private, true)
+        val intermediate = cert("CN=Developer ID Certification Authority", "CN=Apple Root CA", intermediateKeys.public, rootKeys.private, true)
+        val developer = cert("CN=Developer ID Application: Example (TEAM123456),OU=TEAM123456", "CN=Developer ID Certification Authority", keyPair.public, intermediateKeys.private, false)
+        val authorities = dir.resolve("apple-ca.pem").apply { writeText(listOf(root, intermediate).joinToString("") { it.encoded.toPEM() }) }
+        System.setProperty("conveyor.apple-ca-certificates", authorities.toString())
+        AppleServicesStub.url
+        val file = dir.resolve("tool")
+        machO(file)
+        MacSignerImpl(X509SigningKey(keyPair, listOf(developer), "fp")).signFile(file, "<plist/>", null, "com.example.tool", null, "tool", dir.resolve("cert").also { it.writeText("x") })
+
+        val cms = CMSSignedData(CMSProcessableByteArray(signatureBlob(file, 0)), signatureBlob(file, 0x10000).let { it.copyOfRange(8, it.size) })
+        assertEquals(setOf(root, intermediate, developer).map { it.subjectX500Principal }.toSet(), cms.certificates.getMatches(null).map { JcaX509CertificateConverter().getCertificate(it).subjectX500Principal }.toSet())
+        assertTrue(cms.signerInfos.signers.single().verify(JcaSimpleSignerInfoVerifierBuilder().build(developer)))
+        assertEquals(null, cms.signerInfos.signers.single().signedAttributes[CMSAttributes.cmsAlgorithmProtect], "not needed below macOS 11")
     }
 
     @Test

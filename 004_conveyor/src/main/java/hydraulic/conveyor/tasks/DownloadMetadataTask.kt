@@ -70,7 +70,7 @@ class DownloadMetadataTask(appConfig: AppConfig) : BuildTaskWithResult<Result<Pr
      * Turns 403 and, for hosts listed in ignoreConnectionErrorForHosts, connection failures into
      * null, meaning "first release"; any other failure is rethrown.
      */
-    fun getIgnoringKnownCornerCases(): Properties? {
+    val ignoringKnownCornerCases: Properties? get() {
         return try {
             result.getOrThrow()
         } catch (e: HTTPException) {

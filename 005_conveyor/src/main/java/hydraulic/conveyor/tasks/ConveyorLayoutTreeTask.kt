@@ -7,7 +7,7 @@ import hydraulic.utils.error.ExtendedNoSuchFileException
 
 import java.nio.file.Path
 
-abstract class ConveyorLayoutTreeTask(conveyorBuild: ConveyorBuild, version: Int) : AbstractLayoutTreeTask(conveyorBuild, version) {
+abstract class ConveyorLayoutTreeTask(conveyorBuild: ConveyorBuild, version: Int = 1) : AbstractLayoutTreeTask(conveyorBuild, version) {
   /**
    * Optional inputs are honoured from compatibility level 9 upward; below that every missing input
    * only warns.

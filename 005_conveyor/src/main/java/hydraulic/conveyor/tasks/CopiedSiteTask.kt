@@ -18,6 +18,7 @@ import hydraulic.utils.grabbag.HTTP
 import hydraulic.utils.grabbag.HTTPException
 import java.io.BufferedInputStream
 import java.io.IOException
+import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Base64
@@ -51,8 +52,8 @@ import software.amazon.awssdk.services.s3.model.PutObjectRequest
     val displayName: String = appConfig.displayName
     val version: String = appConfig.version
 
-    override fun getTaskUnavailability(): BuildTask.Unavailable? {
-        return super.getTaskUnavailability()
+    override val taskUnavailability: BuildTask.Unavailable? get() {
+        return super.taskUnavailability
             ?: if (config.copyTo == null)
                 BuildTask.DisabledByConfiguration(
                     "app.site.copy-to",
@@ -153,7 +154,9 @@ import software.amazon.awssdk.services.s3.model.PutObjectRequest
                     options.secretAccessKey
                 )
             )
-        ).build().use { client ->
+        ).apply {
+            System.getProperty(S3_ENDPOINT_PROPERTY)?.let { endpointOverride(URI(it)).forcePathStyle(true) }
+        }.build().use { client ->
             val base = copyTo.removePrefix("s3:").removeSuffix("/")
             // "s3:bucket/a/b/" becomes bucket "bucket" and key prefix "a/b/". With only
             // "s3:bucket", substringAfter falls back to "", and objects go to the bucket root.
@@ -208,6 +211,7 @@ import software.amazon.awssdk.services.s3.model.PutObjectRequest
         if (config.github == null) throw UserError("Releasing to GitHub requires an OAuth token. Please set it in your config at key `app.site.github.oauth-token`.")
         val props = Properties()
         props["oauth"] = config.github!!.oauthToken
+        System.getProperty(GITHUB_API_PROPERTY)?.let { props["endpoint"] = it }
         val repoName = copyTo.removePrefix("github:")
         try {
             val gh = GitHubBuilder.fromProperties(props).build()
@@ -272,8 +276,8 @@ import software.amazon.awssdk.services.s3.model.PutObjectRequest
             // Update the pages branch.
             if (pages.isNotEmpty() && config.github!!.pagesBranch.isNotEmpty()) {
                 shell.progressTracker.withProgress(label = "Updating site") {
-                    val ref: GHRef
-                    val tree: GHTreeBuilder
+                    var ref: GHRef
+                    var tree: GHTreeBuilder
                     try {
                         // If the pages branch exists, the new tree is built on top of its tree, so
                         // files already on the branch are kept. If it is missing, the branch is
@@ -373,8 +377,16 @@ import software.amazon.awssdk.services.s3.model.PutObjectRequest
             "svg" -> "image/svg+xml"
             "html" -> "text/html"
             "msix" -> "application/msix"
-            else -> if (name in setOf("InRelease", "Packages", "Release")) "text/plain" else "application/octet-stream"
+            else -> if (name.substringAfterLast("/") in setOf("InRelease", "Packages", "Release")) "text/plain" else "application/octet-stream"
         }
+    }
+
+    companion object {
+        /** A system property naming an S3 endpoint to publish to instead of Amazon's, addressed path-style. */
+        const val S3_ENDPOINT_PROPERTY = "hydraulic.conveyor.s3.endpoint"
+
+        /** A system property naming a GitHub API URL to publish to instead of GitHub's. */
+        const val GITHUB_API_PROPERTY = "hydraulic.conveyor.github.api-url"
     }
 
     class GHError(e: HttpException) {

@@ -13,7 +13,6 @@ import hydraulic.conveyor.config.views.SiteConfig
 import hydraulic.conveyor.tasks.linux.AptRepositoryTask
 import hydraulic.conveyor.tasks.mac.SparkleAppCastTask
 import hydraulic.conveyor.tasks.win.AppInstallerTask
-import hydraulic.conveyor.tasks.win.appInstallerFileURL
 import hydraulic.conveyor.tasks.win.WindowsSiteCheckTask
 import hydraulic.factory.tasks.BuildTask
 import hydraulic.factory.tasks.OptionalDependency
@@ -62,7 +61,6 @@ class SiteTask(
     @OptionalDependency private var sparkleArm: SparkleAppCastTask? = conveyorBuild.objectForMachine(Machine.MACOS_AARCH64, SparkleAppCastTask::class)
 
     private val siteURL: URI = appConfig.site.baseURL
-    private val appInstallerFileURL =  appInstallerFileURL(appConfig)
     private val siteLanguages = appConfig.site.languages
     private val isWindowsSelfSigned = appConfig.windows?.isSelfSigned
     private val appDisplayName = appConfig.displayName
@@ -71,17 +69,17 @@ class SiteTask(
     private val params = DownloadPageParams(
         appDisplayName,
         appVersion,
-        downloads = emptyMap(),
-        icon = null,
-        iconSize = 0,
-        languages = if (isApache) appConfig.site.languages else listOf("en"),
+        downloadURLs = emptyMap(),
+        logo = null,
+        logoSize = 0,
+        languageCodes = if (isApache) appConfig.site.languages else listOf("en"),
         siteURL,
-        extraHeaderHTML = appConfig.site.extraHeaderHTML,
-        metadata = ConveyorApplication.metadata.displayName + ": " + ConveyorApplication.metadata.version
+        extraHeaderHTMLRaw = appConfig.site.extraHeaderHTML,
+        generatorName = ConveyorApplication.metadata.displayName + ": " + ConveyorApplication.metadata.version
     )
 
-    override fun getTaskUnavailability(): BuildTask.Unavailable? {
-        var taskUnavailability = super.getTaskUnavailability()
+    override val taskUnavailability: BuildTask.Unavailable? get() {
+        var taskUnavailability = super.taskUnavailability
         if (taskUnavailability == null) {
             // Only an Apple Silicon build without an Intel build is blocked. Intel-only builds and
             // builds with both are allowed.
@@ -102,7 +100,7 @@ class SiteTask(
      * Download links are not listed because they come from dependency results; params holds an
      * empty downloads map at this point.
      */
-    override val cacheKey = """
+    override fun getCacheKey() = """
         URL: $siteURL
         Web server: ${appConfig.site.webServer.name}
         Download page params: $params
@@ -140,7 +138,7 @@ class SiteTask(
         // Create download links.
         val downloads = mutableMapOf<String, DownloadPageParams.Download>()
         appInstaller?.let { task ->
-            putDownload(downloads, "appinstaller", appInstallerFileURL.toString())
+            putDownload(downloads, "appinstaller", task.msix.appInstallerFileURL.toString())
             putDownload(downloads, "msix", task.msix.fileName)
             putDownload(downloads, "exe", task.exeName)
         }
@@ -185,7 +183,7 @@ class SiteTask(
         createRepositoryMetadata(shell)
 
         // Generate the download page
-        generateDownloadPage(shell, generator, copyLogo(shell, params.copy(downloads = downloads)))
+        generateDownloadPage(shell, generator, copyLogo(shell, params.copy(downloadURLs = downloads)))
     }
 
     private fun createRepositoryMetadata(shell: Shell) {
@@ -255,7 +253,7 @@ class SiteTask(
             // single() throws if the icons task produced more than one SVG. The SVG is given a
             // nominal size of 256 because it scales.
             shell.cp(svgs.single(), "./icon.svg")
-            return params.copy(icon = "icon.svg", iconSize = 256)
+            return params.copy(logo = "icon.svg", logoSize = 256)
         }
 
         // Else we fix the path of the PNG it picked.
@@ -268,7 +266,7 @@ class SiteTask(
         // file onto itself would fail or be pointless.
         if (icon.path != shell.div(shell.dir(), "icon.png"))
             shell.cp(icon.path, "icon.png")
-        return params.copy(icon = "icon.png", iconSize = icon.size)
+        return params.copy(logo = "icon.png", logoSize = icon.size)
     }
 
     private fun putDownload(downloads: MutableMap<String, DownloadPageParams.Download>, key: String, path: String) {

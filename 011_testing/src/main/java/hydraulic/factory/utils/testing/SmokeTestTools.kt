@@ -201,7 +201,7 @@ class SmokeTestTools <out T : BuildSystemApplication>(private val appUnderTest: 
         // result yields a null obj.
         val buildTask = application.build.taskByName(task)
         return BuildResult(
-            if (buildTask is BuildTaskWithResult) {
+            if (buildTask is BuildTaskWithResult<*>) {
                 @Suppress("UNCHECKED_CAST")
                 buildTask.result as T?
             } else null,

@@ -29,9 +29,9 @@ class MSIXPackageIdentity(
         windowsConfig.manifests.msix.identityName,
         windowsConfig.manifests.msix.applicationId,
         windowsConfig.manifests.msix.versionQuad,
-        run {
+        kotlin.run {
             // With no CPU configured the package is architecture neutral.
-            val microsoftName = windowsConfig.manifests.msix.cpu?.getMicrosoftName()
+            val microsoftName = windowsConfig.manifests.msix.cpu?.microsoftName
             microsoftName ?: "neutral"
         },
         -1

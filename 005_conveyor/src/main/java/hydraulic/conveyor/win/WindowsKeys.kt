@@ -7,12 +7,13 @@ import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.utils.error.UserError
 import java.io.IOException
 import java.nio.file.Files
+import javax.security.auth.x500.X500Principal
 import javax.security.auth.login.LoginException
 
 @BaseScope
 class WindowsKeys(
     appConfig: AppConfig
-) {
+) : X500PrincipalFromKeys {
     /**
      * This is a cheap check that touches only files and never opens the key.
      */
@@ -64,4 +65,13 @@ class WindowsKeys(
             }
         } else null
     }
+
+    /** The subject of the Windows signing certificate, which is the MSIX publisher. */
+    override val x500Principal: X500Principal
+        get() = checkNotNull(signingKey) { "No Windows signing key: Windows isn't targeted." }.certificates.first().subjectX500Principal
+}
+
+/** Keys that name the publisher their certificate is issued to. */
+interface X500PrincipalFromKeys {
+    val x500Principal: X500Principal
 }

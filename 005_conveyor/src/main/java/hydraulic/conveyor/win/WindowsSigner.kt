@@ -18,10 +18,12 @@ import java.nio.file.SimpleFileVisitor
 import java.nio.file.StandardCopyOption
 import java.nio.file.attribute.BasicFileAttributes
 import java.security.cert.X509Certificate
+import kotlin.io.path.div
 import kotlin.io.path.name
 import kotlin.system.measureTimeMillis
 import net.jsign.AuthenticodeSigner
 import net.jsign.Signable
+import net.jsign.timestamp.TimestampingMode
 import org.tinylog.kotlin.Logger
 
 @BaseScope()
@@ -52,6 +54,7 @@ class WindowsSigner(
         AuthenticodeSigner(certChain, key.keyPair.private)
             .withProgramName(programName)
             .withTimestamping(true)
+            .withTimestampingMode(TimestampingMode.RFC3161)
             .withTimestampingAuthority(tsa)
             .withTimestampingRetries(10)
     }
@@ -98,7 +101,7 @@ class WindowsSigner(
             Files.walkFileTree(fs.rootDirectories.single(), object : SimpleFileVisitor<Path>() {
                 override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
                     if (isSignable(file))
-                        filesToSign += file
+                        filesToSign.add(file)
                     return FileVisitResult.CONTINUE
                 }
             })

@@ -73,6 +73,7 @@ class MSIXBuilder(private val root: Path) {
         for (name in plain) appendLine("""  <Override PartName="/${ZipWriter.encodeName(name).xmlEscape()}" ContentType="application/octet-stream"/>""")
         appendLine("""  <Override PartName="/AppxManifest.xml" ContentType="application/vnd.ms-appx.manifest+xml"/>""")
         appendLine("""  <Override PartName="/AppxBlockMap.xml" ContentType="application/vnd.ms-appx.blockmap+xml"/>""")
+        if (signer?.willSign == true) appendLine("""  <Override PartName="/AppxSignature.p7x" ContentType="application/vnd.ms-appx.signature"/>""")
         append("</Types>\n")
     }
 

@@ -21,12 +21,16 @@ class MsStoreAPI(
     private val credentials: MsStoreCredentials,
     private val progressTracker: Progress.Consumer,
 ) {
+    /** Where the login and the submission API are: Microsoft's, unless these system properties name other servers. */
+    private val loginURL = System.getProperty("hydraulic.msstore.login-url", "https://login.microsoftonline.com")
+    private val apiURL = System.getProperty("hydraulic.msstore.api-url", "https://manage.devcenter.microsoft.com")
+
     /**
      * Fetched once on first use and reused for every later request, so a failed fetch throws from
      * whichever call touched it first.
      */
     private val token by lazy {
-        val tokenURI = URI("https://login.microsoftonline.com/${credentials.tenantId}/oauth2/token")
+        val tokenURI = URI("$loginURL/${credentials.tenantId}/oauth2/token")
         val req = HTTP.httpRequest(tokenURI)
         req.header("Content-Type", "application/x-www-form-urlencoded; charset=utf-8")
         val body = mapOf(
@@ -40,7 +44,7 @@ class MsStoreAPI(
         if (resp.statusCode() != 200) throw HTTPException(resp.statusCode(), tokenURI, resp.body())
         Json.parseToJsonElement(resp.body()).jsonObject["access_token"]!!.jsonPrimitive.content
     }
-    private val msStoreAppURL = "https://manage.devcenter.microsoft.com/v1.0/my/applications/${credentials.storeId}";
+    private val msStoreAppURL = "$apiURL/v1.0/my/applications/${credentials.storeId}";
 
     private fun query(action: String, description: String = "Querying MS Store", block: (HttpRequest.Builder) -> Unit = {}): JsonObject {
         val uri = URI("$msStoreAppURL$action")

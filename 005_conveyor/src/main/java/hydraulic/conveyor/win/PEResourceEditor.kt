@@ -66,6 +66,13 @@ class PEResourceEditor private constructor(private val image: ByteBuffer) {
         }
     }
 
+    /** Sets the application manifest (resource 1 of the manifest type), replacing any other. */
+    fun setManifest(xml: String) {
+        val language = resources.firstOrNull { it.type == RT_MANIFEST }?.language ?: 1033
+        resources.removeIf { it.type == RT_MANIFEST }
+        resources += Resource(RT_MANIFEST, 1, language, xml.toByteArray())
+    }
+
     /** Replaces the data of resource [id] of the named [type], e.g. "PNG". */
     fun replaceResource(type: String, id: Int, data: ByteBuffer) {
         val matching = resources.filter { it.type == type && it.name == id }
@@ -135,6 +142,7 @@ class PEResourceEditor private constructor(private val image: ByteBuffer) {
     companion object {
         private const val RT_ICON = 3
         private const val RT_GROUP_ICON = 14
+        private const val RT_MANIFEST = 24
         private const val RESOURCE_DIRECTORY = 2
         private const val SECURITY_DIRECTORY = 4
 

@@ -128,7 +128,7 @@ class WindowsMSIXTask(
             }
         ) + "." + cpu.microsoftName + ".msix"
 
-    override fun getTaskUnavailability(): BuildTask.Unavailable? =
+    override val taskUnavailability: BuildTask.Unavailable? get() =
         when {
             !windowsConfig.sign -> BuildTask.DisabledByConfiguration("app.windows.sign")
             !keys.hasKeyQuickCheck -> BuildTask.Unavailable("Key/certificate file not found.")
@@ -252,9 +252,9 @@ class WindowsMSIXTask(
         """.trimIndent().format(manifest, ConfigUtilities.renderToFlatProperties(mimeMap))
     }
 
-    override fun getPathToGet() = super.getPathToGet().resolve(fileName)
+    override val pathToGet: Path get() = super.pathToGet.resolve(fileName)
 
-    fun build(shell: Shell) {
+    override fun build(shell: Shell) {
         // The update check stub is added to the package root, so the app must not ship a file of the same name.
         val updateCheckExePath = shell.dir().resolve(UPDATE_CHECK_EXE_NAME)
 

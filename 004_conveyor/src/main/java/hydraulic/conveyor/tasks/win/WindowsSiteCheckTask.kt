@@ -42,9 +42,9 @@ class WindowsSiteCheckTask(
             // Null metadata means nothing was downloaded, so there is no previous release to
             // compare against.
             metadataTask.result.getOrThrow()?.let { properties ->
-                val reinstall = "windows.manifests.msix.reinstall-if-required"
+                val reinstall = "app.windows.manifests.msix.reinstall-if-required"
                 // The key is optional; when it is absent, reinstalling is treated as disabled.
-                val canReinstall = config.config.hasPath(reinstall) && config.config.getBoolean(reinstall)
+                val canReinstall = config.outerConfig.hasPath(reinstall) && config.outerConfig.getBoolean(reinstall)
 
                 // First check for any errors related to self-consistency.
                 if (windowsMSIXTask.packageFamilyNameChanged(properties)) {

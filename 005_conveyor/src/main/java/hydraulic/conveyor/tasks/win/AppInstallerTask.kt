@@ -14,6 +14,7 @@ import hydraulic.factory.tasks.cached.CachedTreeTask
 import hydraulic.kotlin.utils.text.joinToLines
 import hydraulic.kotlin.utils.text.splitToLineList
 import hydraulic.shell.Shell
+import kotlin.io.path.div
 import kotlin.io.path.writeText
 import org.tinylog.kotlin.Logger
 
@@ -33,8 +34,8 @@ class AppInstallerTask(
         // resource fails here.
         AppInstallerTask::class.java.getResourceAsStream(it)!!.use { stream -> stream.bufferedReader().readText() }
     }
-    private val appInstallerFileURL = appInstallerFileURL(appConfig)
-    private val appInstallerFileName = appInstallerFileName(appConfig)
+    private val appInstallerFileURL get() = msix.appInstallerFileURL
+    private val appInstallerFileName get() = msix.appInstallerFileName
     private val compatibilityLevel = appConfig.compatibilityLevel
     private val packageURL = appConfig.site.packagesDirectoryURL(msix.fileName)
     private val siteURL = appConfig.site.baseURL
@@ -47,8 +48,7 @@ class AppInstallerTask(
      * The key embeds the fully rendered XML and PowerShell script, so any change to version, URLs,
      * identity or update settings forces a rebuild, not just the listed fields.
      */
-    override val cacheKey: String
-        get() = """
+    override fun getCacheKey(): String = """
             URL: $appInstallerFileURL
             AppInstaller file name: $appInstallerFileName
             Certificate: ${key?.certificatesFingerprint ?: "<none>"}
@@ -116,7 +116,7 @@ class AppInstallerTask(
         val mainPackageText = """
             <MainPackage
                     Name="${msixPackageIdentity.identityName}"
-                    Publisher="${xmlEscape(msixPackageIdentity.publisher)}"
+                    Publisher="${msixPackageIdentity.publisher.xmlEscape()}"
                     Version="${windowsConfig.manifests.msix.versionQuad}"
                     ProcessorArchitecture="${msix.cpu.microsoftName}"
                     Uri="$packageURL" />
@@ -141,7 +141,7 @@ class AppInstallerTask(
         val varsStart = lines.indexOf("# BEGIN VARS")
         val varsEnd = lines.indexOf("# END VARS")
         val varsMap = mapOf(
-                "CertName" to powerShellQuoteAndEscape(msixPackageIdentity.publisher),
+                "CertName" to msixPackageIdentity.publisher.powerShellQuoteAndEscape(),
                 "FSName" to fsname,
                 "PackageName" to msixPackageIdentity.identityName,
                 "Site" to siteURL.toString().trimEnd { it == '/' }

@@ -2,6 +2,7 @@ package hydraulic.conveyor.tasks.win
 
 import hydraulic.conveyor.app.WindowsMachineScope
 import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.conveyor.tasks.DownloadMetadataTask
 import hydraulic.conveyor.win.MSIXPackageIdentity
 import hydraulic.factory.builds.Summarizable
 import hydraulic.factory.tasks.BuildTask
@@ -15,7 +16,7 @@ public class `WindowsSiteCheckTask$DI` {
     @JvmStatic
     public fun build(builder: Builder) {
       if (builder.isAddBeanFor(WindowsSiteCheckTask::class.java,BuildTask::class.java,Summarizable::class.java,WindowsMachineScope::class.java)) {
-        builder.register(WindowsSiteCheckTask(builder[AppConfig::class.java, "!config"],builder[MSIXPackageIdentity::class.java, "!msixPackageIdentity"],builder[WindowsMSIXTask::class.java, "!windowsMSIXTask"]))
+        builder.register(WindowsSiteCheckTask(builder[AppConfig::class.java, "!config"],builder[MSIXPackageIdentity::class.java, "!msixPackageIdentity"],builder[WindowsMSIXTask::class.java, "!windowsMSIXTask"],builder[DownloadMetadataTask::class.java, "!metadataTask"]))
       }
     }
   }

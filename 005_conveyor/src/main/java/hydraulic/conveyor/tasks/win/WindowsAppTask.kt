@@ -52,7 +52,7 @@ class WindowsAppTask(
     /** JVM apps are laid out by the JVM helper; an app that is both JVM and Electron counts as JVM. */
     val isJVMApp get() = jvmHelper.unavailability == null
 
-    override fun getTaskDependencies(): TaskDependencies = super.getTaskDependencies() + if (isJVMApp) jvmHelper.dependencies else null
+    override fun getTaskDependencies(): TaskDependencies = super<CachedBuildTask>.getTaskDependencies() + if (isJVMApp) jvmHelper.dependencies else null
 
     override fun getCacheKey() = """
         Machine: $machine

@@ -41,7 +41,7 @@ class ElectronTask(
 	private val stdlibWasImported = appConfig.outerConfig.hasPath("internal.electron-stdlib-imported")
 	private val isElectronApp: Boolean = config.version != null
 
-	override fun getTaskUnavailability(): BuildTask.Unavailable? {
+	override val taskUnavailability: BuildTask.Unavailable? get() {
 		// Without a configured version this task is disabled rather than failing, and
 		// calculateImports then returns early.
 		if (config.version == null) {

@@ -1,5 +1,3 @@
-@file:JvmName("ElectronTaskKt")
-
 package hydraulic.conveyor.tasks.electron
 
 import hydraulic.shell.Shell

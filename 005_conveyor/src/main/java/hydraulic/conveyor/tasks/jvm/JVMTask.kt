@@ -131,7 +131,7 @@ class JVMTask(
      */
     val useJLink get() = jdk.modulesForLinking.isNotEmpty()
 
-    fun build(shell: Shell) {
+    override fun build(shell: Shell) {
         if (useJLink) {
             Logger.trace { "Running jlink ..." }
             // Only errors from linking are rewrapped; anything else is rethrown unchanged.
@@ -148,11 +148,11 @@ class JVMTask(
         }
     }
 
-    override fun getPathToGet(): Path {
+    override val pathToGet: Path get() {
         // The path, the loaded result, the cache key and the version must all follow the same
         // useJLink choice, or cached entries would not match what is built.
         return if (useJLink)
-            super.getPathToGet()
+            super.pathToGet
         else
             jdk.pathToGet
     }
@@ -164,7 +164,7 @@ class JVMTask(
             jdk
     }
 
-    val cacheKey get() = if (useJLink) linkJVMComponent.cacheKey else {
+    override fun getCacheKey() = if (useJLink) linkJVMComponent.cacheKey else {
         // No jlink, so the input JDK is used unlinked.
         "Using unlinked JDK from inputs.\n${jdk}"
     }

@@ -53,7 +53,6 @@ import kotlin.io.path.isDirectory
 import kotlin.io.path.isRegularFile
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
-import kotlin.io.path.newByteChannel
 import kotlin.io.path.readLines
 import kotlin.io.path.relativeTo
 import kotlin.random.Random
@@ -73,13 +72,13 @@ class ProcessedJarsTask(
     val baseInputs: BaseConfiguredInputsTask,
     private val jdkInputsTask: JDKInputsTask,
     private val linkerJDK: LinkerJDKTask,
-    private val appConfig: AppConfig,
-    private val macKeys: MacKeys,
-    private val signingInfoPlistTask: SigningInfoPlistTask,
+    internal val appConfig: AppConfig,
+    internal val macKeys: MacKeys,
+    internal val signingInfoPlistTask: SigningInfoPlistTask,
     private val windowsSigner: WindowsSigner,
     private val machine: Machine
 ) : CachedBuildTask<ProcessedJarsTask.JarInfo>(build, 13), CanRequireSigningKey {
-    private val macSigner by lazy { MacSigner(appConfig, macKeys, signingInfoPlistTask) }
+    private val macSigner by lazy { MacSigner(appConfig, macKeys, signingInfoPlistTask.result.toConfig()) }
 
     private val jdk: JDK
         get() = jdkInputsTask.detectedJDK!!
@@ -87,7 +86,7 @@ class ProcessedJarsTask(
         get() = jdk.javaVersion.feature()
     private val javaHome: Path
         get() = jdk.path!!
-    private val jdepsCmd: String
+    internal val jdepsCmd: String
         get() {
             // Paths are single-quoted so a JDK location with spaces still works as one shell
             // argument.
@@ -95,7 +94,7 @@ class ProcessedJarsTask(
         }
     private val jarCmd: String
         get() = "${linkerJDK.result.path!!}/bin/jar"
-    @VisibleForTesting
+    @get:VisibleForTesting
     val autoDetectJDKDependencies: Boolean
         get() = appConfig.jvm.modules.contains("detect") && "-detect" !in appConfig.jvm.modules
 
@@ -109,8 +108,7 @@ class ProcessedJarsTask(
     override val requestingSigningKeyAccess: Boolean
         get() = appConfig.mac?.sign == true || appConfig.windows?.sign == true
 
-    override val cacheKey: String
-        get() {
+    override fun getCacheKey(): String {
             val s = """
         ${if (autoDetectJDKDependencies) "Scan for dependencies using command: $jdepsCmd" else "JDeps scan not requested" }
         
@@ -598,7 +596,7 @@ ${jdepsCmd}
 
             // Read the ZIP through a byte channel.
             ZipArchiveOutputStream(destJar).use { os ->
-                storedJar.newByteChannel().use { bc ->
+                Files.newByteChannel(storedJar).use { bc ->
                     ZipFile(bc).use { zf ->
                         process(zf, os, jar)
                     }

@@ -11,4 +11,4 @@ private val MODULAR_JARS_CACHE_FILE = "modular-jars.txt"
 /**
  * Native libraries live in a "native" subdirectory of each cache entry.
  */
-private fun nativeLibsDir(cacheEntry: Path): Path = cacheEntry.resolve("native")
+internal fun nativeLibsDir(cacheEntry: Path): Path = cacheEntry.resolve("native")

@@ -5,6 +5,7 @@ import com.github.difflib.UnifiedDiffUtils
 import hydraulic.progress.IgnoreProgress
 import hydraulic.shell.impl.extractImpl
 import hydraulic.shell.impl.getPosixMode
+import hydraulic.shell.impl.SshConnection
 import hydraulic.shell.impl.invokeImpl
 import hydraulic.shell.impl.tarImpl
 import hydraulic.shell.impl.unzipImpl
@@ -60,20 +61,24 @@ import org.tinylog.kotlin.Logger
 /**
  * A working directory plus the file, archive, download and process operations the build tasks run in
  * it. Relative paths and path strings resolve against [dir], which [cd] changes. Closing the shell
- * deletes the directories made by [mktmp].
+ * deletes the directories made by [mktmp] (and ends a remote shell's connection).
  */
-class Shell private constructor(private var currentDir: Path) : Closeable, Progress.Trackable {
+class Shell private constructor(private var currentDir: Path, internal val remoteConnection: SshConnection? = null) : Closeable, Progress.Trackable {
 	companion object {
 		/** A shell whose current directory is [dir], made absolute and created if missing. */
 		@JvmStatic
 		fun at(dir: Path): Shell = Shell(dir.toAbsolutePath().normalize().createDirectories())
 
-		/** A shell at the local directory [location]. Remote (ssh://) shells are not available yet. */
+		/**
+		 * A shell at the local directory [location], or for `ssh://user@host[:port]` a remote shell at
+		 * the user's home directory on that host: commands run there, its paths are the host's files
+		 * (over SFTP), and [cp] from a local path uploads.
+		 */
 		@JvmStatic
 		fun at(location: String): Shell {
-			if (location.startsWith("ssh://"))
-				throw UnsupportedOperationException("Remote shells are not supported yet: $location")
-			return at(Path.of(location))
+			if (!location.startsWith("ssh://")) return at(Path.of(location))
+			val connection = SshConnection(URI(location))
+			return Shell(connection.fileSystem.defaultDir, connection)
 		}
 	}
 
@@ -148,6 +153,7 @@ class Shell private constructor(private var currentDir: Path) : Closeable, Progr
 	override fun close() {
 		tempDirs.forEach { delete(it) }
 		tempDirs.clear()
+		remoteConnection?.close()
 	}
 
 	// ----- Navigation -----
@@ -158,7 +164,8 @@ class Shell private constructor(private var currentDir: Path) : Closeable, Progr
 	/** [p] resolved against the current directory, without creating anything. */
 	fun path(p: String): Path = currentDir.resolve(p).normalize()
 
-	private fun resolve(p: Path): Path = currentDir.resolve(p).normalize()
+	// A path of another file system (a local one in a remote shell) is taken as it is.
+	private fun resolve(p: Path): Path = if (p.fileSystem != currentDir.fileSystem) p else currentDir.resolve(p).normalize()
 
 	/** Makes [dir] (created if missing) the current directory and returns it. */
 	fun cd(dir: String): Path = cd(path(dir))

@@ -48,8 +48,8 @@ private fun words(command: String): List<Word> {
  * redirected). The command is a program and its arguments separated by whitespace, with single
  * quotes around text that holds spaces. Leading KEY=value words set environment variables. An
  * unquoted word starting with ">" redirects stdout: ">log:debug" and ">log:info" log each line at that
- * level, anything else names a file relative to the current directory. A non-zero exit throws
- * [SubprocessFailed] carrying the command and its output.
+ * level, anything else names a file relative to the current directory. A remote shell runs the
+ * command on its host. A non-zero exit throws [SubprocessFailed] carrying the command and its output.
  */
 fun Shell.invokeImpl(command: String): String {
 	val words = words(command)
@@ -71,19 +71,27 @@ fun Shell.invokeImpl(command: String): String {
 	require(arguments.isNotEmpty()) { "No program in command: $command" }
 	log("Running {}", command)
 
-	val builder = ProcessBuilder(arguments).directory(dir().toFile())
-	builder.environment().putAll(environment)
 	val logLevel = redirect?.takeIf { it.startsWith("log:") }?.removePrefix("log:")
-	if (redirect != null && logLevel == null) builder.redirectOutput(path(redirect).toFile())
-	val process = builder.start()
-	process.outputStream.close()
+	val outputFile = redirect?.takeIf { logLevel == null }
+	val process = remoteConnection?.let { remote ->
+		// On a remote host the command runs through its POSIX shell, in the same directory.
+		val line = (environment.map { (k, v) -> "$k=" + posixQuote(v) } + arguments.map(::posixQuote)).joinToString(" ")
+		remote.exec("cd " + posixQuote(dir().toString()) + " && " + line + (outputFile?.let { " > " + posixQuote(path(it).toString()) } ?: ""))
+	} ?: run {
+		val builder = ProcessBuilder(arguments).directory(dir().toFile())
+		builder.environment().putAll(environment)
+		if (outputFile != null) builder.redirectOutput(path(outputFile).toFile())
+		val process = builder.start()
+		process.outputStream.close()
+		RunningCommand(process.inputStream, process.errorStream, process::waitFor)
+	}
 	// stderr is drained on its own thread so neither pipe can fill up and stall the process.
 	var stderr = ""
 	val stderrReader = thread(name = "stderr of ${arguments.first()}") {
-		stderr = process.errorStream.bufferedReader().readText()
+		stderr = process.stderr.bufferedReader().readText()
 	}
 	val stdout = StringBuilder()
-	process.inputStream.bufferedReader().useLines { lines ->
+	process.stdout.bufferedReader().useLines { lines ->
 		for (line in lines) {
 			when (logLevel) {
 				null -> {}

@@ -42,8 +42,8 @@ class RemoteShellTest {
         assumeTrue(Path.of("/usr/sbin/sshd").exists(), "sshd is not installed")
         val ssh = tmp.resolve("ssh").createDirectories()
         run("ssh-keygen", "-q", "-t", "ecdsa", "-N", "", "-f", "$tmp/host_key")
-        run("ssh-keygen", "-q", "-t", "ecdsa", "-N", "", "-f", "$ssh/id_ecdsa")
-        tmp.resolve("authorized_keys").writeText(ssh.resolve("id_ecdsa.pub").readText())
+        run("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", "$ssh/id_ed25519")
+        tmp.resolve("authorized_keys").writeText(ssh.resolve("id_ed25519.pub").readText())
         val port = ServerSocket(0).use { it.localPort }
         tmp.resolve("sshd_config").writeText("""
             Port $port

@@ -30,6 +30,7 @@ open class LinuxConfigAccess(
     override val fsname = appConfig.fsname
     override val longFsname = appConfig.longFsname
     override val longFsnameDir = appConfig.longFsnameDir
+    override val displayName = appConfig.displayName
     override val rdnsName = appConfig.rdnsName
     override val vendor = appConfig.vendor
     override val version = appConfig.version

@@ -1,7 +1,9 @@
 package hydraulic.conveyor.config.views
 
 import com.typesafe.config.Config
+import dev.hydraulic.types.machines.Machine
 import hydraulic.config.*
+import hydraulic.factory.config.InputDefinition
 
 /** The `app.linux` section. */
 class LinuxConfig(private val obj: Config) {
@@ -12,6 +14,14 @@ class LinuxConfig(private val obj: Config) {
     val mainBinary: String? by obj.opt(preread = true)
     /** The Debian distribution whose package index gives the dependencies. */
     val distribution: String by obj.req()
+    /** Links the packages make, "link -> target"; a relative link is in the install path. */
+    val symlinks: List<String> by obj.req()
+    /** The folder in /var/lib a server package keeps its state in. */
+    val varLibDir: String by obj.req()
+
+    /** The files [machine]'s packages put at the filesystem root: `root-inputs` and `<cpu>.root-inputs`. */
+    fun rootInputsFor(machine: Machine): List<InputDefinition> =
+        listOf("root-inputs", "${machine.cpu.identifier}.root-inputs").flatMap { InputDefinition.fromConfig(it, obj) }
 
     override fun toString(): String = ConfigUtilities.renderToFlatProperties(obj)
 }

@@ -28,7 +28,8 @@ import org.tinylog.kotlin.Logger
 abstract class AbstractDebianPackageTask(build: ConveyorBuild, private val linuxAppTask: LinuxAppTask,
                                          val machine: LinuxMachine, val config: LinuxPackageContentsBuilder.ConfigAccess,
                                          private val remoteSiteCheckTask: RemoteSiteCheckTask?,
-                                         private val renderedIconsTask: RenderedIconsTask?)
+                                         private val renderedIconsTask: RenderedIconsTask?,
+                                         private val rootInputsTask: LinuxPackageRootInputsTask)
     : CachedTreeTask(build, 6) {
     private val distro = DebianIndexesTask.Distribution(
         DebianIndexesTask.UBUNTU_ARCHIVE,
@@ -44,6 +45,9 @@ abstract class AbstractDebianPackageTask(build: ConveyorBuild, private val linux
     private val debFileName = config.longFsname + "_" + config.versionString + "_" + machine.cpu.identifier + (if (machine.cLibrary == CLibraries.GLIBC) "" else "_muslc") + ".deb"
 
     override var progressReportBase: ProgressReport? = null
+
+    /** Whether the package runs the app as a systemd service. */
+    protected open val isServer: Boolean get() = false
 
     private fun getAptMode() = when {
         remoteSiteCheckTask == null -> DebianPackageContentsBuilder.AptSupport.NONE
@@ -67,11 +71,12 @@ abstract class AbstractDebianPackageTask(build: ConveyorBuild, private val linux
     override fun build(shell: Shell) {
         val workDir = shell.div(shell.dir(), "package")
         val unpackedDebDir = Files.createDirectories(workDir)
+        shell.cp(rootInputsTask.result, unpackedDebDir)
 
         val contentsBuilder = DebianPackageContentsBuilder(
             unpackedDebDir, config, (linuxAppTask.result as ExecutableProgramDirectory).root,
             progressTracker, machine.cpu, debianIndexesTask.result as DebianIndexAccess,
-            renderedIconsTask?.resolved ?: listOf(), getAptMode()
+            renderedIconsTask?.resolved ?: listOf(), getAptMode(), isServer
         )
 
         contentsBuilder.build(unpackedDebDir)

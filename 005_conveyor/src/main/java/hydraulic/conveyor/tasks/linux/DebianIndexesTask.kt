@@ -18,7 +18,12 @@ class DebianIndexesTask(
 	private val distribution: Distribution
 ) : CachedBuildTask<DebianIndexAccess>(build, 1) {
 	companion object {
-		val UBUNTU_ARCHIVE: URI = URI.create("http://archive.ubuntu.com/ubuntu/")
+		/**
+		 * The Ubuntu archive, or the one the system property `hydraulic.conveyor.debian-archive` names
+		 * (an http: or file: URL ending in "/", for a local stand-in holding dists/<dist>/Contents-<arch>.gz).
+		 */
+		val UBUNTU_ARCHIVE: URI
+			get() = URI.create(System.getProperty("hydraulic.conveyor.debian-archive") ?: "http://archive.ubuntu.com/ubuntu/")
 		val DEBIAN_ARCHIVE: URI = URI.create("http://ftp.debian.org/debian/")
 	}
 
@@ -46,7 +51,8 @@ class DebianIndexesTask(
 	override fun build(shell: Shell) {
 		// A random source spreads the load across the archive and its mirrors; only one download
 		// is tried.
-		shell.wget(distribution.urls.random())
+		val url = distribution.urls.random()
+		if (url.scheme == "file") shell.cp(Path.of(url), shell.dir()) else shell.wget(url)
 	}
 
 	/**

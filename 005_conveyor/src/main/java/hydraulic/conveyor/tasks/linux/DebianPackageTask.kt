@@ -19,5 +19,6 @@ class DebianPackageTask(
     machine: LinuxMachine,
     config: LinuxPackageContentsBuilder.ConfigAccess,
     remoteSiteCheckTask: RemoteSiteCheckTask,
-    renderedIconsTask: RenderedIconsTask
-) : AbstractDebianPackageTask(build, linuxAppTask, machine, config, remoteSiteCheckTask, renderedIconsTask), CanRequireSigningKey
+    renderedIconsTask: RenderedIconsTask,
+    rootInputsTask: LinuxPackageRootInputsTask
+) : AbstractDebianPackageTask(build, linuxAppTask, machine, config, remoteSiteCheckTask, renderedIconsTask, rootInputsTask), CanRequireSigningKey

@@ -6,8 +6,8 @@ import hydraulic.conveyor.app.LinuxMachineScope
 import hydraulic.conveyor.linux.LinuxPackageContentsBuilder
 
 /**
- * Server variant of the .deb with no remote site check and no rendered icons; both are passed to
- * the base class as null.
+ * Server variant of the .deb, which runs the app as a systemd service, with no remote site check
+ * and no rendered icons; both are passed to the base class as null.
  */
 @LinuxMachineScope
 class DebianServerPackageTask(
@@ -15,8 +15,11 @@ class DebianServerPackageTask(
     linuxAppTask: LinuxAppTask,
     machine: LinuxMachine,
     config: LinuxPackageContentsBuilder.ConfigAccess,
-) : AbstractDebianPackageTask(build, linuxAppTask, machine, config, null, null)
+    rootInputsTask: LinuxPackageRootInputsTask,
+) : AbstractDebianPackageTask(build, linuxAppTask, machine, config, null, null, rootInputsTask)
 {
+    override val isServer get() = true
+
     /**
      * Adds one to the base version so a change in this task's output differs from the desktop
      * package's versioning.

@@ -21,7 +21,7 @@ class DeploymentTask(
 {
     private val config: DeployConfig = appConfig.deploy
 
-    fun build(shell: Shell) {
+    override fun build(shell: Shell) {
         // Rejects any transport other than ssh-deb before a host is contacted.
         UserError.verify(config.via == DeployConfig.DeploymentTransport.SSH_DEB, "Only ssh-deb deployment is supported at this time.")
         // The server package must already exist as a regular file before anything is uploaded.

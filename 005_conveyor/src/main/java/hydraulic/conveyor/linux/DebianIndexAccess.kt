@@ -3,7 +3,6 @@ package hydraulic.conveyor.linux
 import java.nio.file.Path
 import java.util.zip.GZIPInputStream
 import kotlin.io.path.inputStream
-import kotlin.io.path.name
 
 /**
  * Lookups in a distribution's Contents index ([contentsGz], gzipped or plain), whose lines name a
@@ -13,7 +12,13 @@ import kotlin.io.path.name
 class DebianIndexAccess(private val contentsGz: Path) {
     private val libraryPackages: Map<String, String> by lazy {
         val result = HashMap<String, String>()
-        val input = contentsGz.inputStream().buffered().let { if (contentsGz.name.endsWith(".gz")) GZIPInputStream(it) else it }
+        val input = contentsGz.inputStream().buffered().let { stream ->
+            // Gzipped files start with 1f 8b.
+            stream.mark(2)
+            val gzipped = stream.read() == 0x1f && stream.read() == 0x8b
+            stream.reset()
+            if (gzipped) GZIPInputStream(stream) else stream
+        }
         input.bufferedReader().useLines { lines ->
             for (line in lines) {
                 val split = line.trimEnd().lastIndexOfAny(charArrayOf(' ', '\t'))

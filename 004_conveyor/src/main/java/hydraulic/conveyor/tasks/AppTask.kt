@@ -47,8 +47,8 @@ class AppTask(private val conveyorBuild: ConveyorBuild) : BuildTaskWithResult<Pa
      * Adding the per-OS task as a dependency makes it build first, so this task's own build step
      * can stay empty.
      */
-    override val taskDependencies: TaskDependencies
-        get() = super.taskDependencies.plus(selectedDependency)
+    override fun getTaskDependencies(): TaskDependencies =
+        super.getTaskDependencies().plus(selectedDependency)
 
     override val taskUnavailability: BuildTask.Unavailable?
         get() {

@@ -43,7 +43,7 @@ import picocli.CommandLine.Option
     vendor = "Hydraulic",
     description = ["Packages apps for Windows, macOS and Linux, and builds a download site for them."]
 )
-@Command(subcommands = [KeysCommand::class])
+@Command(subcommands = [KeysCommand::class, MakeCommand::class])
 abstract class Conveyor : Application, BuildSystemApplication {
     @Option(names = ["-f", "--config"], paramLabel = "FILE", description = ["The config file (default: conveyor.conf in the working directory)."])
     var configFile: Path = Path.of("conveyor.conf")

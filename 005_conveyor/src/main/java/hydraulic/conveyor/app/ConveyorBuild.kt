@@ -34,7 +34,11 @@ interface BuildObjects {
     fun <T : Any> forMachine(machine: Machine, type: KClass<T>): T?
 }
 
-/** The build the tasks are given: its objects are made by [objects], handed the build itself. */
+/**
+ * The build the tasks are given: its objects are made by [makeObjects], handed the build itself.
+ * They register themselves in [objects] as they are made, so objects made later (the site's tasks)
+ * can look up those made before (the machines' tasks).
+ */
 class ConveyorBuildContext(
     appConfig: AppConfig,
     originDirectory: Path,
@@ -42,11 +46,15 @@ class ConveyorBuildContext(
     cache: DiskCache,
     rerun: Rerun,
     progressTracker: Progress.Consumer,
-    objects: (ConveyorBuildContext) -> BuildObjects,
+    makeObjects: (ConveyorBuildContext) -> BuildObjects,
 ) : ConveyorBuild(appConfig, originDirectory, outputDir, cache, rerun, progressTracker) {
-    private val objects = objects(this)
+    internal var objects: BuildObjects? = null
 
-    override fun allTasks(): Collection<BuildTask> = objects.tasks()
+    init {
+        objects = makeObjects(this)
+    }
 
-    override fun <T : Any> objectForMachine(machine: Machine, type: KClass<T>): T? = objects.forMachine(machine, type)
+    override fun allTasks(): Collection<BuildTask> = objects!!.tasks()
+
+    override fun <T : Any> objectForMachine(machine: Machine, type: KClass<T>): T? = objects!!.forMachine(machine, type)
 }

@@ -40,8 +40,6 @@ class DIScopes(build: ConveyorBuildContext) : BuildObjects {
         BeanScope.builder().parent(baseScope).modules(OsModule(os), osModule).build()
     }
 
-    private val siteScope: BeanScope = BeanScope.builder().parent(baseScope).modules(SiteModule(appConfig.site)).build()
-
     private val machineScopes: Map<Machine, BeanScope> = appConfig.machines.associateWith { machine ->
         val machineModule = when {
             machine is LinuxMachine -> LinuxMachineModule(machine.cLibrary, machine)
@@ -51,6 +49,13 @@ class DIScopes(build: ConveyorBuildContext) : BuildObjects {
         BeanScope.builder().parent(osScopes.getValue(machine.os))
             .modules(MachineModule(machine, machine.os, machine.cpu), machineModule).build()
     }
+
+    // The site's tasks look up the machines' tasks as they are made.
+    init {
+        build.objects = this
+    }
+
+    private val siteScope: BeanScope = BeanScope.builder().parent(baseScope).modules(SiteModule(appConfig.site)).build()
 
     override fun tasks(): Collection<BuildTask> {
         val seen = IdentityHashMap<BuildTask, Unit>()

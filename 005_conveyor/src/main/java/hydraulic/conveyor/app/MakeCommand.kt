@@ -43,7 +43,7 @@ class MakeCommand : Callable<Int> {
         }
         val config = parent.config
         Files.createDirectories(parent.cacheDir)
-        val cache = LocalDiskCache(parent.cacheDir, LocalDiskCache.Configuration(parent.cacheLimit, minFreeDiskSpace = 1L shl 30))
+        val cache = LocalDiskCache(parent.cacheDir.toAbsolutePath(), LocalDiskCache.Configuration(parent.cacheLimit, minFreeDiskSpace = 1L shl 30))
         cache.open(parent.shutdownTimeout).use {
             val build = ConveyorBuildContext(config, parent.configFile.toAbsolutePath().parent, outputDir.toAbsolutePath(), cache, rerunMode, getGlobalTracker(), ::DIScopes)
             parent.build = build

@@ -4,6 +4,7 @@ import com.typesafe.config.Config
 import dev.hydraulic.types.machines.CPUArchitecture
 import hydraulic.config.*
 import hydraulic.factory.config.InputDefinition
+import hydraulic.utils.grabbag.UserInput
 import java.net.URI
 
 /** A site that packages are downloaded from. */
@@ -16,7 +17,7 @@ interface DownloadSiteInfo {
 
 /** The `app.site` section: the download site and where it is published. */
 class SiteConfig(private val obj: Config) : DownloadSiteInfo {
-    override val baseURL: URI by obj.reqAndConvert { url: String -> URI(url.removeSuffix("/") + "/") }
+    override val baseURL: URI by obj.reqAndConvert { url: String -> UserInput.url(url.removeSuffix("/") + "/") }
     val flat: Boolean? by obj.opt(preread = true)
     val consistencyChecks: ConsistencyCheckMode by obj.req()
     val inputs: List<InputDefinition> = InputDefinition.fromConfig("inputs", obj)

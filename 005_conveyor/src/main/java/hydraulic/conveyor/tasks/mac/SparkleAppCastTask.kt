@@ -84,7 +84,7 @@ class SparkleAppCastTask(
             // The ZIP is copied next to the appcast, so the feed and its update sit in the same
             // output tree.
             cp(zipTask.result, dir())
-            val appCast = AppCastRenderer(siteConfig, taskDisplayName, fsname, machine.cpu, keys.sparkleSigningKey)
+            val appCast = AppCastRenderer(siteConfig, appDisplayName, fsname, machine.cpu, keys.sparkleSigningKey)
             // The published version is "version.revision", the same form the cache key uses.
             appCast.addVersion("$appVersion.$revision", zipTask.result, progressTracker)
             (shell.dir() / "appcast-${machine.cpu.identifier}.rss").writeText(appCast.render())

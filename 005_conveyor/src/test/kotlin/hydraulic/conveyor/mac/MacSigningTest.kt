@@ -40,6 +40,31 @@ import kotlin.io.path.readText
 import kotlin.io.path.writeBytes
 import kotlin.io.path.writeText
 
+/** A thin 64-bit Mach-O file for [cpuType] with one segment command, [padding] free header bytes and some code. */
+internal fun machO(path: Path, cpuType: Int = 0x01000007, padding: Int = 64) {
+    val b = ByteBuffer.allocate(32 + 72 + padding + 6000).order(ByteOrder.LITTLE_ENDIAN)
+    b.putInt(0xfeedfacf.toInt()).putInt(cpuType).putInt(3).putInt(2).putInt(1).putInt(72).putInt(0).putInt(0)
+    b.putInt(0x19).putInt(72)
+    b.position(32 + 72 + padding)
+    while (b.hasRemaining()) b.put((b.position() * 7).toByte())
+    path.parent.createDirectories()
+    path.writeBytes(b.array())
+}
+
+/** The blob of [type] in the signature super-blob of the signed Mach-O file [file]. */
+internal fun signatureBlob(file: Path, type: Int): ByteArray {
+    val bytes = file.readBytes()
+    val le = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+    var off = 32
+    repeat(le.getInt(16)) { if (le.getInt(off) != 0x1d) off += le.getInt(off + 4) }
+    val sig = le.getInt(off + 8)
+    val be = ByteBuffer.wrap(bytes)
+    assertEquals(0xfade0cc0.toInt(), be.getInt(sig))
+    val index = (0 until be.getInt(sig + 8)).single { be.getInt(sig + 12 + 8 * it) == type }
+    val blob = sig + be.getInt(sig + 16 + 8 * index)
+    return bytes.copyOfRange(blob, blob + be.getInt(blob + 4))
+}
+
 class MacSigningTest {
     @TempDir lateinit var dir: Path
 
@@ -51,34 +76,9 @@ class MacSigningTest {
     }
     private val entitlements = ConfigFactory.parseString("\"com.apple.security.cs.allow-jit\" = true").root()
 
-    /** A thin 64-bit Mach-O file for [cpuType] with one segment command, [padding] free header bytes and some code. */
-    private fun machO(path: Path, cpuType: Int = 0x01000007, padding: Int = 64) {
-        val b = ByteBuffer.allocate(32 + 72 + padding + 6000).order(ByteOrder.LITTLE_ENDIAN)
-        b.putInt(0xfeedfacf.toInt()).putInt(cpuType).putInt(3).putInt(2).putInt(1).putInt(72).putInt(0).putInt(0)
-        b.putInt(0x19).putInt(72)
-        b.position(32 + 72 + padding)
-        while (b.hasRemaining()) b.put((b.position() * 7).toByte())
-        path.parent.createDirectories()
-        path.writeBytes(b.array())
-    }
-
     private fun infoPList(dir: Path, id: String, exe: String) {
         dir.createDirectories()
         dir.resolve("Info.plist").writeText(renderPList(mapOf("CFBundleIdentifier" to id, "CFBundleExecutable" to exe), "\t"))
-    }
-
-    /** The blob of [type] in the signature super-blob of the signed Mach-O file [file]. */
-    private fun signatureBlob(file: Path, type: Int): ByteArray {
-        val bytes = file.readBytes()
-        val le = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
-        var off = 32
-        repeat(le.getInt(16)) { if (le.getInt(off) != 0x1d) off += le.getInt(off + 4) }
-        val sig = le.getInt(off + 8)
-        val be = ByteBuffer.wrap(bytes)
-        assertEquals(0xfade0cc0.toInt(), be.getInt(sig))
-        val index = (0 until be.getInt(sig + 8)).single { be.getInt(sig + 12 + 8 * it) == type }
-        val blob = sig + be.getInt(sig + 16 + 8 * index)
-        return bytes.copyOfRange(blob, blob + be.getInt(blob + 4))
     }
 
     private fun sha256(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b)

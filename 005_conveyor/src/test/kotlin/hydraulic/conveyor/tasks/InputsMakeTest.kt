@@ -1,0 +1,38 @@
+package hydraulic.conveyor.tasks
+
+import dev.hydraulic.types.machines.Machine
+import hydraulic.conveyor.app.ConveyorApplication
+import hydraulic.factory.utils.testing.SmokeTestTools
+import java.nio.file.Path
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.io.path.createDirectories
+import kotlin.io.path.div
+import kotlin.io.path.outputStream
+import kotlin.io.path.writeText
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class InputsMakeTest {
+    @Test
+    fun `make lays out the app's inputs and those of the machine's OS and CPU`(@TempDir dir: Path) {
+        for (name in listOf("docs/a.txt", "docs/b.txt", "docs/c.md", "hello.sh", "amd64.txt", "windows.txt", "served/notes.txt"))
+            (dir / name).apply { parent.createDirectories() }.writeText(name)
+        (dir / "hello.sh").toFile().setExecutable(true, false)
+        ZipOutputStream((dir / "bundle.zip").outputStream()).use { zip ->
+            for (name in listOf("bin/tool", "readme.md", "junk.txt")) zip.putNextEntry(ZipEntry(name)).also { zip.write(name.toByteArray()) }
+        }
+        StubServer("site_server.py", dir / "served").use { server ->
+            TestProject(dir, """
+                app {
+                  inputs = [ "docs/*.txt -> docs/", { from = bundle.zip, remap = [ "readme.md -> README", "-junk.txt" ] }, "http://127.0.0.1:${server.port}/notes.txt" ]
+                  linux { inputs = [ "hello.sh -> bin/hello" ], amd64.inputs = [ amd64.txt ] }
+                  windows.inputs = [ windows.txt ]
+                }
+            """.trimIndent())
+            // The tree and its file modes are compared to the golden file in the test resources.
+            SmokeTestTools(ConveyorApplication::class.java, dir / "state").buildAndCheck((dir / "conveyor").toString(), dir / "output",
+                "base-configured-inputs", Machine.LINUX_AMD64, goldenFile = "hydraulic/conveyor/tasks/base-configured-inputs.golden.txt")
+        }
+    }
+}

@@ -79,9 +79,9 @@ class RemoteSiteCheckTask(appConfig: AppConfig, private val metadataTask: Downlo
                     append(msg)
                     if (exception != null) {
                         append(" Underlying cause of failure: ")
-                        // Only the cause's message is appended; its stack trace is shown only in
-                        // ERROR mode.
-                        append(exception.message)
+                        // Only the cause's message (or, without one, its type) is appended; its
+                        // stack trace is shown only in ERROR mode.
+                        append(exception.message ?: exception.toString())
                     }
                 }))
                 else -> {}

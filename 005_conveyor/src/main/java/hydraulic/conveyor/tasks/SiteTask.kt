@@ -26,6 +26,7 @@ import java.net.URI
 import java.nio.file.Path
 import java.util.Properties
 import kotlin.io.path.bufferedWriter
+import kotlin.io.path.deleteIfExists
 import kotlin.io.path.exists
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.writeText
@@ -157,7 +158,8 @@ class SiteTask(
         sparkleArm?.let { task ->
             putDownload(downloads, "macAarch64", (task.zipTask.result as Path).fileName.toString())
         }
-        if (appConfig.mac?.isSelfSigned == true) {
+        // Only a site with a Mac build gets the script: without one it would have nothing to download.
+        if (appConfig.mac?.isSelfSigned == true && (sparkleIntel != null || sparkleArm != null)) {
             // Customize the shell script with the right download links.
             val macLaunchScriptPath = shell.path("launch.mac")
             copyResourceTo(SiteTask::class.java, "launch.mac.sh", macLaunchScriptPath)
@@ -223,6 +225,8 @@ class SiteTask(
             // when the web server is Apache2, so this holds unless a custom template returns more
             // than one entry.
             check(isApache)
+            // The user's template came with the site inputs: left there, Apache would serve it instead of the pages.
+            shell.div(shell.dir(), "download.html").deleteIfExists()
 
             for ((lang, value) in html) {
                 // A blank language key produces plain download.html, which becomes the fallback

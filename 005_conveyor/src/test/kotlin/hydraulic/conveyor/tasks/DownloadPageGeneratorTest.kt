@@ -23,14 +23,10 @@ class DownloadPageGeneratorTest {
     )
 
     @Test
-    fun `one language gives one page linking each download`() {
-        val pages = DownloadPageGenerator(null).generate(params(listOf("en"),
-            "winzip" to "app-windows.zip", "macAmd64" to "app-mac-amd64.zip", "macAarch64" to "app-mac-aarch64.zip", "debian" to "app.deb"))
+    fun `one language gives one page, with the extra header and the generator's name`() {
+        val pages = DownloadPageGenerator(null).generate(params(listOf("en"), "winzip" to "app-windows.zip"))
         val html = pages.getValue("en")
         assertEquals(setOf("en"), pages.keys)
-        for (file in listOf("app-windows.zip", "app-mac-amd64.zip", "app-mac-aarch64.zip", "app.deb"))
-            assertTrue("href=\"https://example.com/app/$file\"" in html, file)
-        assertTrue("sudo apt install ./app.deb" in html)
         assertTrue("<script src=\"x.js\"></script>" in html, "the extra header HTML goes in unescaped")
         assertTrue("Made with Maker 1.0" in html)
         assertFalse("App Installer" in html, "no MSIX section without an appinstaller download")

@@ -63,7 +63,6 @@ public class MachineModule implements io.avaje.inject.spi.Module.Custom {
       BaseConfiguredInputsTask.class, 
       ElectronTask.class, 
       PackageTask.class, 
-      AppTask.class, 
       AppTypeHelper.class, 
       LinkerJDKTask.class, 
       SigningInfoPlistTask.class, 
@@ -85,7 +84,6 @@ public class MachineModule implements io.avaje.inject.spi.Module.Custom {
     build_tasks_BaseConfiguredInputsTask();
     build_electron_ElectronTask();
     build_tasks_PackageTask();
-    build_tasks_AppTask();
     build_tasks_AppTypeHelper();
     build_jvm_LinkerJDKTask();
     build_mac_SigningInfoPlistTask();
@@ -200,22 +198,6 @@ public class MachineModule implements io.avaje.inject.spi.Module.Custom {
   )
   protected void build_tasks_PackageTask() {
     PackageTask$DI.build(builder);
-  }
-  
-  @DependencyMeta(
-    type = "hydraulic.conveyor.tasks.AppTask",
-    provides = {
-      "hydraulic.factory.tasks.BuildTaskWithResult<java.nio.file.Path>", 
-      "hydraulic.factory.tasks.BuildTask", 
-      "hydraulic.factory.builds.Summarizable"
-    },
-    dependsOn = {
-      "dev.hydraulic.types.machines.Machine", 
-      "hydraulic.conveyor.app.ConveyorBuild"
-    }
-  )
-  protected void build_tasks_AppTask() {
-    AppTask$DI.build(builder);
   }
   
   @DependencyMeta(

@@ -7,6 +7,7 @@ import dev.hydraulic.types.machines.OperatingSystems
 import hydraulic.config.*
 import hydraulic.cryptography.RootEntropy
 import hydraulic.factory.config.InputDefinition
+import hydraulic.utils.error.UserError
 import java.net.URI
 
 /**
@@ -46,7 +47,10 @@ class AppConfig(val outerConfig: Config, private val rootKey: (String) -> Pair<R
     val http: HTTPServerConfig by obj.req()
     val deploy: DeployConfig by obj.req()
 
-    private val unlockedRootKey by lazy { rootKey(obj.getString("signing-key")) }
+    private val unlockedRootKey by lazy {
+        UserError.verify(obj.hasPath("signing-key"), "There is no root key (app.signing-key). Run `conveyor keys generate` to make one.")
+        rootKey(obj.getString("signing-key"))
+    }
 
     /** The root key every derived key comes from. */
     val signingKey: RootEntropy get() = unlockedRootKey.first

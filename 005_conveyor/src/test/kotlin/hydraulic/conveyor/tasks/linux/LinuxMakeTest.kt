@@ -15,6 +15,7 @@ import kotlin.io.path.readBytes
 import kotlin.io.path.readSymbolicLink
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
+import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -32,6 +33,11 @@ class LinuxMakeTest {
         @JvmStatic @BeforeAll
         fun archive() {
             System.setProperty("hydraulic.conveyor.debian-archive", Path.of("../stubs/debian-archive").toAbsolutePath().normalize().toUri().toString())
+        }
+
+        @JvmStatic @AfterAll
+        fun noArchive() {
+            System.clearProperty("hydraulic.conveyor.debian-archive")
         }
 
         /** Runs [command], failing with its output unless it exits 0; returns the output. */
@@ -135,7 +141,7 @@ class LinuxMakeTest {
         val sshd = ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", "$dir/sshd_config").redirectErrorStream(true).redirectOutput(dir.resolve("sshd.log").toFile()).start()
         System.setProperty("hydraulic.shell.ssh-dir", ssh.toString())
         try {
-            repeat(100) { if (runCatching { Socket("127.0.0.1", port).close() }.isFailure) Thread.sleep(100) }
+            for (attempt in 1..100) if (runCatching { Socket("127.0.0.1", port).close() }.isFailure) Thread.sleep(100) else break
             project().make<Any>("deployment", Machine.LINUX_AMD64, "app.deploy.to" to "[ \"127.0.0.1:$port\" ]")
             assertTrue("Status: install ok installed" in run("dpkg", "-s", "acme-hello"))
             assertEquals("hello\n", run("/usr/bin/hello"))

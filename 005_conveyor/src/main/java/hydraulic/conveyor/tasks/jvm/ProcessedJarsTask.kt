@@ -93,7 +93,7 @@ class ProcessedJarsTask(
             return "'${linkerJDK.result.path!!}/bin/jdeps' -quiet --multi-release ${javaVer} --list-deps --ignore-missing-deps --system '$javaHome'"
         }
     private val jarCmd: String
-        get() = "${linkerJDK.result.path!!}/bin/jar"
+        get() = "'${linkerJDK.result.path!!}/bin/jar'"
     @get:VisibleForTesting
     val autoDetectJDKDependencies: Boolean
         get() = appConfig.jvm.modules.contains("detect") && "-detect" !in appConfig.jvm.modules

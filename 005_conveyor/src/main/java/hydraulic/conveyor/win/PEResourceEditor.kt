@@ -17,8 +17,8 @@ class PEResourceEditor private constructor(private val image: ByteBuffer) {
     private val resources = ArrayList<Resource>()
 
     init {
-        val pe = image.getInt(0x3C)
-        require(image.getInt(pe) == 0x4550) { "Not a PE file." }
+        val pe = if (image.limit() >= 0x40) image.getInt(0x3C) else -1
+        require(pe in 0..image.limit() - 4 && image.getInt(pe) == 0x4550) { "Not a PE file." }
         val sections = image.getShort(pe + 6).toInt()
         optionalHeader = pe + 24
         val lastSection = optionalHeader + image.getShort(pe + 20).toInt() + (sections - 1) * 40

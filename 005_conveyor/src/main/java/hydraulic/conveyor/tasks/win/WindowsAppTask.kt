@@ -6,6 +6,7 @@ import hydraulic.conveyor.app.ConveyorBuild
 import hydraulic.conveyor.app.WindowsMachineScope
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.config.views.WindowsConfig
+import hydraulic.conveyor.jvm.JVMLauncher
 import hydraulic.conveyor.tasks.BaseConfiguredInputsTask
 import hydraulic.conveyor.tasks.CanRequireSigningKey
 import hydraulic.conveyor.tasks.ExecutableProgramDirectory
@@ -32,8 +33,9 @@ import kotlin.io.path.listDirectoryEntries
 import kotlin.streams.toList
 
 /**
- * The unpacked Windows app for [machine]: the Windows inputs, with the app's icon and the EXE
- * manifest set in its main program, and every EXE and DLL signed.
+ * The unpacked Windows app for [machine]: the Windows inputs, or for a JVM app its launchers at the
+ * top (the main one named after the fsname) with the jars in `app` and the runtime in `runtime`,
+ * with the app's icon and the EXE manifest set in its main program, and every EXE and DLL signed.
  */
 @WindowsMachineScope
 class WindowsAppTask(
@@ -63,11 +65,17 @@ class WindowsAppTask(
         ## Signing
 
         $signer
-    """.trimIndent()
+    """.trimIndent() + if (isJVMApp) "\n\n" + jvmHelper.cacheKey else ""
 
     override fun build(shell: Shell) {
-        UserError.verify(!isJVMApp && electron == null, "Windows packages of JVM and Electron apps aren't built yet.")
-        shell.cp(baseInputs.result, ".")
+        UserError.verify(isJVMApp || electron == null, "Windows packages of Electron apps aren't built yet.")
+        jvmHelper.maybeVerifyWeHaveAJVM()
+        if (isJVMApp) {
+            val launcher = JVMLauncher(fsname, machine, jvmHelper.enhancedConfig.gui)
+            val cli = jvmHelper.enhancedConfig.cli.map { launcher.copy(launcherName = it.exeName!!, launcher = it) }
+            jvmHelper.build(shell.dir(), JVMAppTaskHelper.Options(Path.of("."), Path.of("app"), Path.of("runtime"), launcher, cli, Path.of(".")), progressTracker)
+        } else
+            shell.cp(baseInputs.result, ".")
         val root = shell.dir()
         val main = entryPoints(root).single { it.primaryGUIEntryPoint }.entryPointPath
         try {

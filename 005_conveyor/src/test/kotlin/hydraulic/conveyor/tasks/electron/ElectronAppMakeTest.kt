@@ -1,0 +1,39 @@
+package hydraulic.conveyor.tasks.electron
+
+import dev.hydraulic.types.machines.Machine
+import hydraulic.conveyor.tasks.StubServer
+import hydraulic.conveyor.tasks.TestProject
+import hydraulic.shell.Shell
+import java.nio.file.Path
+import kotlin.io.path.div
+import kotlin.io.path.exists
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class ElectronAppMakeTest {
+    @Test
+    fun `make downloads the Electron runtime and lays out the Linux app that runs the app's files`(@TempDir dir: Path) {
+        Shell.at(dir).use { shell ->
+            val runtime = shell.mkdir("runtime")
+            shell.cp(Path.of("../stubs/electron/electron").toAbsolutePath(), runtime / "electron")
+            shell.write(runtime / "resources/default_app.asar", "default")
+            shell.zip(runtime, shell.mkdir("server/v22.3.1") / "electron-v22.3.1-linux-x64.zip")
+            shell.write("app/package.json", """{ "main": "main.js" }""")
+            shell.write("app/main.js", "")
+        }
+        StubServer("site_server.py", dir / "server").use { server ->
+            val project = TestProject(dir, """
+                include required("/stdlib/electron/electron.conf")
+                app { inputs = [ app ], electron { version = "22.3.1", download-base-url = "http://127.0.0.1:${server.port}/" } }
+                """.trimIndent())
+            project.make<Path>("electron", Machine.LINUX_AMD64)
+            assertFalse((project.output / "resources/default_app.asar").exists())
+            project.make<Path>("linux-app", Machine.LINUX_AMD64)
+            val out = project.output.toRealPath()
+            assertEquals("Electron stand-in: would run $out/resources/app", Shell.at(dir).use { it("'$out/hello'") })
+            assertEquals("""{ "main": "main.js" }""", (out / "resources/app/package.json").toFile().readText())
+        }
+    }
+}

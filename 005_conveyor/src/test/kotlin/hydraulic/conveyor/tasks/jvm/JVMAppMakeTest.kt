@@ -7,17 +7,14 @@ import hydraulic.factory.tasks.Gettable
 import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
 import java.nio.file.Path
-import java.util.jar.Attributes
-import java.util.jar.JarEntry
-import java.util.jar.JarOutputStream
-import java.util.jar.Manifest
 import java.util.zip.ZipFile
 import javax.tools.ToolProvider
+import kotlin.io.path.copyTo
+import kotlin.io.path.createDirectories
 import kotlin.io.path.div
 import kotlin.io.path.exists
+import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
-import kotlin.io.path.outputStream
-import kotlin.io.path.readBytes
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -32,15 +29,23 @@ class JVMAppMakeTest {
 
     private val javaHome = System.getProperty("java.home")
 
-    /** Compiles a Hello class into hello.jar (its Main-Class), with a Linux native library beside it. */
-    private fun helloJar() {
-        (dir / "Hello.java").writeText("""public class Hello { public static void main(String[] a) { System.out.println("Hello " + String.join(",", a) + " from " + System.getProperty("app.fsname") + " " + System.getProperty("app.version")); } }""")
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), (dir / "Hello.java").toString()))
-        val manifest = Manifest().apply { mainAttributes[Attributes.Name.MANIFEST_VERSION] = "1.0"; mainAttributes[Attributes.Name.MAIN_CLASS] = "Hello" }
-        JarOutputStream((dir / "hello.jar").outputStream(), manifest).use { jar ->
-            jar.putNextEntry(JarEntry("Hello.class")); jar.write((dir / "Hello.class").readBytes())
-            jar.putNextEntry(JarEntry("linux/x86-64/libhello.so")); jar.write(Path.of(javaHome, "lib/libjava.so").readBytes())
-        }
+    private fun javac(vararg args: String) = assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, *args))
+    private fun jar(vararg args: String) = assertEquals(0, java.util.spi.ToolProvider.findFirst("jar").get().run(System.out, System.err, *args))
+
+    /**
+     * Compiles greeter.jar, the explicit module `greeter` (which requires java.logging), and hello.jar,
+     * whose Main-Class Hello greets through it, with a Linux native library inside.
+     */
+    private fun jars() {
+        (dir / "greeter/greeter").createDirectories()
+        (dir / "greeter/module-info.java").writeText("module greeter { requires java.logging; exports greeter; }")
+        (dir / "greeter/greeter/Greeter.java").writeText("""package greeter; public class Greeter { public static String greet(String[] a) { return "Hello " + String.join(",", a); } }""")
+        (dir / "Hello.java").writeText("""public class Hello { public static void main(String[] a) { System.out.println(greeter.Greeter.greet(a) + " from " + System.getProperty("app.fsname") + " " + System.getProperty("app.version")); } }""")
+        javac("-d", "$dir/classes/greeter", "$dir/greeter/module-info.java", "$dir/greeter/greeter/Greeter.java")
+        javac("-cp", "$dir/classes/greeter", "-d", "$dir/classes/hello", "$dir/Hello.java")
+        Path.of(javaHome, "lib/libjava.so").copyTo((dir / "classes/hello/linux/x86-64").createDirectories() / "libhello.so")
+        jar("--create", "--file", "$dir/greeter.jar", "-C", "$dir/classes/greeter", ".")
+        jar("--create", "--file", "$dir/hello.jar", "--main-class", "Hello", "-C", "$dir/classes/hello", ".")
     }
 
     /** A JDK archive [name] for a machine this host can't run: a release file under [home], and no jmods, so it is used unlinked. */
@@ -52,29 +57,33 @@ class JVMAppMakeTest {
 
     @Test
     fun `make links a JVM app's runtime from its JDK and jars and lays out its Linux, Mac and Windows apps`() {
-        helloJar()
+        jars()
         foreignJDK("win.zip", "jdk-17.0.1")
         foreignJDK("mac.tar.gz", "jdk-17.0.1.jdk/Contents/Home")
-        val project = TestProject(dir, """app { inputs = [ hello.jar ], jvm { linux.amd64.inputs = [ "$javaHome" ], windows.amd64.inputs = [ win.zip ], mac.amd64.inputs = [ mac.tar.gz ], extract-native-libraries = true, cli.hello-cli = Hello } }""")
+        val project = TestProject(dir, """app { inputs = [ hello.jar, greeter.jar ], jvm { linux.amd64.inputs = [ "$javaHome" ], windows.amd64.inputs = [ win.zip ], mac.amd64.inputs = [ mac.tar.gz ], modules = [ detect, greeter ], extract-native-libraries = true, cli.hello-cli = Hello } }""")
         val linux = Machine.LINUX_AMD64
         project.make<Path>("jdk-inputs", linux)
         assertTrue((project.output / "release").exists())
 
         val jars = project.make<ProcessedJarsTask.JarInfo>("processed-jars", linux).obj!!
-        assertEquals(setOf("java.base"), jars.requiredJDKModules)
+        assertEquals(setOf("java.base", "java.logging"), jars.requiredJDKModules)
+        assertEquals(listOf("greeter"), jars.explicitModules.map { it.moduleName })
         assertEquals(listOf("libhello.so"), jars.libsForMachine(linux).map { it.name })
-        ZipFile(jars.jars.single().toFile()).use { assertNull(it.getEntry("linux/x86-64/libhello.so")) }
+        ZipFile(jars.jars.single { it.name == "hello.jar" }.toFile()).use { assertNull(it.getEntry("linux/x86-64/libhello.so")) }
 
         fun modules(task: String) = project.make<JDK>(task, linux).obj!!.path.resolve("release").readText().substringAfter("MODULES=\"").substringBefore('"').split(' ').toSet()
-        assertEquals(setOf("java.base", "hydraulic.conveyor.launcher", "dev.hydraulic.conveyor.control"), modules("jvm"))
-        assertTrue(modules("dev-jdk").containsAll(listOf("jdk.compiler", "hydraulic.conveyor.launcher", "dev.hydraulic.conveyor.control")))
+        val app = setOf("greeter", "hydraulic.conveyor.launcher", "dev.hydraulic.conveyor.control")
+        assertEquals(app + "java.base" + "java.logging", modules("jvm"))
+        assertTrue(modules("dev-jdk").containsAll(app + "jdk.compiler"))
 
         project.make<Path>("linux-app", linux)
         Shell.at(dir).use { shell ->
             assertEquals("Hello a,b from hello 1.0", shell("'${project.output}/bin/hello' a b"))
             assertEquals("Hello  from hello 1.0", shell("'${project.output}/bin/hello-cli'"))
-            assertTrue((project.output / "lib/app/libhello.so").exists())
-            val deb = project.make<Path>("debian-package", linux).obj!!
+            // The linked module stays off the class path.
+            assertEquals(listOf("hello.jar", "libhello.so"), (project.output / "lib/app").listDirectoryEntries().map { it.name }.sorted())
+            System.setProperty("hydraulic.conveyor.debian-archive", Path.of("../stubs/debian-archive").toAbsolutePath().toUri().toString())
+            val deb = try { project.make<Path>("debian-package", linux).obj!! } finally { System.clearProperty("hydraulic.conveyor.debian-archive") }
             assertTrue("Package: hello" in shell<String>("dpkg-deb -I '$deb'"))
             assertTrue(shell<String>("dpkg-deb -c '$deb'").lines().any { it.endsWith(" usr/lib/hello/lib/runtime/lib/modules") })
         }
@@ -84,21 +93,21 @@ class JVMAppMakeTest {
         // jdeps can't scan against the stand-in JDKs, so the modules are named.
         val named = "app.jvm.modules" to "[ java.base ]"
         val mac = (project.make<Any>("mac-app", Machine.MACOS_AMD64, named).task as Gettable).pathToGet / "Hello.app/Contents"
-        for (file in listOf("MacOS/hello-cli", "app/hello.jar", "runtime/Contents/Home/release", "_CodeSignature/CodeResources")) assertTrue((mac / file).exists(), file)
-        assertTrue("\n<bin>/../runtime/Contents/Home\nHello\n-Djava.class.path=<bin>/../app/hello.jar\n" in (mac / "MacOS/hello").readText())
+        for (file in listOf("MacOS/hello-cli", "app/greeter.jar", "runtime/Contents/Home/release", "_CodeSignature/CodeResources")) assertTrue((mac / file).exists(), file)
+        assertTrue("\n<bin>/../runtime/Contents/Home\nHello\n-Djava.class.path=<bin>/../app/greeter.jar:<bin>/../app/hello.jar\n" in (mac / "MacOS/hello").readText())
 
         // The stand-in launcher.exe isn't a PE file, so it can't be signed.
         val zip = project.make<Path>("windows-zip", Machine.WINDOWS_AMD64, named, "app.windows.sign" to "false").obj!!
         ZipFile(zip.toFile()).use { z ->
             for (file in listOf("hello-cli.exe", "app/hello.jar", "app/launcher.jar", "runtime/release")) assertTrue(z.getEntry(file) != null, file)
             val settings = z.getInputStream(z.getEntry("hello.exe")).readAllBytes().decodeToString()
-            assertTrue("\n<bin>/runtime\nHello\n-Djava.class.path=<bin>/app/hello.jar\n--module-path=<bin>/app/launcher.jar;<bin>/app/control.jar\n" in settings, settings)
+            assertTrue("\n<bin>/runtime\nHello\n-Djava.class.path=<bin>/app/greeter.jar;<bin>/app/hello.jar\n--module-path=<bin>/app/launcher.jar;<bin>/app/control.jar\n" in settings, settings)
         }
     }
 
     @Test
     fun `an app whose inputs hold jars but no JDK for the machine is refused`() {
-        helloJar()
+        jars()
         val project = TestProject(dir, """app { inputs = [ hello.jar ], jvm.linux.amd64.inputs = [ "$javaHome" ] }""")
         val e = assertThrows<UserError> { project.make<Path>("linux-app", Machine.LINUX_AARCH64) }
         assertTrue("include JAR files, but there is no JDK" in e.message, e.message)

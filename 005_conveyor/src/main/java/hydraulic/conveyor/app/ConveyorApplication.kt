@@ -24,9 +24,12 @@ class ConveyorApplication : Conveyor() {
             val app = ConveyorApplication()
             val cmd = AppFrameworkRuntime.commandLine(app, metadata)
             cmd.commandSpec.parser().collectErrors(false)
-            cmd.executionExceptionHandler = CommandLine.IExecutionExceptionHandler { e, _, _ -> throw e }
-            cmd.parameterExceptionHandler = CommandLine.IParameterExceptionHandler { e, _ -> throw e }
+            // picocli prints and swallows what a handler throws, so the failure is kept and thrown after.
+            var failure: Exception? = null
+            cmd.executionExceptionHandler = CommandLine.IExecutionExceptionHandler { e, _, _ -> failure = e; 1 }
+            cmd.parameterExceptionHandler = CommandLine.IParameterExceptionHandler { e, _ -> failure = e; 2 }
             cmd.execute(*args)
+            failure?.let { throw it }
             return app
         }
     }

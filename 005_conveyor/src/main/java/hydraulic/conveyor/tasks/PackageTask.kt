@@ -60,8 +60,9 @@ class PackageTask(
      */
     override fun getTaskDependencies() =
         super.getTaskDependencies() + selectedDependency
+    /** The package file: for Windows the .msix in the MSIX task's folder, which also holds the update stub. */
     override val result: Path
-        get() = selectedDependency.result
+        get() = if (machine.os == OperatingSystems.Windows) windows.pathToGet else selectedDependency.result
 
     /**
      * Intentionally empty: all work is done by the selected dependency, whose output is returned

@@ -55,7 +55,7 @@ fun String.xmlEscape(): String {
 fun String.powerShellQuoteAndEscape(): String {
     // Backticks are doubled first so the backticks added for quotes and dollars stay single.
     var result = replace("`","``")
-    result = result.replace("\"","\\`\"")
+    result = result.replace("\"","`\"")
     result = result.replace("$","`$")
     return result
 }

@@ -47,28 +47,13 @@ class MSIXStubTest {
         return dest
     }
 
-    /** The resource tree as the binutils dumper reads it: names and ids of types, resources and languages, and each leaf's size. */
-    private fun resources(exe: Path): List<String> {
-        val process = ProcessBuilder("x86_64-w64-mingw32-objdump", "-p", exe.toString()).redirectErrorStream(true).start()
-        val lines = process.inputStream.bufferedReader().readLines()
-        assertEquals(0, process.waitFor(), lines.joinToString("\n"))
-        return lines.mapNotNull { line ->
-            when {
-                "Entry: name:" in line -> line.substringAfter("]: ").substringBefore(",")
-                "Entry: ID:" in line -> line.substringAfter("ID: ").substringBefore(",").removePrefix("0x").toInt(16).toString()
-                "Leaf:" in line -> line.substringAfter("Size: 0x").substringBefore(",").toInt(16).toString()
-                else -> null
-            }
-        }
-    }
-
     @Test
     fun `the stub gets the icon, the logos and the app's data`() {
         val exe = stub()
         val (logo256, logo512) = listOf(256, 512).map { dir.resolve("logo-$it.png").readBytes().size.toString() }
         val (icon16, icon32) = listOf(16, 32).map { png(it).size.toString() }
         // PNG 0 and 1 hold the logos; the two icons and their group (6 + 2 * 14 bytes) replace the stand-in's.
-        assertEquals(listOf("PNG", "0", "1033", logo256, "1", "1033", logo512, "3", "1", "1033", icon16, "2", "1033", icon32, "14", "1", "1033", "34"), resources(exe))
+        assertEquals(listOf("PNG", "0", "1033", logo256, "1", "1033", logo512, "3", "1", "1033", icon16, "2", "1033", icon32, "14", "1", "1033", "34"), peResources(exe))
 
         val data = String(exe.readBytes(), Charsets.ISO_8859_1)
         val strings = listOf("https://example.com/dl/", "app.appinstaller", identity.startURL, identity.packageFullName, "app.exe", "app.crt", "app.exe", "Test App")

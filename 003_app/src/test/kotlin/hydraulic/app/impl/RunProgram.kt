@@ -19,7 +19,9 @@ fun runProgram(
 ): ProgramResult {
     val classpath = listOfNotNull(extraClasspath?.toString(), System.getProperty("java.class.path")).joinToString(java.io.File.pathSeparator)
     val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
-    val command = listOf(java, "-Duser.home=$home", "-cp", classpath, mainClass) + args
+    // Hosts not on this machine are reached through a closed port, so the program can't contact them.
+    val noOutsideHosts = listOf("http", "https").flatMap { listOf("-D$it.proxyHost=127.0.0.1", "-D$it.proxyPort=9") }
+    val command = listOf(java, "-Duser.home=$home") + noOutsideHosts + listOf("-cp", classpath, mainClass) + args
     val pb = ProcessBuilder(
         if (terminalInput == null) command
         else listOf("script", "-qec", command.joinToString(" ") { "'" + it.replace("'", "'\\''") + "'" }, "/dev/null")

@@ -12,6 +12,7 @@ import hydraulic.conveyor.tasks.CanRequireSigningKey
 import hydraulic.conveyor.tasks.ExecutableProgramDirectory
 import hydraulic.conveyor.tasks.ExecutableProgramDirectory.EntryPoint
 import hydraulic.conveyor.tasks.electron.ElectronTask
+import hydraulic.conveyor.tasks.electron.moveASARStuff
 import hydraulic.conveyor.tasks.jvm.JVMAppTaskHelper
 import hydraulic.conveyor.win.PEResourceEditor
 import hydraulic.conveyor.win.WindowsSigner
@@ -68,12 +69,16 @@ class WindowsAppTask(
     """.trimIndent() + if (isJVMApp) "\n\n" + jvmHelper.cacheKey else ""
 
     override fun build(shell: Shell) {
-        UserError.verify(isJVMApp || electron == null, "Windows packages of Electron apps aren't built yet.")
         jvmHelper.maybeVerifyWeHaveAJVM()
         if (isJVMApp) {
             val launcher = JVMLauncher(fsname, machine, jvmHelper.enhancedConfig.gui)
             val cli = jvmHelper.enhancedConfig.cli.map { launcher.copy(launcherName = it.exeName!!, launcher = it) }
             jvmHelper.build(shell.dir(), JVMAppTaskHelper.Options(Path.of("."), Path.of("app"), Path.of("runtime"), launcher, cli, Path.of(".")), progressTracker)
+        } else if (electron != null) {
+            // The Electron runtime, with the app's inputs in resources/app and its ASAR files moved up beside them.
+            shell.cp(electron.result, ".")
+            shell.cp(baseInputs.result, shell.mkdir("resources/app"))
+            shell.moveASARStuff("resources")
         } else
             shell.cp(baseInputs.result, ".")
         val root = shell.dir()

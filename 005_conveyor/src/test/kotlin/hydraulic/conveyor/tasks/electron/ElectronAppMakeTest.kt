@@ -9,17 +9,20 @@ import kotlin.io.path.div
 import kotlin.io.path.exists
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 class ElectronAppMakeTest {
     @Test
-    fun `make downloads the Electron runtime and lays out the Linux app that runs the app's files`(@TempDir dir: Path) {
+    fun `make downloads the Electron runtime and lays out the Linux and Windows apps that run the app's files`(@TempDir dir: Path) {
         Shell.at(dir).use { shell ->
             val runtime = shell.mkdir("runtime")
             shell.cp(Path.of("../stubs/electron/electron").toAbsolutePath(), runtime / "electron")
             shell.write(runtime / "resources/default_app.asar", "default")
             shell.zip(runtime, shell.mkdir("server/v22.3.1") / "electron-v22.3.1-linux-x64.zip")
+            shell.mv(runtime / "electron", runtime / "electron.exe")
+            shell.zip(runtime, dir / "server/v22.3.1/electron-v22.3.1-win32-x64.zip")
             shell.write("app/package.json", """{ "main": "main.js" }""")
             shell.write("app/main.js", "")
         }
@@ -34,6 +37,11 @@ class ElectronAppMakeTest {
             val out = project.output.toRealPath()
             assertEquals("Electron stand-in: would run $out/resources/app", Shell.at(dir).use { it("'$out/hello'") })
             assertEquals("""{ "main": "main.js" }""", (out / "resources/app/package.json").toFile().readText())
+
+            // The stand-in runtime isn't a real Windows program, so it isn't signed.
+            val windows = project.make<hydraulic.conveyor.tasks.ExecutableProgramDirectory<*>>("windows-app", Machine.WINDOWS_AMD64, "app.windows.sign" to "false").obj!!
+            assertEquals("Hello.exe", windows.entryPoints.single().entryPointPath.fileName.toString())
+            assertTrue((windows.root / "resources/app/main.js").exists())
         }
     }
 }

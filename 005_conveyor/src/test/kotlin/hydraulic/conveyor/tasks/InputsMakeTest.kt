@@ -10,7 +10,12 @@ import kotlin.io.path.createDirectories
 import kotlin.io.path.div
 import kotlin.io.path.outputStream
 import kotlin.io.path.writeText
+import hydraulic.utils.error.ExtendedNoSuchFileException
+import hydraulic.utils.error.UserError
+import kotlin.io.path.exists
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
 class InputsMakeTest {
@@ -34,5 +39,16 @@ class InputsMakeTest {
             SmokeTestTools(ConveyorApplication::class.java, dir / "state").buildAndCheck((dir / "conveyor").toString(), dir / "output",
                 "base-configured-inputs", Machine.LINUX_AMD64, goldenFile = "hydraulic/conveyor/tasks/base-configured-inputs.golden.txt")
         }
+    }
+
+    @Test
+    fun `a missing input only warns below compatibility level 9, and fails from it on unless it is optional`(@TempDir dir: Path) {
+        val inputs = """app.linux.inputs = [ here.txt, "gone.txt" ]"""
+        fun project(name: String, config: String) = TestProject((dir / name).createDirectories().also { (it / "here.txt").writeText("here") }, config)
+        project("old", "conveyor.compatibility-level = 8\n$inputs").make<Path>("base-configured-inputs", Machine.LINUX_AMD64)
+        assertTrue((dir / "old/output/here.txt").exists())
+        val missing = assertThrows<UserError> { project("new", inputs).make<Path>("base-configured-inputs", Machine.LINUX_AMD64) }
+        assertTrue(missing.cause is ExtendedNoSuchFileException, missing.toString())
+        project("optional", """app.linux.inputs = [ here.txt, { from = gone.txt, optional = true } ]""").make<Path>("base-configured-inputs", Machine.LINUX_AMD64)
     }
 }

@@ -1,6 +1,7 @@
 package hydraulic.diskcache
 
 import hydraulic.kotlin.utils.text.joinToLines
+import hydraulic.kotlin.utils.text.toHexString
 import hydraulic.utils.concurrency.safeParallelStream
 import org.tinylog.kotlin.Logger
 import java.io.IOException
@@ -123,7 +124,7 @@ class LocalDiskCache(val root: Path, val configuration: Configuration) : DiskCac
   }
 
   private fun hash(key: String): String =
-    MessageDigest.getInstance("SHA-256").digest(key.toByteArray()).take(16).joinToString("") { "%02x".format(it) }
+    MessageDigest.getInstance("SHA-256").digest(key.toByteArray()).copyOf(16).toHexString()
 
   private fun entryPath(hashedKey: String): Path = root.resolve(hashedKey.take(2)).resolve(hashedKey)
 

@@ -2,6 +2,7 @@ package hydraulic.shell
 
 import com.github.difflib.DiffUtils
 import com.github.difflib.UnifiedDiffUtils
+import hydraulic.kotlin.utils.text.toHexString
 import hydraulic.progress.IgnoreProgress
 import hydraulic.shell.impl.extractImpl
 import hydraulic.shell.impl.getPosixMode
@@ -39,7 +40,6 @@ import java.nio.file.attribute.UserDefinedFileAttributeView
 import java.security.DigestOutputStream
 import java.security.MessageDigest
 import java.time.Instant
-import java.util.HexFormat
 
 import kotlin.io.path.ExperimentalPathApi
 import kotlin.io.path.createDirectories
@@ -470,7 +470,7 @@ class Shell private constructor(private var currentDir: Path, internal val remot
 		if (algorithm == "fingerprint") return file.fingerprint()
 		val digest = MessageDigest.getInstance(algorithm)
 		file.inputStream().use { it.transferTo(DigestOutputStream(OutputStream.nullOutputStream(), digest)) }
-		return HexFormat.of().formatHex(digest.digest())
+		return digest.digest().toHexString()
 	}
 
 	fun sha256(p: Path): String = hash(p, "SHA-256")

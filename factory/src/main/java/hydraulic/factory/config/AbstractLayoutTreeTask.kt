@@ -2,6 +2,7 @@ package hydraulic.factory.config
 
 import hydraulic.factory.builds.Build
 import hydraulic.factory.tasks.cached.CachedTreeTask
+import hydraulic.kotlin.utils.text.toHexString
 import hydraulic.shell.Shell
 import hydraulic.utils.error.ExtendedNoSuchFileException
 import hydraulic.utils.error.UserError
@@ -172,7 +173,7 @@ abstract class AbstractLayoutTreeTask(build: Build, version: Int) : CachedTreeTa
                 digest.update("$name\u0000${attributes.size()}\u0000${attributes.lastModifiedTime().toMillis()}\n".toByteArray())
             }
         }
-        return "[" + digest.digest().take(12).joinToString("") { "%02x".format(it) } + "]"
+        return "[" + digest.digest().copyOf(12).toHexString() + "]"
     }
 
     /** The files and directories [def]'s glob matches, with their paths below the glob's leading literal directories. */

@@ -1,5 +1,6 @@
 package hydraulic.utils.hashing
 
+import hydraulic.kotlin.utils.text.toHexString
 import java.nio.file.Files
 import java.nio.file.LinkOption
 import java.nio.file.Path
@@ -33,5 +34,5 @@ fun Path.fingerprint(): String {
             add(it)
         }
     } else add(this)
-    return digest.digest().joinToString("") { "%02x".format(it) }
+    return digest.digest().toHexString()
 }

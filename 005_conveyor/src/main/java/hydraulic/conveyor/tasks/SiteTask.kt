@@ -119,7 +119,7 @@ class SiteTask(
         for (task in tasks)
             // Each artifact is copied into this task's output directory so that the relative links
             // made by putDownload resolve against siteURL.
-            shell.cp(task.result as Path, path)
+            shell.cp(task.pathToGet, path)
 
         // If the language list is empty, the site holds only the copied artifacts, with no inputs,
         // download page, metadata or mac script.
@@ -207,6 +207,8 @@ class SiteTask(
             }
             props[k] = s
         }
+        for (task in listOfNotNull(sparkleIntel, sparkleArm))
+            props[task.knownVersionsMetadataKey] = task.knownVersions
         shell.path("metadata.properties").bufferedWriter().use { writer ->
             props.store(writer, null)
         }

@@ -82,7 +82,8 @@ class SiteMakeTest {
             assertTrue((out / file).exists(), file)
             assertTrue("http://localhost:1/hello/$file" in page, file)
         }
-        assertEquals(mapOf("app.version" to "1.0", "app.revision" to "2"), properties(out / "metadata.properties"))
+        assertEquals(listOf("1.0", "2", "1.0.2:hello-1.0-mac-amd64.zip"), properties(out / "metadata.properties").let { p ->
+            listOf("app.version", "app.revision", "mac-amd64.known-versions").map { p.getProperty(it).substringBeforeLast(":") } })
         for (cpu in listOf("amd64", "aarch64"))
             assertTrue("url=\"http://localhost:1/hello/hello-1.0-mac-$cpu.zip\"" in (out / "appcast-$cpu.rss").readText())
         assertTrue("Filename: debian/hello_1.0-2_amd64.deb" in (out / "debian/Packages").readText())

@@ -91,7 +91,7 @@ abstract class AbstractSparkleAppCastTask(
             url
         }
 
-    protected val knownVersionsMetadataKey =
+    internal val knownVersionsMetadataKey =
         "mac-${machine.cpu.identifier}.known-versions" // Maps version names to hashes, separated by ":"
 
     protected val previousVersionHashes: SortedMap<String, String> by lazy {
@@ -104,6 +104,11 @@ abstract class AbstractSparkleAppCastTask(
         (loadPreviousVersions(oldMetadataTask?.ignoringKnownCornerCases)
                 + loadPreviousVersions(metadataTask.ignoringKnownCornerCases)).toSortedMap(::VersionComparator)
     }
+
+    /** The [knownVersionsMetadataKey] value for the site's metadata: the known versions and this one. */
+    internal val knownVersions: String
+        get() = (previousVersionHashes + (sparkleVersion to "${zipTask.result.fileName}:${zipTask.result.fingerprint()}"))
+            .toSortedMap(::VersionComparator).entries.joinToString(",") { "${it.key}:${it.value}" }
 
     /** Generates [AppCastRenderer.Delta]s from up to [maxPreviousVersions] previous versions to the current one, skipping those that can't be retrieved. */
     internal fun computeDeltas(shell: Shell): List<AppCastRenderer.Delta> {

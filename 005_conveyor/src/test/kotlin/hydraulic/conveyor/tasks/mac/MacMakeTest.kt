@@ -8,6 +8,7 @@ import hydraulic.conveyor.mac.machO
 import hydraulic.conveyor.mac.renderPList
 import hydraulic.conveyor.mac.signatureBlob
 import hydraulic.conveyor.tasks.ExecutableProgramDirectory
+import hydraulic.conveyor.tasks.StubServer
 import hydraulic.conveyor.tasks.TestProject
 import hydraulic.cryptography.SelfSignedCertificate
 import hydraulic.utils.error.UserError
@@ -34,13 +35,17 @@ import java.security.KeyPairGenerator
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.Base64
+import java.util.Properties
 import java.util.zip.ZipFile
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
 import kotlin.io.path.readBytes
 import kotlin.io.path.readText
+import kotlin.io.path.reader
 import kotlin.io.path.writeText
+
+private const val SPARKLE = "http://www.andymatuschak.org/xml-namespaces/sparkle"
 
 class MacMakeTest {
     @TempDir lateinit var dir: Path
@@ -53,6 +58,7 @@ class MacMakeTest {
         return TestProject(dir, """app.mac.inputs = [ "hello -> Contents/MacOS/hello" ]""" + "\n" + config)
     }
 
+    private fun rss(file: Path) = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder().parse(file.toFile())
     private fun plist(file: Path) = plistToConfigValue(file).unwrapped()
     private fun entries(zip: Path) = ZipFile(zip.toFile()).use { z -> z.entries().toList().associate { it.name to z.getInputStream(it).readBytes() } }
 
@@ -94,13 +100,38 @@ class MacMakeTest {
         val key = plist(project.make<Path>("info-plist", Machine.MACOS_AMD64).obj!!)["SUPublicEDKey"] as String
         project.make<Path>("sparkle-app-cast", Machine.MACOS_AMD64)
         val zip = project.output.resolve("hello-1.0-mac-amd64.zip")
-        val rss = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder().parse(project.output.resolve("appcast-amd64.rss").toFile())
+        val rss = rss(project.output.resolve("appcast-amd64.rss"))
         assertEquals("Hello", rss.getElementsByTagName("title").item(0).textContent)
         val enclosure = rss.getElementsByTagName("enclosure").item(0) as Element
         assertEquals("http://localhost:1/hello/hello-1.0-mac-amd64.zip", enclosure.getAttribute("url"))
         val verifier = Ed25519Signer().apply { init(false, Ed25519PublicKeyParameters(Base64.getDecoder().decode(key))) }
         zip.readBytes().let { verifier.update(it, 0, it.size) }
-        assertTrue(verifier.verifySignature(Base64.getDecoder().decode(enclosure.getAttributeNS("http://www.andymatuschak.org/xml-namespaces/sparkle", "edSignature"))))
+        assertTrue(verifier.verifySignature(Base64.getDecoder().decode(enclosure.getAttributeNS(SPARKLE, "edSignature"))))
+    }
+
+    @Test
+    fun `each site lists its Mac versions, and the appcast has deltas from the newest of those it may use`() {
+        val published = dir.resolve("published")
+        val project = project("app.mac.deltas = 1")
+        StubServer("site_server.py", published).use { server ->
+            val site = arrayOf("app.site.base-url" to "http://127.0.0.1:${server.port}/", "app.machines" to "[ mac.amd64 ]")
+            for (version in listOf("0.9", "1.0")) {
+                project.make<Path>("site", null, *site, "app.version" to version)
+                project.output.toFile().copyRecursively(published.toFile(), overwrite = true)
+            }
+            val known = Properties().apply { published.resolve("metadata.properties").reader().use { load(it) } }["mac-amd64.known-versions"] as String
+            assertEquals(listOf("0.9.0", "1.0.0"), known.split(",").map { it.substringBefore(":") })
+            assertTrue(published.resolve("hello-0.9-1.0-mac-amd64.delta").exists())
+
+            project.make<Path>("sparkle-app-cast", Machine.MACOS_AMD64, *site, "app.version" to "1.1")
+        }
+        val deltas = rss(project.output.resolve("appcast-amd64.rss")).getElementsByTagNameNS(SPARKLE, "deltas").item(0) as Element
+        val delta = deltas.getElementsByTagName("enclosure").let { assertEquals(1, it.length); it.item(0) as Element }
+        assertEquals("1.0.0", delta.getAttributeNS(SPARKLE, "deltaFrom"))
+        assertTrue(project.output.resolve(delta.getAttribute("url").substringAfterLast("/")).exists())
+
+        val e = assertThrows<UserError> { project.make<Path>("site", null, "app.machines" to "[ mac.aarch64 ]") }
+        assertTrue(e.message!!.contains("Apple Silicon but not Intel"), e.message)
     }
 
     @Test

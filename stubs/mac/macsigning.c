@@ -108,12 +108,17 @@ static uint8_t *blob(uint32_t magic, const void *payload, uint32_t len, uint32_t
 
 typedef void (*hash_fn)(const uint8_t *, size_t, uint8_t *);
 
+/* The length of the code directory code_directory makes. */
+static uint32_t cd_length(uint8_t hashSize, const char *ident, uint32_t codeLimit) {
+    return 48 + strlen(ident) + 1 + (5 + (codeLimit + 4095) / 4096) * hashSize;
+}
+
 /* A version 0x20100 CodeDirectory over the first codeLimit bytes of file, with 4 KiB pages. */
 static uint8_t *code_directory(hash_fn hash, uint8_t hashSize, uint8_t hashType, const char *ident, const uint8_t *file, uint32_t codeLimit,
                                const uint8_t *infoHash, const uint8_t *req, uint32_t reqLen, const char *resources, const uint8_t *ent, uint32_t entLen,
                                uint32_t *outLen) {
     const uint32_t nSpecial = 5, nCode = (codeLimit + 4095) / 4096, identLen = strlen(ident) + 1;
-    const uint32_t hashOffset = 48 + identLen + nSpecial * hashSize, len = hashOffset + nCode * hashSize;
+    const uint32_t hashOffset = 48 + identLen + nSpecial * hashSize, len = cd_length(hashSize, ident, codeLimit);
     uint8_t *cd = calloc(len, 1);
     put32(cd, 0xfade0c02); put32(cd + 4, len); put32(cd + 8, 0x20100); put32(cd + 12, 0x10000 /* runtime */);
     put32(cd + 16, hashOffset); put32(cd + 20, 48); put32(cd + 24, nSpecial); put32(cd + 28, nCode); put32(cd + 32, codeLimit);
@@ -183,13 +188,10 @@ int sign_macho(const char *machO, const char *certPath, const char *password, co
     uint8_t *ent = blob(0xfade7171, entitlements, strlen(entitlements), &entLen);
     /* The signature's size is in the hashed header, so room for it (with the CMS space) is fixed first. */
     int cmsSpace = 16384;
+    const uint32_t reserved = 12 + 5 * 8 + cd_length(20, ident, codeLimit) + reqLen + entLen + cd_length(32, ident, codeLimit) + 8 + cmsSpace;
+    setle32(lc + 12, reserved);
     uint8_t *cd1 = code_directory(sha1, 20, 1, ident, file, codeLimit, infoSHA1, req, reqLen, codeResources, ent, entLen, &cd1Len);
     uint8_t *cd2 = code_directory(sha256, 32, 2, ident, file, codeLimit, infoSHA256, req, reqLen, codeResources, ent, entLen, &cd2Len);
-    const uint32_t reserved = 12 + 5 * 8 + cd1Len + reqLen + entLen + cd2Len + 8 + cmsSpace;
-    setle32(lc + 12, reserved);
-    free(cd1); free(cd2);
-    cd1 = code_directory(sha1, 20, 1, ident, file, codeLimit, infoSHA1, req, reqLen, codeResources, ent, entLen, &cd1Len);
-    cd2 = code_directory(sha256, 32, 2, ident, file, codeLimit, infoSHA256, req, reqLen, codeResources, ent, entLen, &cd2Len);
 
     /* The CDHashes plist: the hash of each code directory, SHA-256 ones truncated to 20 bytes. */
     uint8_t h1[20], h2[32];

@@ -1,12 +1,12 @@
 package hydraulic.conveyor.win
 
 import hydraulic.conveyor.config.models.Icon
+import hydraulic.conveyor.config.models.findNearestSize
 import hydraulic.conveyor.config.views.MSIXConfig
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.deleteRecursively
-import kotlin.math.abs
 
 /**
  * Adds the package logos the manifest names (Assets\StoreLogo.png, Square44x44Logo.png and
@@ -18,7 +18,7 @@ fun addResources(builder: MSIXBuilder, msix: MSIXConfig, icons: List<Icon>, work
     require(icons.isNotEmpty()) { "No icons for the ${msix.displayName} package." }
     val assets = workDir.resolve("msix-assets").createDirectories()
     val entries = mapOf("StoreLogo" to 50, "Square44x44Logo" to 44, "Square150x150Logo" to 150).map { (name, size) ->
-        val icon = icons.minWith(compareBy<Icon> { abs(it.size - size) }.thenBy { it.size })
+        val icon = icons.findNearestSize(size)
         MSIXBuilder.FileEntry(Files.copy(icon.path, assets.resolve("$name.png")), "Assets/$name.png")
     }
     builder.additionalFilesForRoot += entries

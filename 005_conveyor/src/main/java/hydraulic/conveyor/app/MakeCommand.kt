@@ -5,7 +5,6 @@ import hydraulic.app.printables.PrintUtils.printInfo
 import hydraulic.diskcache.LocalDiskCache
 import hydraulic.factory.builds.Build
 import hydraulic.utils.error.UserError
-import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.Callable
 import picocli.CommandLine.Command
@@ -42,7 +41,6 @@ class MakeCommand : Callable<Int> {
             else -> throw UserError("--rerun takes no value or 'all', not '$rerun'.")
         }
         val config = parent.config
-        Files.createDirectories(parent.cacheDir)
         val cache = LocalDiskCache(parent.cacheDir.toAbsolutePath(), LocalDiskCache.Configuration(parent.cacheLimit, minFreeDiskSpace = 1L shl 30))
         cache.open(parent.shutdownTimeout).use {
             val build = ConveyorBuildContext(config, parent.configFile.toAbsolutePath().parent, outputDir.toAbsolutePath(), cache, rerunMode, getGlobalTracker(), ::DIScopes)

@@ -1,24 +1,30 @@
 package hydraulic.conveyor.mac
 
 import hydraulic.kotlin.utils.verifyIsExistingFile
-import java.io.OutputStream
 import java.nio.file.Path
-import java.security.DigestInputStream
 import java.security.MessageDigest
 import kotlin.io.path.inputStream
 
 /**
  * Returns the raw digest bytes; the file must already exist or verification fails first.
  */
-fun Path.digestToByteArray(algorithm: String): ByteArray {
+fun Path.digestToByteArray(algorithm: String): ByteArray = digests(algorithm).single()
+
+/**
+ * Returns the raw digest bytes for each of [algorithms], in the same order, reading the file once;
+ * the file must already exist or verification fails first.
+ */
+fun Path.digests(vararg algorithms: String): List<ByteArray> {
     verifyIsExistingFile()
-    val md = MessageDigest.getInstance(algorithm)
-    val inputStream = inputStream().buffered()
-    val digestInputStream = DigestInputStream(inputStream, md)
-    // We have to read the entire file.
-    return digestInputStream.use {
-        // Draining the stream is what feeds every byte through the digest.
-        it.copyTo(OutputStream.nullOutputStream())
-        digestInputStream.messageDigest.digest()
+    val mds = algorithms.map { MessageDigest.getInstance(it) }
+    // We have to read the entire file, feeding every byte through each digest.
+    inputStream().use { input ->
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+        while (true) {
+            val read = input.read(buffer)
+            if (read < 0) break
+            for (md in mds) md.update(buffer, 0, read)
+        }
     }
+    return mds.map { it.digest() }
 }

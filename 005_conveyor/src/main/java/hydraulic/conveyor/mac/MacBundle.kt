@@ -116,8 +116,8 @@ class MacBundle private constructor(val directory: Path, val type: Type, val con
                 if (file.isSymbolicLink()) {
                     files2[key] = mapOf("symlink" to Files.readSymbolicLink(file).invariantSeparatorsPathString)
                 } else if (attrs.isRegularFile) {
-                    val sha1 = file.digestToByteArray("SHA-1")
-                    files2[key] = mapOf("hash" to sha1, "hash2" to file.digestToByteArray("SHA-256"))
+                    val (sha1, sha256) = file.digests("SHA-1", "SHA-256")
+                    files2[key] = mapOf("hash" to sha1, "hash2" to sha256)
                     if (key.startsWith("Resources/")) files[key] = sha1
                 }
                 return FileVisitResult.CONTINUE

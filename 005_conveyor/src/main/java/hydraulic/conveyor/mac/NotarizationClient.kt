@@ -1,5 +1,6 @@
 package hydraulic.conveyor.mac
 
+import hydraulic.cryptography.sha256
 import hydraulic.kotlin.utils.text.toHexString
 import hydraulic.progress.ProgressReport
 import hydraulic.types.progress.Progress
@@ -19,7 +20,6 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Path
-import java.security.MessageDigest
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
@@ -101,7 +101,7 @@ class NotarizationClient(private val appleID: String, private val teamID: String
         val headers = sortedMapOf("host" to host, "x-amz-content-sha256" to sha256.toHexString(), "x-amz-date" to timestamp, "x-amz-security-token" to sessionToken)
         val canonical = listOf("PUT", path, "", headers.entries.joinToString("") { "${it.key}:${it.value}\n" }, headers.keys.joinToString(";"), sha256.toHexString()).joinToString("\n")
         val scope = "$date/$REGION/s3/aws4_request"
-        val toSign = "AWS4-HMAC-SHA256\n$timestamp\n$scope\n" + MessageDigest.getInstance("SHA-256").digest(canonical.toByteArray()).toHexString()
+        val toSign = "AWS4-HMAC-SHA256\n$timestamp\n$scope\n" + canonical.toByteArray().sha256().toHexString()
         val key = listOf(date, REGION, "s3", "aws4_request").fold("AWS4$secretKey".toByteArray()) { k, part -> hmac(k, part) }
         val request = HttpRequest.newBuilder(appleServiceURL("https://$host$path")).PUT(HttpRequest.BodyPublishers.ofFile(zip))
             .header("Authorization", "AWS4-HMAC-SHA256 Credential=$accessKey/$scope, SignedHeaders=${headers.keys.joinToString(";")}, Signature=${hmac(key, toSign).toHexString()}")

@@ -1,5 +1,6 @@
 package hydraulic.conveyor.mac
 
+import hydraulic.cryptography.sha1
 import hydraulic.kotlin.utils.fasterTransferTo
 import hydraulic.kotlin.utils.text.toHexString
 import hydraulic.progress.forEachWithProgress
@@ -168,7 +169,7 @@ class SparkleDeltaGenerator(private val compression: Compression = Compression.L
                 Files.isDirectory(path, NOFOLLOW_LINKS) ->
                     // Directories have no contents, so they get a fixed filler hash.
                     ByteArray(sha1HashSize) { 0xDD.toByte() }
-                Files.isSymbolicLink(path) -> MessageDigest.getInstance("SHA-1").digest(normalizeForHFSPlus(Files.readSymbolicLink(path)).toByteArray())
+                Files.isSymbolicLink(path) -> normalizeForHFSPlus(Files.readSymbolicLink(path)).toByteArray().sha1()
                 Files.isRegularFile(path, NOFOLLOW_LINKS) -> path.digestToByteArray("SHA-1")
                 else -> unreachable()
             }

@@ -14,7 +14,6 @@ import hydraulic.config.ExecIncluder
 import hydraulic.conveyor.config.models.CodeSigningKey
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.config.views.AppConfigAssembler
-import hydraulic.cryptography.CryptographicFiles
 import hydraulic.cryptography.DelimitedBase64
 import hydraulic.cryptography.RootEntropy
 import hydraulic.diskcache.impl.GigabytesToBytes
@@ -113,12 +112,7 @@ abstract class Conveyor : Application, BuildSystemApplication {
             val keyring = keyring ?: throw UserError("Your app.signing-key is 'keyring', but no usable keyring has been found in your system.")
             return (getRootEntropy(keyring, defaultsPath) ?: throw UserError("There is no root key for $defaultsPath in your keyring.")) to null
         }
-        return try {
-            RootEntropy.parse(value, null, "conveyor") to null
-        } catch (e: CryptographicFiles.PasswordRequiredException) {
-            val passphrase = askPassphrase("Root key passphrase: ")
-            loadRootEntropy(value, passphrase) to passphrase
-        }
+        return unlockRootEntropy(value)
     }
 
     /**

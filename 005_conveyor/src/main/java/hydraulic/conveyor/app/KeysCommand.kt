@@ -19,10 +19,8 @@ import hydraulic.cryptography.CryptographicFiles
 import hydraulic.cryptography.CurvePoints
 import hydraulic.cryptography.DelimitedBase64
 import hydraulic.cryptography.HashShortcuts
-import hydraulic.cryptography.RootEntropy
 import hydraulic.shell.Shell
 import hydraulic.types.printables.Notice
-import hydraulic.utils.error.UserError
 import hydraulic.utils.error.UserError.Companion.verify
 
 import java.nio.file.Path
@@ -179,16 +177,7 @@ class KeysCommand {
 
         // First try with no passphrase; only if the key turns out to be encrypted is the user
         // prompted, and a second failure becomes a UserError.
-        val oldEntropy = try {
-            RootEntropy.parse(rootKey, null, "conveyor")
-        } catch (e: CryptographicFiles.PasswordRequiredException) {
-            val oldPassphrase = askPassphrase("Root key passphrase: ")
-            try {
-                RootEntropy.parse(rootKey, oldPassphrase, "conveyor")
-            } catch (e: CryptographicFiles.PasswordRequiredException) {
-                throw UserError(e)
-            }
-        }
+        val oldEntropy = unlockRootEntropy(rootKey).first
 
         // The keyring is written before the defaults file, so the file only says "keyring" once
         // the entropy is stored there.

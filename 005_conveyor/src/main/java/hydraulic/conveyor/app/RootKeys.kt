@@ -22,6 +22,18 @@ fun loadRootEntropy(value: String, passphrase: String?): RootEntropy = try {
     throw UserError(e.message ?: "The passphrase is wrong.", e)
 }
 
+/**
+ * Reads root key words, first with no passphrase; only if the key turns out to be encrypted is the
+ * user asked for one, and a missing or wrong one becomes a user error. Returns the entropy and the
+ * passphrase given, null when none was needed.
+ */
+fun unlockRootEntropy(value: String): Pair<RootEntropy, String?> = try {
+    RootEntropy.parse(value, null, "conveyor") to null
+} catch (e: CryptographicFiles.PasswordRequiredException) {
+    val passphrase = askPassphrase("Root key passphrase: ")
+    loadRootEntropy(value, passphrase) to passphrase
+}
+
 /** The root key stored in [keyring] for the defaults file at [defaultsPath], if there is one. */
 fun getRootEntropy(keyring: Keyring, defaultsPath: Path): RootEntropy? {
     val words = try {

@@ -29,7 +29,8 @@ class ResampleCommand : Callable<Int> {
     private val extensions = listOf("bmp", "gif", "png", "tif", "tiff")
 
     override fun call(): Int {
-        val files = if (imageSource.isDirectory()) imageSource.listDirectoryEntries().filter { it.name.substringAfterLast('.').lowercase() in extensions }
+        val sourceIsDirectory = imageSource.isDirectory()
+        val files = if (sourceIsDirectory) imageSource.listDirectoryEntries().filter { it.name.substringAfterLast('.').lowercase() in extensions }
                     else listOf(imageSource)
         UserError.verify(files.isNotEmpty(), "No bitmaps found in $imageSource.")
         val square: Validator<BufferedImage> = ImageSizeValidator()
@@ -38,16 +39,17 @@ class ResampleCommand : Callable<Int> {
             UserError.verify(square.isValid(image), "Icon ${file.name} must be square, but is ${image.width}x${image.height}.")
             image
         }
-        val outputPrefix = prefix ?: if (imageSource.isDirectory()) "${imageSource.toAbsolutePath()}/icon"
+        val outputPrefix = prefix ?: if (sourceIsDirectory) "${imageSource.toAbsolutePath()}/icon"
                                       else imageSource.toAbsolutePath().resolveSibling(imageSource.nameWithoutExtension).toString()
         val tracker = (parent as? Progress.Trackable)?.progressTracker
         var report = ProgressReport("Resampling icons", defaultImageSizes.size.toLong())
         tracker?.accept(report)
+        // Only the size differs between the output names, so they all go into one folder.
+        Files.createDirectories(Path.of("$outputPrefix-${defaultImageSizes.first()}.png").toAbsolutePath().parent)
         for (size in defaultImageSizes) {
             // Scale down from the smallest image that is big enough, or up from the biggest.
             val source = images.filter { it.width >= size }.minByOrNull { it.width } ?: images.maxBy { it.width }
             val output = Path.of("$outputPrefix-$size.png")
-            Files.createDirectories(output.toAbsolutePath().parent)
             ImageIO.write(scale(source, size), "png", output.toFile())
             report = report.withIncremented(1)
             tracker?.accept(report)

@@ -106,19 +106,13 @@ class Shell private constructor(private var currentDir: Path, internal val remot
 	 * free space before it is refused.
 	 */
 	class WgetOptions(
-		var userAgent: String = defaultUserAgent(),
+		var userAgent: String = HTTP.getDefaultUserAgent(),
 		var headers: Map<String, String> = emptyMap(),
 		var saveErrors: Boolean = false,
 		var connectTimeoutSeconds: Long = 30,
 		var cookieHandler: CookieHandler = CookieManager(),
 		var diskSpacePaddingBytes: Long = 0,
-	) {
-		private companion object {
-			// The program's user agent, as the shared HTTP request builder sets it.
-			fun defaultUserAgent(): String = HTTP.httpRequest(URI("http://localhost/")).build()
-				.headers().firstValue("User-Agent").orElse("Java-http-client")
-		}
-	}
+	)
 
 	/** The server answered [url] with the non-success [statusCode]. */
 	class HttpException(val statusCode: Int, val url: URI) : IOException("HTTP status $statusCode from $url")

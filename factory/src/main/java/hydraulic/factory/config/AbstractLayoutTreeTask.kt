@@ -103,9 +103,8 @@ abstract class AbstractLayoutTreeTask(build: Build, version: Int) : CachedTreeTa
         // Each file with where it goes, or null where a remap rule dropped it.
         val files: List<Pair<Path, String?>> = if (def.isGlob) {
             val under = def.to?.trimEnd('/')?.let { "$it/" } ?: ""
-            globMatches(def).flatMap { (match, relative) ->
-                if (match.isDirectory(NOFOLLOW_LINKS)) walk(match).map { (file, inner) -> file to "$relative/$inner" } else listOf(match to relative)
-            }.map { (file, relative) -> file to remap.apply(relative)?.let { under + it } }
+            globMatches(def).flatMap { (match, relative) -> filesOf(match, relative) }
+                .map { (file, relative) -> file to remap.apply(relative)?.let { under + it } }
         } else {
             val path = localPathOf(def, shell) ?: return null
             val archiveName = archiveBaseName(path.name)
@@ -142,7 +141,7 @@ abstract class AbstractLayoutTreeTask(build: Build, version: Int) : CachedTreeTa
 
     /** The local file [def] names, downloaded first if it is a URL; null if it is missing (or an optional download failed). */
     private fun localPathOf(def: InputDefinition, shell: Shell): Path? {
-        if (def.isURL && !def.from.startsWith("file:")) {
+        if (def.isDownload) {
             return try {
                 shell.wget(URI(def.from), shell.mktmp())
             } catch (e: IOException) {
@@ -151,7 +150,7 @@ abstract class AbstractLayoutTreeTask(build: Build, version: Int) : CachedTreeTa
                 null
             }
         }
-        val path = if (def.isURL) Path.of(URI(def.from)) else def.resolvePath()
+        val path = def.localPath()
         if (path.exists(NOFOLLOW_LINKS)) return path
         handleMissingInput(path, def.optional)
         return null
@@ -159,16 +158,15 @@ abstract class AbstractLayoutTreeTask(build: Build, version: Int) : CachedTreeTa
 
     /** A stamp of [def]'s current files for the cache key: a hash of their names, sizes and modification times. */
     private fun stamp(def: InputDefinition): String {
-        if (def.isURL && !def.from.startsWith("file:")) return ""
+        if (def.isDownload) return ""
         val paths = if (def.isGlob) globMatches(def) else {
-            val path = if (def.isURL) Path.of(URI(def.from)) else def.resolvePath()
+            val path = def.localPath()
             if (!path.exists(NOFOLLOW_LINKS)) return "[missing]"
             listOf(path to path.name)
         }
         val digest = MessageDigest.getInstance("SHA-256")
         for ((path, relative) in paths) {
-            val files = if (path.isDirectory(NOFOLLOW_LINKS)) walk(path).map { (file, inner) -> file to "$relative/$inner" } else listOf(path to relative)
-            for ((file, name) in files) {
+            for ((file, name) in filesOf(path, relative)) {
                 val attributes = Files.readAttributes(file, BasicFileAttributes::class.java, NOFOLLOW_LINKS)
                 digest.update("$name\u0000${attributes.size()}\u0000${attributes.lastModifiedTime().toMillis()}\n".toByteArray())
             }
@@ -210,5 +208,9 @@ abstract class AbstractLayoutTreeTask(build: Build, version: Int) : CachedTreeTa
         fun walk(dir: Path): List<Pair<Path, String>> = Files.walk(dir).use { paths ->
             paths.filter { !it.isDirectory(NOFOLLOW_LINKS) }.map { it to dir.relativize(it).joinToString("/") }.toList()
         }.sortedBy { it.second }
+
+        /** [path] as [relative], or, for a directory (not following links), the files under it with their paths below [relative]. */
+        fun filesOf(path: Path, relative: String): List<Pair<Path, String>> =
+            if (path.isDirectory(NOFOLLOW_LINKS)) walk(path).map { (file, inner) -> file to "$relative/$inner" } else listOf(path to relative)
     }
 }

@@ -31,7 +31,13 @@ class InputDefinition(
     val isURL: Boolean get() = URL_PATTERN.containsMatchIn(from)
 
     /** Whether [from] is a path holding glob characters. */
-    val isGlob: Boolean get() = !isURL && from.any { it in "*?[{" }
+    val isGlob: Boolean get() = !isURL && from.any { it in Remap.GLOB_CHARS }
+
+    /** Whether [from] is a URL to download, i.e. one that isn't a `file:` URL. */
+    val isDownload: Boolean get() = isURL && !from.startsWith("file:")
+
+    /** The local path [from] names: the path of a `file:` URL, or [resolvePath]. */
+    fun localPath(): Path = if (isURL) Path.of(URI(from)) else resolvePath()
 
     /** The local path [from] names, resolved against [base] (or [defaultBase], or the working directory). */
     fun resolvePath(defaultBase: Path? = null): Path =

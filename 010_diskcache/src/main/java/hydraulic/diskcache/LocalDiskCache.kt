@@ -253,8 +253,9 @@ class LocalDiskCache(val root: Path, val configuration: Configuration) : DiskCac
       val openHashes = openKeys.keys.map(::hash).toSet()
       val toDelete = LinkedList<Triple<Path, Long, String>>()
       val collectedSize = Ref.LongRef()
+      // Oldest access first; each access time is read once, not on every comparison.
       for (entry in entries.filter { it.first !in evicted && it.first.fileName.toString() !in openHashes }
-        .sortedBy { getLastAccessTime(it.first) }) {
+        .map { it to getLastAccessTime(it.first) }.sortedBy { it.second }.map { it.first }) {
         if (collectedSize.element >= needToFree) break
         toDelete += entry
         collectedSize.element += entry.second

@@ -21,7 +21,6 @@ class ProgressFixup(private val next: Progress.Consumer) : Progress.Consumer {
                 finished -= fixed.label
             }
             if (fixed.label !in running) {
-                if (fixed.isComplete && fixed.completed == 0L) return
                 running += fixed.label
                 if (fixed.isComplete) next.accept(ProgressReport(fixed.label, fixed.maxTicks, 0, fixed.units))
             }

@@ -1,5 +1,6 @@
 package hydraulic.cryptography
 
+import hydraulic.utils.grabbag.HTTP
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
 import org.bouncycastle.tsp.TSPAlgorithms
 import org.bouncycastle.tsp.TimeStampRequestGenerator
@@ -8,7 +9,6 @@ import org.bouncycastle.tsp.TimeStampToken
 import java.io.IOException
 import java.math.BigInteger
 import java.net.URI
-import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.security.SecureRandom
@@ -30,18 +30,12 @@ class TimestampServer(val url: URI, val policy: String?) {
             .timeout(Duration.ofMinutes(1))
             .POST(HttpRequest.BodyPublishers.ofByteArray(request.encoded))
             .build()
-        val httpResponse = client.send(httpRequest, HttpResponse.BodyHandlers.ofByteArray())
+        val httpResponse = HTTP.getHttpClient().send(httpRequest, HttpResponse.BodyHandlers.ofByteArray())
         if (httpResponse.statusCode() != 200)
             throw IOException("The timestamp server at $url answered with HTTP status ${httpResponse.statusCode()}")
         val response = TimeStampResponse(httpResponse.body())
         response.validate(request)
         return response.timeStampToken
             ?: throw IOException("The timestamp server at $url refused the request: ${response.statusString ?: "status " + response.status}")
-    }
-
-    private companion object {
-        val client: HttpClient by lazy {
-            HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(30)).followRedirects(HttpClient.Redirect.NORMAL).build()
-        }
     }
 }

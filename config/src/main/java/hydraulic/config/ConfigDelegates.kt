@@ -23,17 +23,29 @@ internal fun configKeyOf(property: KProperty<*>): String =
     property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
 
 /**
+ * The delegate of a view property: [reader] gets the property's config key and is run once when
+ * the delegate is created if [preread], otherwise on every access.
+ */
+@PublishedApi
+internal fun <T> Config.keyDelegate(preread: Boolean, reader: (String) -> T): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, T>> =
+    PropertyDelegateProvider { _, property ->
+        val key = configKeyOf(property)
+        if (preread) {
+            val value = reader(key)
+            ReadOnlyProperty { _, _ -> value }
+        } else {
+            ReadOnlyProperty { _, _ -> reader(key) }
+        }
+    }
+
+/**
  * A required value, read when the delegate is created.
  *
  * @throws ConfigException.Missing at creation if the key is absent or null.
  */
 inline fun <reified V> Config.req(): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, V>> {
     val type = object : TypeHolder<V, Type>() {}.type
-    return PropertyDelegateProvider { _, property ->
-        val key = configKeyOf(property)
-        val value: V = read(key, type) ?: throw ConfigException.Missing(origin(), key)
-        ReadOnlyProperty { _, _ -> value }
-    }
+    return keyDelegate(preread = true) { key -> read<V>(key, type) ?: throw ConfigException.Missing(origin(), key) }
 }
 
 /**
@@ -42,15 +54,7 @@ inline fun <reified V> Config.req(): PropertyDelegateProvider<Any?, ReadOnlyProp
  */
 inline fun <reified V> Config.opt(preread: Boolean = false): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, V?>> {
     val type = object : TypeHolder<V, Type>() {}.type
-    return PropertyDelegateProvider { _, property ->
-        val key = configKeyOf(property)
-        if (preread) {
-            val value: V? = read(key, type)
-            ReadOnlyProperty { _, _ -> value }
-        } else {
-            ReadOnlyProperty { _, _ -> read<V>(key, type) }
-        }
-    }
+    return keyDelegate(preread) { key -> read<V>(key, type) }
 }
 
 /**
@@ -58,15 +62,7 @@ inline fun <reified V> Config.opt(preread: Boolean = false): PropertyDelegatePro
  */
 inline fun <reified V> Config.optOr(default: V, preread: Boolean = false): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, V>> {
     val type = object : TypeHolder<V, Type>() {}.type
-    return PropertyDelegateProvider { _, property ->
-        val key = configKeyOf(property)
-        if (preread) {
-            val value: V = read(key, type) ?: default
-            ReadOnlyProperty { _, _ -> value }
-        } else {
-            ReadOnlyProperty { _, _ -> read(key, type) ?: default }
-        }
-    }
+    return keyDelegate(preread) { key -> read<V>(key, type) ?: default }
 }
 
 /**
@@ -76,12 +72,7 @@ inline fun <reified V> Config.optOr(default: V, preread: Boolean = false): Prope
  */
 inline fun <reified I, O> Config.reqAndConvert(noinline convert: (I) -> O): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, O>> {
     val type = object : TypeHolder<I, Type>() {}.type
-    return PropertyDelegateProvider { _, property ->
-        val key = configKeyOf(property)
-        val input: I = read(key, type) ?: throw ConfigException.Missing(origin(), key)
-        val value = convert(input)
-        ReadOnlyProperty { _, _ -> value }
-    }
+    return keyDelegate(preread = true) { key -> convert(read<I>(key, type) ?: throw ConfigException.Missing(origin(), key)) }
 }
 
 /**
@@ -89,10 +80,7 @@ inline fun <reified I, O> Config.reqAndConvert(noinline convert: (I) -> O): Prop
  */
 inline fun <reified I, O> Config.optAndConvert(noinline convert: (I) -> O): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, O?>> {
     val type = object : TypeHolder<I, Type>() {}.type
-    return PropertyDelegateProvider { _, property ->
-        val key = configKeyOf(property)
-        ReadOnlyProperty { _, _ -> read<I>(key, type)?.let(convert) }
-    }
+    return keyDelegate(preread = false) { key -> read<I>(key, type)?.let(convert) }
 }
 
 /**
@@ -101,10 +89,7 @@ inline fun <reified I, O> Config.optAndConvert(noinline convert: (I) -> O): Prop
  */
 inline fun <reified I, O> Config.optAndConvertOr(default: O, noinline convert: (I) -> O): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, O>> {
     val type = object : TypeHolder<I, Type>() {}.type
-    return PropertyDelegateProvider { _, property ->
-        val key = configKeyOf(property)
-        ReadOnlyProperty { _, _ -> read<I>(key, type)?.let(convert) ?: default }
-    }
+    return keyDelegate(preread = false) { key -> read<I>(key, type)?.let(convert) ?: default }
 }
 
 /**

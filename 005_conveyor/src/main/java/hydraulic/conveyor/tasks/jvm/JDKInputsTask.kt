@@ -35,7 +35,14 @@ class JDKInputsTask(build: ConveyorBuild, val machine: Machine, appConfig: AppCo
      * the root, `jdk-17/` or `jdk-17/Contents/Home/` of an archive. Null if there is none.
      */
     val detectedJDK: JDK?
-        get() = Files.walk(result, 4).use { paths ->
-            paths.asSequence().filter { it.name == "release" && it.isRegularFile() }.minByOrNull { it.nameCount }?.let { JDK(it.parent) }
+        get() {
+            val tree = result
+            detected?.let { (path, jdk) -> if (path == tree) return jdk }
+            return Files.walk(tree, 4).use { paths ->
+                paths.asSequence().filter { it.name == "release" && it.isRegularFile() }.minByOrNull { it.nameCount }?.let { JDK(it.parent) }
+            }.also { detected = tree to it }
         }
+
+    /** The [detectedJDK] and the tree it was found in, so it's looked for again only in a different tree. */
+    private var detected: Pair<Path, JDK?>? = null
 }

@@ -68,6 +68,9 @@ abstract class AbstractSparkleAppCastTask(
     val zipTask: MacZipTask
         get() = notarized ?: unnotarized ?: unreachable()
 
+    /** The fingerprint of the zip, computed once; it's read only after the zip task was built. */
+    private val zipFingerprint by lazy { zipTask.result.fingerprint() }
+
     internal val siteBaseURL: URI
         get() = siteConfig!!.baseURL
 
@@ -107,7 +110,7 @@ abstract class AbstractSparkleAppCastTask(
 
     /** The [knownVersionsMetadataKey] value for the site's metadata: the known versions and this one. */
     internal val knownVersions: String
-        get() = (previousVersionHashes + (sparkleVersion to "${zipTask.result.fileName}:${zipTask.result.fingerprint()}"))
+        get() = (previousVersionHashes + (sparkleVersion to "${zipTask.result.fileName}:$zipFingerprint"))
             .toSortedMap(::VersionComparator).entries.joinToString(",") { "${it.key}:${it.value}" }
 
     /** Generates [AppCastRenderer.Delta]s from up to [maxPreviousVersions] previous versions to the current one, skipping those that can't be retrieved. */
@@ -134,7 +137,7 @@ abstract class AbstractSparkleAppCastTask(
                 // the current one.
                 if (deltaFromVersion == sparkleVersion) {
                     // Entries have the form "zipName:hash".
-                    if (hash.substringAfter(":") != zipTask.result.fingerprint()) {
+                    if (hash.substringAfter(":") != zipFingerprint) {
                         PrintUtils.warnOnce("There's already version $sparkleVersion of your Mac app uploaded, are you re-building an existing version?")
                     }
                     continue
@@ -219,7 +222,7 @@ abstract class AbstractSparkleAppCastTask(
             // Copy the zip file into the output.
             shell.cp(zipTask.result, shell.dir())
             val zipURL = enclosureSite.packagesDirectoryURL(zipTask.result.fileName.toString())
-            val cacheKey = "$zipURL:${zipTask.result.fingerprint()}"
+            val cacheKey = "$zipURL:$zipFingerprint"
             // Stores the new zip under the key a later build uses for its delta downloads, so that
             // build can avoid fetching it from the site.
             cacheEdit(cacheKey) { dir -> shell.cp(zipTask.result, dir) }.close()

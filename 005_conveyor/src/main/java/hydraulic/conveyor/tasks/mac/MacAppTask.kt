@@ -66,7 +66,6 @@ class MacAppTask(
         val contents = app / "Contents"
         val electron = electron
         if (isJVMApp) {
-            jvmHelper.maybeVerifyWeHaveAJVM()
             val launcher = JVMLauncher(appConfig.fsname, machine, jvmHelper.enhancedConfig.gui)
             jvmHelper.build(shell.mkdir(contents), JVMAppTaskHelper.Options(
                 binDir = Path.of("MacOS"),

@@ -12,7 +12,7 @@ import hydraulic.conveyor.tasks.CanRequireSigningKey
 import hydraulic.conveyor.tasks.ExecutableProgramDirectory
 import hydraulic.conveyor.tasks.ExecutableProgramDirectory.EntryPoint
 import hydraulic.conveyor.tasks.electron.ElectronTask
-import hydraulic.conveyor.tasks.electron.moveASARStuff
+import hydraulic.conveyor.tasks.electron.layOutElectronApp
 import hydraulic.conveyor.tasks.jvm.JVMAppTaskHelper
 import hydraulic.conveyor.win.PEResourceEditor
 import hydraulic.conveyor.win.WindowsSigner
@@ -76,9 +76,7 @@ class WindowsAppTask(
             jvmHelper.build(shell.dir(), JVMAppTaskHelper.Options(Path.of("."), Path.of("app"), Path.of("runtime"), launcher, cli, Path.of(".")), progressTracker)
         } else if (electron != null) {
             // The Electron runtime, with the app's inputs in resources/app and its ASAR files moved up beside them.
-            shell.cp(electron.result, ".")
-            shell.cp(baseInputs.result, shell.mkdir("resources/app"))
-            shell.moveASARStuff("resources")
+            shell.layOutElectronApp(electron.result, baseInputs.result)
         } else
             shell.cp(baseInputs.result, ".")
         val root = shell.dir()

@@ -2,6 +2,8 @@ package hydraulic.conveyor.tasks.electron
 
 import hydraulic.shell.Shell
 
+import java.nio.file.Path
+
 import kotlin.io.path.isDirectory
 import kotlin.io.path.isRegularFile
 
@@ -17,4 +19,15 @@ fun Shell.moveASARStuff(baseDirectory: String) {
     // if this was the only thing inside app, then remove the dir
     if (ls("$baseDirectory/app").isEmpty())
         rm("$baseDirectory/app")
+}
+
+/**
+ * Lays out an Electron app in the current directory: the [runtime] (the Electron task's result),
+ * with the app's [inputs] in resources/app and the ASAR files then moved up into resources beside
+ * the Electron runtime.
+ */
+fun Shell.layOutElectronApp(runtime: Path, inputs: Path) {
+    cp(runtime, ".")
+    cp(inputs, mkdir("resources/app"))
+    moveASARStuff("resources")
 }

@@ -11,7 +11,7 @@ import hydraulic.conveyor.tasks.BaseConfiguredInputsTask
 import hydraulic.conveyor.tasks.ExecutableProgramDirectory
 import hydraulic.conveyor.tasks.ExecutableProgramDirectoryTask
 import hydraulic.conveyor.tasks.electron.ElectronTask
-import hydraulic.conveyor.tasks.electron.moveASARStuff
+import hydraulic.conveyor.tasks.electron.layOutElectronApp
 import hydraulic.conveyor.tasks.jvm.JVMAppTaskHelper
 import hydraulic.factory.builds.TaskDependencies
 import hydraulic.factory.tasks.OptionalDependency
@@ -113,10 +113,6 @@ open class LinuxAppTask(
 
     private fun populateElectronApp(shell: Shell) {
         val electron = checkNotNull(this.electron)
-        shell.cp(electron.result, ".")
-        // Inputs go to resources/app, and the ASAR files are then moved up into resources beside
-        // the Electron runtime.
-        shell.cp(baseConfiguredInputs.result, shell.mkdir("resources/app"))
-        shell.moveASARStuff("resources")
+        shell.layOutElectronApp(electron.result, baseConfiguredInputs.result)
     }
 }

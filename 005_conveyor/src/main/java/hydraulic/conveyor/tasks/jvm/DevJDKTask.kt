@@ -33,13 +33,13 @@ class DevJDKTask(
         override fun getJdk(): JDK = jdk
 
         override fun getModulePaths(): Set<Path> {
-            val launchers = Path.of(System.getProperty("app.dir"), "launchers")
+            val (launcherJAR, controlJAR) = JVMTask.launcherAndControlJARs
             val appModules = processedJars.result.explicitModules.filter { it.moduleName in appConfig.jvm.modules }.map { it.path }
             return buildSet {
-                add(launchers.resolve("launcher.jar"))
+                add(launcherJAR)
                 add(jdk.path.resolve("jmods"))
                 addAll(appModules)
-                add(launchers.resolve("control.jar"))
+                add(controlJAR)
             }
         }
 

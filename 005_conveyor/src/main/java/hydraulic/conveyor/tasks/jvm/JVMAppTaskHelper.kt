@@ -112,7 +112,7 @@ class JVMAppTaskHelper(
             throw UserError("The app has no program for $machine: no input jar names a Main-Class in its manifest. Set app.jvm.gui.main-class, or list programs in app.jvm.cli.")
         val linked = if (jvm.useJLink) jvm.modulePathsToLinkIn.map { it.toAbsolutePath().normalize() }.toSet() else emptySet()
         val classPath = processedJars.result.jars.filter { it.toAbsolutePath().normalize() !in linked }.sortedBy { it.name }
-        val modulePath = if (jvm.useJLink) emptyList() else jvm.launcherAndControlJARs.toList()
+        val modulePath = if (jvm.useJLink) emptyList() else JVMTask.launcherAndControlJARs.toList()
         Shell.at(dir).trackProgressWith(progress).use { shell ->
             shell.cp(jvm.result.path, options.jdkDir.toString())
             val appDir = shell.mkdir(options.appDir)

@@ -118,12 +118,15 @@ class JVMTask(
         "--limit-modules", moduleNamesToLinkIn.joinToString(",")
     )
 
-    val launcherAndControlJARs: Pair<Path, Path> get() {
-        val appDir = Path.of(System.getProperty("app.dir"))
-        val launchersDir = appDir.resolve("launchers")
-        val launcherJAR = launchersDir.resolve("launcher.jar")
-        val controlJAR = launchersDir.resolve("control.jar")
-        return launcherJAR to controlJAR
+    companion object {
+        /** The launcher and control module jars, in the `launchers` folder of the `app.dir` directory. */
+        val launcherAndControlJARs: Pair<Path, Path> get() {
+            val appDir = Path.of(System.getProperty("app.dir"))
+            val launchersDir = appDir.resolve("launchers")
+            val launcherJAR = launchersDir.resolve("launcher.jar")
+            val controlJAR = launchersDir.resolve("control.jar")
+            return launcherJAR to controlJAR
+        }
     }
 
     /**

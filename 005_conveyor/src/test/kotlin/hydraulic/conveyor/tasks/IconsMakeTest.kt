@@ -4,7 +4,6 @@ import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.config.models.Icon
 import hydraulic.conveyor.tools.icon.defaultImageSizes
 import java.awt.image.BufferedImage
-import java.net.ServerSocket
 import java.nio.file.Path
 import javax.imageio.ImageIO
 import kotlin.io.path.createDirectories
@@ -36,21 +35,13 @@ class IconsMakeTest {
 
     @Test
     fun `without icons, one is generated from the display name, even when its web font can't be fetched`(@TempDir dir: Path) {
-        // The generated SVG imports its font from Google Fonts: a proxy on a closed port of this
-        // machine makes that fetch fail here, as it does offline.
-        val port = ServerSocket(0).use { it.localPort }
-        System.setProperty("https.proxyHost", "127.0.0.1")
-        System.setProperty("https.proxyPort", "$port")
-        try {
-            val project = TestProject(dir, "app.linux.inputs = [ conveyor.conf ]")
-            val icons = project.make<Path>("rendered-icons/linux", Machine.LINUX_AMD64).obj!!
-            assertEquals(defaultImageSizes, Icon.loadFrom(icons).map { it.size })
-            // The label is drawn in white across the middle, in a fallback font.
-            val image = ImageIO.read(Icon.loadFrom(icons).last().path.toFile())
-            assertTrue((0 until image.width).any { image.getRGB(it, image.height / 2) == -1 })
-        } finally {
-            System.clearProperty("https.proxyHost")
-            System.clearProperty("https.proxyPort")
-        }
+        // The generated SVG imports its font from Google Fonts: the tests' proxy on a closed port of this
+        // machine (pom.xml) makes that fetch fail here, as it does offline.
+        val project = TestProject(dir, "app.linux.inputs = [ conveyor.conf ]")
+        val icons = project.make<Path>("rendered-icons/linux", Machine.LINUX_AMD64).obj!!
+        assertEquals(defaultImageSizes, Icon.loadFrom(icons).map { it.size })
+        // The label is drawn in white across the middle, in a fallback font.
+        val image = ImageIO.read(Icon.loadFrom(icons).last().path.toFile())
+        assertTrue((0 until image.width).any { image.getRGB(it, image.height / 2) == -1 })
     }
 }

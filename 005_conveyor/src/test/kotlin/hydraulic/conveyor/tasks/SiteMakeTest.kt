@@ -24,21 +24,12 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import stubs.windows.TimestampServer
 
 class SiteMakeTest {
-    companion object {
-        /** The Debian Contents index comes from the stand-in archive. */
-        @JvmStatic @BeforeAll
-        fun archive() {
-            System.setProperty("hydraulic.conveyor.debian-archive", Path.of("../stubs/debian-archive").toAbsolutePath().normalize().toUri().toString())
-        }
-    }
-
     @TempDir lateinit var dir: Path
 
     private val out get() = dir / "output"

@@ -82,8 +82,7 @@ class JVMAppMakeTest {
             assertEquals("Hello  from hello 1.0", shell("'${project.output}/bin/hello-cli'"))
             // The linked module stays off the class path.
             assertEquals(listOf("hello.jar", "libhello.so"), (project.output / "lib/app").listDirectoryEntries().map { it.name }.sorted())
-            System.setProperty("hydraulic.conveyor.debian-archive", Path.of("../stubs/debian-archive").toAbsolutePath().toUri().toString())
-            val deb = try { project.make<Path>("debian-package", linux).obj!! } finally { System.clearProperty("hydraulic.conveyor.debian-archive") }
+            val deb = project.make<Path>("debian-package", linux).obj!!
             assertTrue("Package: hello" in shell<String>("dpkg-deb -I '$deb'"))
             assertTrue(shell<String>("dpkg-deb -c '$deb'").lines().any { it.endsWith(" usr/lib/hello/lib/runtime/lib/modules") })
         }

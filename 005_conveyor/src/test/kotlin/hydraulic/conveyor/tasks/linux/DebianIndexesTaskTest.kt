@@ -24,7 +24,7 @@ class DebianIndexesTaskTest {
         GZIPOutputStream((archive / "dists/focal").createDirectories().resolve("Contents-amd64.gz").outputStream()).bufferedWriter().use {
             it.write("lib/x86_64-linux-gnu/libz.so.1   libs/zlib1g,oldlibs/zlib-old\nusr/share/doc/libc.so.6   doc/not-a-library\n")
         }
-        System.setProperty("hydraulic.conveyor.debian-archive", archive.toUri().toString())
+        val old = System.setProperty("hydraulic.conveyor.debian-archive", archive.toUri().toString())
         try {
             LocalDiskCache(tmp / "cache", LocalDiskCache.Configuration(1L shl 30, 0)).open().use { cache ->
                 val build = object : Build(tmp / "out", cache, Rerun.NONE, IgnoreProgress) {
@@ -38,7 +38,7 @@ class DebianIndexesTaskTest {
                 assertNull(task.result.packageForLibrary("libc.so.6"))
             }
         } finally {
-            System.clearProperty("hydraulic.conveyor.debian-archive")
+            if (old == null) System.clearProperty("hydraulic.conveyor.debian-archive") else System.setProperty("hydraulic.conveyor.debian-archive", old)
         }
     }
 }

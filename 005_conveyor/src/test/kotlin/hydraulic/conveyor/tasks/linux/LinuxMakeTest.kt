@@ -15,13 +15,11 @@ import kotlin.io.path.readBytes
 import kotlin.io.path.readSymbolicLink
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
@@ -29,17 +27,6 @@ import org.junit.jupiter.api.io.TempDir
 /** The Linux jobs through `conveyor make`, for a native app whose main program is a shell script. */
 class LinuxMakeTest {
     companion object {
-        /** The Debian Contents index comes from the stand-in archive. */
-        @JvmStatic @BeforeAll
-        fun archive() {
-            System.setProperty("hydraulic.conveyor.debian-archive", Path.of("../stubs/debian-archive").toAbsolutePath().normalize().toUri().toString())
-        }
-
-        @JvmStatic @AfterAll
-        fun noArchive() {
-            System.clearProperty("hydraulic.conveyor.debian-archive")
-        }
-
         /** Runs [command], failing with its output unless it exits 0; returns the output. */
         fun run(vararg command: String, dir: Path? = null): String {
             val process = ProcessBuilder(*command).directory(dir?.toFile()).redirectErrorStream(true).start()

@@ -1,6 +1,7 @@
 package hydraulic.conveyor.tasks
 
 import dev.hydraulic.types.machines.Machine
+import hydraulic.app.printables.globalWarningHooks
 import hydraulic.conveyor.app.ConveyorApplication
 import hydraulic.cryptography.RootEntropy
 import hydraulic.factory.utils.testing.SmokeTestTools
@@ -37,4 +38,13 @@ class TestProject(val dir: Path, appConfig: String) {
     /** Builds [task] (for [machine], else for every machine the config names); returns its result. */
     fun <T> make(task: String, machine: Machine? = null, vararg keys: Pair<String, String>): SmokeTestTools.BuildResult<T> =
         smoke.build(dir.resolve("conveyor").toString(), task, output, machine, keys.toMap())
+}
+
+/** The warnings printed while [block] runs. */
+internal fun warnings(block: () -> Unit): List<String> {
+    val warnings = ArrayList<String>()
+    val hook: (CharSequence) -> Unit = { warnings += it.toString() }
+    globalWarningHooks += hook
+    try { block() } finally { globalWarningHooks -= hook }
+    return warnings
 }

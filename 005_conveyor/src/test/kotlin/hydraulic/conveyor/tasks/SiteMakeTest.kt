@@ -1,6 +1,5 @@
 package hydraulic.conveyor.tasks
 
-import hydraulic.app.printables.globalWarningHooks
 import hydraulic.conveyor.mac.AppleServicesStub
 import hydraulic.conveyor.mac.machO
 import hydraulic.utils.error.UserError
@@ -42,15 +41,6 @@ class SiteMakeTest {
         (dir / "extra/debian").createDirectories().resolve("Release").writeText("release")
         (dir / "extra/app.deb").writeText("deb")
         return TestProject(dir, "app { icons = [ icon.svg ], site.inputs = [ extra ]\n$conf }")
-    }
-
-    /** The warnings printed while [block] runs. */
-    private fun warnings(block: () -> Unit): List<CharSequence> {
-        val warnings = ArrayList<CharSequence>()
-        val hook: (CharSequence) -> Unit = { warnings += it }
-        globalWarningHooks += hook
-        try { block() } finally { globalWarningHooks -= hook }
-        return warnings
     }
 
     private fun properties(file: Path) = Properties().apply { file.reader().use { load(it) } }

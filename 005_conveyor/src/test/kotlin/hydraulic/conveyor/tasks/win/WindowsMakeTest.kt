@@ -1,9 +1,9 @@
 package hydraulic.conveyor.tasks.win
 
 import dev.hydraulic.types.machines.Machine
-import hydraulic.app.printables.globalWarningHooks
 import hydraulic.conveyor.tasks.StubServer
 import hydraulic.conveyor.tasks.TestProject
+import hydraulic.conveyor.tasks.warnings
 import hydraulic.conveyor.win.MSIXPackageIdentity
 import hydraulic.conveyor.win.peResources
 import hydraulic.utils.error.UserError
@@ -48,15 +48,6 @@ class WindowsMakeTest {
     private fun project(tsa: String, extra: String = ""): TestProject {
         javaClass.getResourceAsStream("/launchers/windows/amd64/MSIXInstallStub.exe")!!.use { Files.copy(it, dir / "hello.exe") }
         return TestProject(dir, "app { windows.inputs = [ hello.exe ], windows.timestamping-server = \"$tsa\" }\n$extra")
-    }
-
-    /** The warnings printed while [block] runs. */
-    private fun warnings(block: () -> Unit): List<String> {
-        val warnings = ArrayList<String>()
-        val hook: (CharSequence) -> Unit = { warnings += it.toString() }
-        globalWarningHooks += hook
-        try { block() } finally { globalWarningHooks -= hook }
-        return warnings
     }
 
     /** Checks the single signer of [signed] against the certificate it carries and that it holds a timestamp; returns its subject. */

@@ -3,6 +3,8 @@ package hydraulic.conveyor.mac
 import com.typesafe.config.ConfigFactory
 import hydraulic.conveyor.config.models.X509SigningKey
 import hydraulic.cryptography.SelfSignedCertificate
+import hydraulic.cryptography.sha256
+import hydraulic.kotlin.utils.text.toHexString
 import hydraulic.progress.IgnoreProgress
 import hydraulic.utils.error.UserError
 import hydraulic.utils.text.ComparableVersion
@@ -31,7 +33,6 @@ import java.nio.ByteOrder
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.KeyPairGenerator
-import java.security.MessageDigest
 import java.time.Instant
 import kotlin.io.path.createDirectories
 import kotlin.io.path.createSymbolicLinkPointingTo
@@ -81,8 +82,6 @@ class MacSigningTest {
         dir.resolve("Info.plist").writeText(renderPList(mapOf("CFBundleIdentifier" to id, "CFBundleExecutable" to exe), "\t"))
     }
 
-    private fun sha256(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b)
-
     @Test
     fun `a bundle is signed inside out, with time-stamped CMS signatures over its code directories`() {
         val app = dir.resolve("Test.app")
@@ -117,14 +116,14 @@ class MacSigningTest {
         assertNotNull(signerInfo.unsignedAttributes[PKCSObjectIdentifiers.id_aa_signatureTimeStampToken])
 
         // The recorded hash is the one Apple's ticket lookup is asked for.
-        val cdHash = sha256(sha256CD).copyOf(20).joinToString("") { "%02x".format(it) }
+        val cdHash = sha256CD.sha256().copyOf(20).toHexString()
         assertEquals(mapOf("amd64" to cdHash), bundle.loadAttributes(attrs).cdHashes)
         assertEquals("Test Developer", bundle.loadAttributes(attrs).signedBy)
         // Special slots 1 and 3 of the SHA-256 code directory bind Info.plist and the resource seal.
         val hashOffset = ByteBuffer.wrap(sha256CD).getInt(16)
         val seal = contents.resolve("_CodeSignature/CodeResources").readText()
-        assertArrayEquals(sha256(contents.resolve("Info.plist").readBytes()), sha256CD.copyOfRange(hashOffset - 32, hashOffset))
-        assertArrayEquals(sha256(seal.toByteArray()), sha256CD.copyOfRange(hashOffset - 96, hashOffset - 64))
+        assertArrayEquals(contents.resolve("Info.plist").readBytes().sha256(), sha256CD.copyOfRange(hashOffset - 32, hashOffset))
+        assertArrayEquals(seal.toByteArray().sha256(), sha256CD.copyOfRange(hashOffset - 96, hashOffset - 64))
         // The seal names the nested framework by its own code directory hash and the self-signed certificate.
         val frameworkHash = MacBundle.from(framework).loadAttributes(attrs).cdHashes.getValue("amd64")
         assertTrue(seal.contains("<key>Frameworks/Lib.framework</key>"))

@@ -1,8 +1,8 @@
 package hydraulic.conveyor.win
 
+import hydraulic.cryptography.sha256
 import java.io.ByteArrayInputStream
 import java.nio.file.Path
-import java.security.MessageDigest
 import java.util.Base64
 import java.util.zip.ZipFile
 import javax.xml.parsers.DocumentBuilderFactory
@@ -71,7 +71,7 @@ class MSIXPackageTest {
                 assertEquals(bytes.size.toString(), file.getAttribute("Size"))
                 assertEquals(30 + entry.name.length, file.getAttribute("LfhSize").toInt())
                 val blocks = file.getElementsByTagName("Block").let { b -> (0 until b.length).map { b.item(it) as Element } }
-                assertEquals(bytes.asList().chunked(65536).map { Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(it.toByteArray())) },
+                assertEquals(bytes.asList().chunked(65536).map { Base64.getEncoder().encodeToString(it.toByteArray().sha256()) },
                     blocks.map { it.getAttribute("Hash") }, name)
                 if (blocks.isNotEmpty()) assertEquals(entry.compressedSize, blocks.sumOf { it.getAttribute("Size").toLong() }, name)
             }

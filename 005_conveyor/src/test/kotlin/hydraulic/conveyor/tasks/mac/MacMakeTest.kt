@@ -11,6 +11,8 @@ import hydraulic.conveyor.tasks.ExecutableProgramDirectory
 import hydraulic.conveyor.tasks.StubServer
 import hydraulic.conveyor.tasks.TestProject
 import hydraulic.cryptography.SelfSignedCertificate
+import hydraulic.cryptography.sha256
+import hydraulic.kotlin.utils.text.toHexString
 import hydraulic.utils.error.UserError
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers
 import org.bouncycastle.cert.X509CertificateHolder
@@ -32,7 +34,6 @@ import org.w3c.dom.Element
 import java.io.StringWriter
 import java.nio.file.Path
 import java.security.KeyPairGenerator
-import java.security.MessageDigest
 import java.time.Instant
 import java.util.Base64
 import java.util.Properties
@@ -85,7 +86,7 @@ class MacMakeTest {
         assertTrue(signer.verify(JcaSimpleSignerInfoVerifierBuilder().build(cms.certificates.getMatches(null).single() as X509CertificateHolder)))
         assertNotNull(signer.unsignedAttributes[PKCSObjectIdentifiers.id_aa_signatureTimeStampToken])
         // The attributes beside the app record the signer and the code directory hash.
-        val cdHash = MessageDigest.getInstance("SHA-256").digest(signatureBlob(exe, 0x1000)).copyOf(20).joinToString("") { "%02x".format(it) }
+        val cdHash = signatureBlob(exe, 0x1000).sha256().copyOf(20).toHexString()
         val attrs = MacBundle.from(root.resolve("Hello.app")).loadAttributes(root.resolveSibling("attrs"))
         assertEquals(MacBundle.BundleAttributes("Hello", mapOf("amd64" to cdHash)), attrs)
 

@@ -90,7 +90,7 @@ class WindowsMakeTest {
     @Test
     fun `the MSIX package holds the signed app and update stub, its manifest and block map, and is signed`() = TimestampServer().use { tsa ->
         val project = project(tsa.url)
-        project.make<Path>("windows-msix", win)
+        val msix = project.make<Path>("windows-msix", win).obj!!
         assertEquals(listOf("hello-1.0.x64.msix"), project.output.listDirectoryEntries().map { it.name })
         ZipFile((project.output / "hello-1.0.x64.msix").toFile()).use { zip ->
             fun read(name: String) = zip.getInputStream(zip.getEntry(name)).readBytes()
@@ -109,6 +109,8 @@ class WindowsMakeTest {
         }
         // The app, the stub and the package were timestamped by the stand-in.
         assertEquals(3, tsa.served.get())
+        // The package for a Windows machine is the MSIX, in the MSIX task's folder.
+        assertEquals(msix / "hello-1.0.x64.msix", project.make<Path>("package", win).obj)
     }
 
     @Test
@@ -168,13 +170,6 @@ class WindowsMakeTest {
     fun `the app user model id is the package family name and application id`() {
         val result = project("http://127.0.0.1:1/").make<String>("app-user-model-id", win).obj
         assertEquals("localhost.hello_${MSIXPackageIdentity.computeMSIXPublisherId("CN=Hello")}!Hello", result)
-    }
-
-    @Test
-    fun `the package for a Windows machine is the MSIX`() = TimestampServer().use { tsa ->
-        val project = project(tsa.url)
-        project.make<Path>("package", win)
-        assertEquals(listOf("hello-1.0.x64.msix"), project.output.listDirectoryEntries().map { it.name })
     }
 
     @Test

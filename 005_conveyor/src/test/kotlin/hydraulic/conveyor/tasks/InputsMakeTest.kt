@@ -1,8 +1,6 @@
 package hydraulic.conveyor.tasks
 
 import dev.hydraulic.types.machines.Machine
-import hydraulic.conveyor.app.ConveyorApplication
-import hydraulic.factory.utils.testing.SmokeTestTools
 import java.nio.file.Path
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -28,7 +26,7 @@ class InputsMakeTest {
             for (name in listOf("bin/tool", "readme.md", "junk.txt")) zip.putNextEntry(ZipEntry(name)).also { zip.write(name.toByteArray()) }
         }
         StubServer("site_server.py", dir / "served").use { server ->
-            TestProject(dir, """
+            val project = TestProject(dir, """
                 app {
                   inputs = [ "docs/*.txt -> docs/", { from = bundle.zip, remap = [ "readme.md -> README", "-junk.txt" ] }, "http://127.0.0.1:${server.port}/notes.txt" ]
                   linux { inputs = [ "hello.sh -> bin/hello" ], amd64.inputs = [ amd64.txt ] }
@@ -36,8 +34,7 @@ class InputsMakeTest {
                 }
             """.trimIndent())
             // The tree and its file modes are compared to the golden file in the test resources.
-            SmokeTestTools(ConveyorApplication::class.java, dir / "state").buildAndCheck((dir / "conveyor").toString(), dir / "output",
-                "base-configured-inputs", Machine.LINUX_AMD64, goldenFile = "hydraulic/conveyor/tasks/base-configured-inputs.golden.txt")
+            project.buildAndCheck("base-configured-inputs", Machine.LINUX_AMD64, "hydraulic/conveyor/tasks/base-configured-inputs.golden.txt")
         }
     }
 

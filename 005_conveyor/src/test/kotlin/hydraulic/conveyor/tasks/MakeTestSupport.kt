@@ -38,6 +38,10 @@ class TestProject(val dir: Path, appConfig: String) {
     /** Builds [task] (for [machine], else for every machine the config names); returns its result. */
     fun <T> make(task: String, machine: Machine? = null, vararg keys: Pair<String, String>): SmokeTestTools.BuildResult<T> =
         smoke.build(dir.resolve("conveyor").toString(), task, output, machine, keys.toMap())
+
+    /** Builds [task] for [machine] as [make] does and compares the tree it copies out to [goldenFile]; returns that tree. */
+    fun buildAndCheck(task: String, machine: Machine, goldenFile: String): Path =
+        smoke.buildAndCheck(dir.resolve("conveyor").toString(), output, task, machine, goldenFile = goldenFile)
 }
 
 /** The warnings printed while [block] runs. */

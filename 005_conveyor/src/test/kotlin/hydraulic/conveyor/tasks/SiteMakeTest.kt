@@ -1,6 +1,5 @@
 package hydraulic.conveyor.tasks
 
-import hydraulic.app.printables.globalWarningHooks
 import hydraulic.conveyor.mac.AppleServicesStub
 import hydraulic.conveyor.mac.machO
 import hydraulic.utils.error.UserError
@@ -24,21 +23,12 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import stubs.windows.TimestampServer
 
 class SiteMakeTest {
-    companion object {
-        /** The Debian Contents index comes from the stand-in archive. */
-        @JvmStatic @BeforeAll
-        fun archive() {
-            System.setProperty("hydraulic.conveyor.debian-archive", Path.of("../stubs/debian-archive").toAbsolutePath().normalize().toUri().toString())
-        }
-    }
-
     @TempDir lateinit var dir: Path
 
     private val out get() = dir / "output"
@@ -51,15 +41,6 @@ class SiteMakeTest {
         (dir / "extra/debian").createDirectories().resolve("Release").writeText("release")
         (dir / "extra/app.deb").writeText("deb")
         return TestProject(dir, "app { icons = [ icon.svg ], site.inputs = [ extra ]\n$conf }")
-    }
-
-    /** The warnings printed while [block] runs. */
-    private fun warnings(block: () -> Unit): List<CharSequence> {
-        val warnings = ArrayList<CharSequence>()
-        val hook: (CharSequence) -> Unit = { warnings += it }
-        globalWarningHooks += hook
-        try { block() } finally { globalWarningHooks -= hook }
-        return warnings
     }
 
     private fun properties(file: Path) = Properties().apply { file.reader().use { load(it) } }

@@ -111,6 +111,7 @@ class WindowsMakeTest {
         assertEquals(3, tsa.served.get())
         // The package for a Windows machine is the MSIX, in the MSIX task's folder.
         assertEquals(msix / "hello-1.0.x64.msix", project.make<Path>("package", win).obj)
+        assertEquals(listOf("hello-1.0.x64.msix"), project.output.listDirectoryEntries().map { it.name })
     }
 
     @Test

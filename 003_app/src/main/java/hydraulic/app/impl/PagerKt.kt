@@ -79,7 +79,7 @@ fun pager(
                             super.openSource()
                             if (fromEnd) firstLineToDisplay = maxOf(0, lineCount - (terminal.height - 1))
                         }
-                    }.run(listOf(inputStreamSource))
+                    }.run(mutableListOf<Source>(inputStreamSource))
                 }
             }
         } finally {

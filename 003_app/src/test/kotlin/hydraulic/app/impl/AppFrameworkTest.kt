@@ -21,8 +21,8 @@ class AppFrameworkTest {
     @TempDir
     lateinit var home: Path
 
-    private fun run(vararg args: String, extraClasspath: Path? = null, env: Map<String, String> = emptyMap()) =
-        runProgram(TestAppApplication::class.java.name, home, *args, extraClasspath = extraClasspath, env = env)
+    private fun run(vararg args: String, extraClasspath: Path? = null, env: Map<String, String> = emptyMap(), terminalInput: String? = null) =
+        runProgram(TestAppApplication::class.java.name, home, *args, extraClasspath = extraClasspath, env = env, terminalInput = terminalInput)
 
     private val log get() = home.resolve(".local/state/test-app/log.latest.txt")
 
@@ -68,6 +68,13 @@ class AppFrameworkTest {
         assertEquals("hello", run("--agree-to-license=3", "ok", extraClasspath = eula).out.trim())
         // The agreement is remembered.
         assertEquals("hello", run("ok", extraClasspath = eula).out.trim())
+
+        // On a terminal the agreement is rendered from Markdown in the pager, quit with 'q', and agreed to at the prompt.
+        eula.resolve("EULA.md").writeText("# License, version 4\n\nBe **kind**.\n")
+        run("ok", extraClasspath = eula, env = mapOf("TERM" to "xterm-256color"), terminalInput = "qagree\n").let {
+            assertEquals(0, it.exitCode, it.toString())
+            assertTrue(it.out.contains("LEGAL") && it.out.trim().endsWith("hello"), it.toString())
+        }
     }
 
     @Test

@@ -74,11 +74,10 @@ class ElectronTask(
 	private fun getRemap(): List<String> {
 		// Rules that place the files of the Electron archive into the app layout for the target OS.
 		return when (machine.os) {
-			// The macOS rules exclude the Electron binary itself, lift the bundle Contents to the
+			// The macOS rules lift the bundle Contents, the Electron binary included, to the
 			// top, then drop everything else.
 			dev.hydraulic.types.machines.OperatingSystems.macOS ->
-				listOf("-Electron.app/Contents/MacOS/Electron",
-					"Electron.app/Contents/** -> Contents",
+				listOf("Electron.app/Contents/** -> Contents",
 					"-**")
 			// The Windows and Linux rules drop the default app archive and rename the executable
 			// to the display name or the fsname.

@@ -76,11 +76,11 @@ class MacAppTask(
                 jmodDir = Path.of(".")
             ), progressTracker)
         } else if (electron != null) {
-            // The runtime's bundle becomes the app's, its executable renamed as Info.plist names it.
-            shell.cp(electron.result / "Electron.app", app)
+            // The runtime's bundle contents become the app's, its executable renamed as Info.plist names it.
+            shell.cp(electron.result, app)
             shell.cp(baseConfiguredInputs.result, shell.mkdir(contents / "Resources" / "app"))
             shell.cd(contents) { shell.moveASARStuff("Resources") }
-            shell.mv(contents / "MacOS" / "Electron", contents / "MacOS" / appConfig.fsname)
+            shell.mv(contents / "MacOS" / "Electron", contents / "MacOS" / plistToConfigValue(infoPlist.result).toConfig().getString("CFBundleExecutable"))
         } else {
             shell.cp(baseConfiguredInputs.result, app)
             UserError.verify((contents / "MacOS").exists(), "The Mac inputs have no Contents/MacOS folder, so there is no program to start.")

@@ -1,6 +1,10 @@
 package hydraulic.conveyor.tasks.electron
 
 import dev.hydraulic.types.machines.Machine
+import hydraulic.conveyor.mac.AppleServicesStub
+import hydraulic.conveyor.mac.MacBundle
+import hydraulic.conveyor.mac.machO
+import hydraulic.conveyor.mac.signatureBlob
 import hydraulic.conveyor.tasks.StubServer
 import hydraulic.conveyor.tasks.TestProject
 import hydraulic.shell.Shell
@@ -15,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir
 
 class ElectronAppMakeTest {
     @Test
-    fun `make downloads the Electron runtime and lays out the Linux and Windows apps that run the app's files`(@TempDir dir: Path) {
+    fun `make downloads the Electron runtime and lays out the Linux, Windows and Mac apps that run the app's files`(@TempDir dir: Path) {
         Shell.at(dir).use { shell ->
             val runtime = shell.mkdir("runtime")
             shell.cp(Path.of("../stubs/electron/electron").toAbsolutePath(), runtime / "electron")
@@ -23,6 +27,9 @@ class ElectronAppMakeTest {
             shell.zip(runtime, shell.mkdir("server/v22.3.1") / "electron-v22.3.1-linux-x64.zip")
             shell.mv(runtime / "electron", runtime / "electron.exe")
             shell.zip(runtime, dir / "server/v22.3.1/electron-v22.3.1-win32-x64.zip")
+            // The Mac runtime's binary is a Mach-O file, so that the stand-in signer signs it.
+            machO(dir / "mac/Electron.app/Contents/MacOS/Electron")
+            shell.zip(dir / "mac", dir / "server/v22.3.1/electron-v22.3.1-mas-x64.zip")
             shell.write("app/package.json", """{ "main": "main.js" }""")
             shell.write("app/main.js", "")
         }
@@ -42,6 +49,15 @@ class ElectronAppMakeTest {
             val windows = project.make<hydraulic.conveyor.tasks.ExecutableProgramDirectory<*>>("windows-app", Machine.WINDOWS_AMD64, "app.windows.sign" to "false").obj!!
             assertEquals("Hello.exe", windows.entryPoints.single().entryPointPath.fileName.toString())
             assertTrue((windows.root / "resources/app/main.js").exists())
+
+
+            // The bundle's executable is the runtime's binary under the name Info.plist gives, and is signed.
+            AppleServicesStub.url
+            project.make<Path>("mac-app", Machine.MACOS_AMD64, "app.mac.info-plist.CFBundleExecutable" to "HelloExe")
+            val bundle = MacBundle.from(project.output / "Hello.app")
+            assertEquals("HelloExe", bundle.exe.fileName.toString())
+            assertTrue(signatureBlob(bundle.exe, 0x10000).isNotEmpty())  // the CMS signature
+            assertTrue((bundle.contentRoot / "Resources/app/main.js").exists())
         }
     }
 }

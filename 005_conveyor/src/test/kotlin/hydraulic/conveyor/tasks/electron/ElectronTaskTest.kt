@@ -55,7 +55,7 @@ class ElectronTaskTest {
 
             val mac = test.make(electron(Machine.MACOS_AARCH64)).result
             assertTrue((mac / "Contents/Frameworks/lib").exists())
-            assertFalse((mac / "Contents/MacOS/Electron").exists() || (mac / "LICENSE").exists())
+            assertTrue((mac / "Contents/MacOS/Electron").exists() && !(mac / "LICENSE").exists())
 
             // Windows has no inputs, so no package.json.
             val e = assertThrows<UserError> { test.make(electron(Machine.WINDOWS_AMD64)) }

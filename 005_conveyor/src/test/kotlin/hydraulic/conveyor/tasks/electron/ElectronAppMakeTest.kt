@@ -11,6 +11,9 @@ import hydraulic.shell.Shell
 import java.nio.file.Path
 import kotlin.io.path.div
 import kotlin.io.path.exists
+import kotlin.io.path.isExecutable
+import kotlin.io.path.readSymbolicLink
+import kotlin.io.path.readText
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -50,6 +53,11 @@ class ElectronAppMakeTest {
             assertEquals("Hello.exe", windows.entryPoints.single().entryPointPath.fileName.toString())
             assertTrue((windows.root / "resources/app/main.js").exists())
 
+            // The package's desktop entry and /usr/bin link reach the Electron binary, not a JVM app's bin/.
+            project.make<Path>("linux-package-contents", Machine.LINUX_AMD64)
+            assertTrue("Exec=/usr/lib/hello/hello %U" in (project.output / "usr/share/applications/localhost.hello.desktop").readText())
+            assertEquals(Path.of("/usr/lib/hello/hello"), (project.output / "usr/bin/hello").readSymbolicLink())
+            assertTrue((project.output / "usr/lib/hello/hello").isExecutable())
 
             // The bundle's executable is the runtime's binary under the name Info.plist gives, and is signed.
             AppleServicesStub.url

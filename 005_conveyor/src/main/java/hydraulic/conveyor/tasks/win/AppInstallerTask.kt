@@ -144,7 +144,8 @@ class AppInstallerTask(
                 "CertName" to msixPackageIdentity.publisher.powerShellQuoteAndEscape(),
                 "FSName" to fsname,
                 "PackageName" to msixPackageIdentity.identityName,
-                "Site" to siteURL.toString().trimEnd { it == '/' }
+                "Site" to siteURL.toString().trimEnd { it == '/' },
+                "AppInstallerFile" to appInstallerFileName
         )
         val varsAsText: (Map.Entry<String, String>) -> String = { "\$${it.key} = \"${it.value}\"" }
         // When both markers are present, the whole block including the marker lines is removed;

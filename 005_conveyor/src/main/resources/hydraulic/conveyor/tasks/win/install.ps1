@@ -6,6 +6,7 @@ $CertName = "CN=Example"
 $FSName = "example"
 $PackageName = "com.example.app"
 $Site = "https://example.com/download"
+$AppInstallerFile = "example.appinstaller"
 # END VARS
 
 $CertFile = Join-Path $env:TEMP "$FSName.crt"
@@ -15,7 +16,7 @@ if (-not (Get-ChildItem Cert:\LocalMachine\TrustedPeople | Where-Object { $_.Sub
     Start-Process powershell -Verb RunAs -Wait -ArgumentList "-NoProfile -Command Import-Certificate -FilePath `"$CertFile`" -CertStoreLocation Cert:\LocalMachine\TrustedPeople"
 }
 Write-Host "Installing $PackageName from $Site"
-Add-AppxPackage -AppInstallerFile "$Site/$FSName.appinstaller"
+Add-AppxPackage -AppInstallerFile "$Site/$AppInstallerFile"
 # BEGIN LAUNCH
 start "shell:appsFolder\$PackageName!App"
 # END LAUNCH

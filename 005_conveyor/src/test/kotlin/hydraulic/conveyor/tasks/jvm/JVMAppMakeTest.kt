@@ -2,6 +2,7 @@ package hydraulic.conveyor.tasks.jvm
 
 import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.tasks.TestProject
+import hydraulic.conveyor.win.MSIXPackageIdentity
 import hydraulic.factory.jvm.JDK
 import hydraulic.factory.tasks.Gettable
 import hydraulic.shell.Shell
@@ -15,14 +16,18 @@ import kotlin.io.path.div
 import kotlin.io.path.exists
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
+import kotlin.io.path.readBytes
 import kotlin.io.path.readText
+import kotlin.io.path.writeBytes
 import kotlin.io.path.writeText
+import net.jsign.Signable
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
+import stubs.windows.TimestampServer
 
 class JVMAppMakeTest {
     @TempDir lateinit var dir: Path
@@ -95,11 +100,15 @@ class JVMAppMakeTest {
         for (file in listOf("MacOS/hello-cli", "app/greeter.jar", "runtime/Contents/Home/release", "_CodeSignature/CodeResources")) assertTrue((mac / file).exists(), file)
         assertTrue("\n<bin>/../runtime/Contents/Home\nHello\n-Djava.class.path=<bin>/../app/greeter.jar:<bin>/../app/hello.jar\n" in (mac / "MacOS/hello").readText())
 
-        // The stand-in launcher.exe isn't a PE file, so it can't be signed.
-        val zip = project.make<Path>("windows-zip", Machine.WINDOWS_AMD64, named, "app.windows.sign" to "false").obj!!
-        ZipFile(zip.toFile()).use { z ->
+        // The launchers are signed, timestamped by the stand-in; the install script names the app installer file, here named after the publisher.
+        TimestampServer().use { project.make<Path>("app-installer", Machine.WINDOWS_AMD64, named, "app.windows.timestamping-server" to it.url, "app.windows.manifests.msix.append-publisher-id-to-appinstaller" to "true") }
+        val appInstaller = "hello-${MSIXPackageIdentity.computeMSIXPublisherId("CN=Hello")}.appinstaller"
+        assertTrue((project.output / appInstaller).exists() && "\$AppInstallerFile = \"$appInstaller\"" in (project.output / "install.ps1").readText())
+        ZipFile((project.output / "hello-1.0.x64.msix").toFile()).use { z ->
             for (file in listOf("hello-cli.exe", "app/hello.jar", "app/launcher.jar", "runtime/release")) assertTrue(z.getEntry(file) != null, file)
-            val settings = z.getInputStream(z.getEntry("hello.exe")).readAllBytes().decodeToString()
+            val exe = (dir / "hello.exe").apply { writeBytes(z.getInputStream(z.getEntry("hello.exe")).readAllBytes()) }
+            Signable.of(exe.toFile()).use { assertEquals(1, it.signatures.size) }
+            val settings = exe.readBytes().decodeToString()
             assertTrue("\n<bin>/runtime\nHello\n-Djava.class.path=<bin>/app/greeter.jar;<bin>/app/hello.jar\n--module-path=<bin>/app/launcher.jar;<bin>/app/control.jar\n" in settings, settings)
         }
     }

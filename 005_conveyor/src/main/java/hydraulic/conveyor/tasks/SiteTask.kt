@@ -38,7 +38,7 @@ class SiteTask(
     private val appConfig: AppConfig,
     conveyorBuild: ConveyorBuild,
     private val siteIcons: SiteLogoTask
-) : CachedTreeTask(build, 5) {
+) : CachedTreeTask(build, 6) {
 
     inner class SiteInputsTask(private val appConfig: AppConfig) : ConveyorLayoutTreeTask(build, 2) {
         override fun calculateImports() {
@@ -194,6 +194,8 @@ class SiteTask(
             // The key is looked up in the outer config, so any path in the full config can be
             // exported, not just keys under site.
             config = config.withValue(key, appConfig.outerConfig.getValue(key))
+        // The Windows package identity, which the site check of the next release compares against.
+        appInstaller?.let { config = it.msix.populateMetadata(config) }
         val props = Properties()
         config.entrySet().forEach { (k, v) ->
             val s = when (v.valueType()) {

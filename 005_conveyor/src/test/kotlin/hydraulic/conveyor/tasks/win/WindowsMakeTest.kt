@@ -187,7 +187,9 @@ class WindowsMakeTest {
             assertTrue(warnings { check("app.site.consistency-checks" to "warn") }.any { "already uploaded version" in it })
             (site / "hello-1.0.x64.msix").deleteExisting()
 
-            (site / "metadata.properties").writeText("app.version=0.9\nwindows.package-family-name=localhost.hello_other\nwindows.publisher=CN=Other\n")
+            // The site of a release signed by another publisher, as conveyor made it.
+            project.make<Path>("site", win, url, "app.windows.certificate" to "self-signed by CN=Other")
+            Files.copy(project.output / "metadata.properties", site / "metadata.properties")
             val e = assertThrows<UserError> { check() }
             assertTrue("publisher is changing from 'CN=Other' to 'CN=Hello'" in e.message!!, e.message)
             assertTrue(warnings { check("app.windows.manifests.msix.reinstall-if-required" to "true") }.any { "reinstalled" in it })

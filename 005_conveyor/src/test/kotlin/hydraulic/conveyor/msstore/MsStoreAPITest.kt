@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream
 import java.nio.file.Path
 import java.util.zip.ZipInputStream
 import kotlin.io.path.writeText
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
@@ -23,7 +24,7 @@ class MsStoreAPITest {
     lateinit var dir: Path
 
     @Test
-    fun `a submission replaces the pending one, uploads the package and is committed`() = MsStoreServer().use { server ->
+    fun `a submission replaces the pending one, uploads the package and is committed, failing for a package the upload lacks`() = MsStoreServer("secret").use { server ->
         System.setProperty("hydraulic.msstore.login-url", server.url)
         System.setProperty("hydraulic.msstore.api-url", server.url)
         val api = MsStoreAPI(MsStoreCredentials("tenant", "client", "secret", "9NSTORE"), IgnoreProgress)
@@ -34,9 +35,13 @@ class MsStoreAPITest {
         api.deleteSubmission(api.appInfo["pendingApplicationSubmission"]!!.jsonObject["id"]!!.jsonPrimitive.content)
         val submission = api.createSubmission()
         val id = submission["id"]!!.jsonPrimitive.content
-        Shell.at(dir).use { shell -> api.updateSubmission(JsonObject(submission + ("notesForCertification" to JsonPrimitive("test"))), msix, shell) }
+        // The update names a package the uploaded zip lacks, so the Store fails the commit.
+        val packages = JsonArray(listOf(JsonObject(mapOf("fileName" to JsonPrimitive("other.msix"), "fileStatus" to JsonPrimitive("PendingUpload")))))
+        Shell.at(dir).use { shell -> api.updateSubmission(JsonObject(submission + ("notesForCertification" to JsonPrimitive("test")) + ("applicationPackages" to packages)), msix, shell) }
         api.commitSubmission(id)
-        assertEquals("PreProcessing", api.getSubmission(id)["status"]!!.jsonPrimitive.content)
+        val status = api.getSubmission(id)
+        assertEquals("CommitFailed", status["status"]!!.jsonPrimitive.content)
+        assertTrue("other.msix" in status["statusDetails"]!!.jsonObject["errors"].toString(), status.toString())
 
         assertEquals(listOf(
             "POST /tenant/oauth2/token", "POST /v1.0/my/applications/9NSTORE/submissions", "GET /v1.0/my/applications/9NSTORE",
@@ -46,7 +51,7 @@ class MsStoreAPITest {
         ), server.requests)
         assertTrue(server.submissionUpdate!!.contains("\"notesForCertification\":\"test\""))
         // The package is uploaded inside a zip.
-        ZipInputStream(ByteArrayInputStream(server.blob)).use { zip ->
+        ZipInputStream(ByteArrayInputStream(server.blobs[id])).use { zip ->
             val names = generateSequence { zip.nextEntry }.map { it.name }.toList()
             assertTrue(names.any { it.endsWith("app.msix") }, names.toString())
         }

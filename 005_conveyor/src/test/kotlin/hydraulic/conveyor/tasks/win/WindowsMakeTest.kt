@@ -201,7 +201,7 @@ class WindowsMakeTest {
 
     @Test
     fun `a Store release replaces the pending submission with the package, for the identity the Store reserved`() = TimestampServer().use { tsa ->
-        MsStoreServer().use { store ->
+        MsStoreServer("s").use { store ->
             System.setProperty("hydraulic.msstore.login-url", store.url)
             System.setProperty("hydraulic.msstore.api-url", store.url)
             val project = project(tsa.url, """app.windows.store { identity-name = localhost.hello, publisher = "CN=Hello", store-id = 9NSTORE, tenant-id = t, client-id = c }""")
@@ -218,7 +218,7 @@ class WindowsMakeTest {
             // The earlier package goes, the new one is uploaded in a zip.
             assertTrue(""""fileName":"old.msix","fileStatus":"PendingDelete"""" in store.submissionUpdate!!, store.submissionUpdate)
             assertTrue(""""fileName":"hello-1.0.x64.msix","fileStatus":"PendingUpload"""" in store.submissionUpdate!!, store.submissionUpdate)
-            ZipInputStream(ByteArrayInputStream(store.blob)).use { zip ->
+            ZipInputStream(ByteArrayInputStream(store.blobs["submission-1"])).use { zip ->
                 assertEquals(listOf("hello-1.0.x64.msix"), generateSequence { zip.nextEntry }.map { it.name }.toList())
             }
         }

@@ -187,7 +187,9 @@ class WindowsMakeTest {
             assertTrue(warnings { check("app.site.consistency-checks" to "warn") }.any { "already uploaded version" in it })
             (site / "hello-1.0.x64.msix").deleteExisting()
 
-            (site / "metadata.properties").writeText("app.version=0.9\nwindows.package-family-name=localhost.hello_other\nwindows.publisher=CN=Other\n")
+            // The site of a release signed by another publisher, as conveyor made it.
+            project.make<Path>("site", win, url, "app.windows.certificate" to "self-signed by CN=Other")
+            Files.copy(project.output / "metadata.properties", site / "metadata.properties")
             val e = assertThrows<UserError> { check() }
             assertTrue("publisher is changing from 'CN=Other' to 'CN=Hello'" in e.message!!, e.message)
             assertTrue(warnings { check("app.windows.manifests.msix.reinstall-if-required" to "true") }.any { "reinstalled" in it })
@@ -199,7 +201,7 @@ class WindowsMakeTest {
 
     @Test
     fun `a Store release replaces the pending submission with the package, for the identity the Store reserved`() = TimestampServer().use { tsa ->
-        MsStoreServer().use { store ->
+        MsStoreServer("s").use { store ->
             System.setProperty("hydraulic.msstore.login-url", store.url)
             System.setProperty("hydraulic.msstore.api-url", store.url)
             val project = project(tsa.url, """app.windows.store { identity-name = localhost.hello, publisher = "CN=Hello", store-id = 9NSTORE, tenant-id = t, client-id = c }""")
@@ -216,7 +218,7 @@ class WindowsMakeTest {
             // The earlier package goes, the new one is uploaded in a zip.
             assertTrue(""""fileName":"old.msix","fileStatus":"PendingDelete"""" in store.submissionUpdate!!, store.submissionUpdate)
             assertTrue(""""fileName":"hello-1.0.x64.msix","fileStatus":"PendingUpload"""" in store.submissionUpdate!!, store.submissionUpdate)
-            ZipInputStream(ByteArrayInputStream(store.blob)).use { zip ->
+            ZipInputStream(ByteArrayInputStream(store.blobs["submission-1"])).use { zip ->
                 assertEquals(listOf("hello-1.0.x64.msix"), generateSequence { zip.nextEntry }.map { it.name }.toList())
             }
         }

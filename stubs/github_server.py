@@ -2,7 +2,8 @@
 """Stands in for the GitHub REST API, for the calls the GitHub client makes when a site is published
 to github:OWNER/REPO: the token's user, the repository (any name exists; its default branch is
 main), releases by tag, creating a release (refused when its tag exists) and uploading its assets,
-which are stored as DIR/releases/TAG/NAME, and the git data API (blobs, trees, commits, refs).
+which are stored as DIR/releases/TAG/NAME, a commit's tree, and the git data API (blobs, trees,
+commits, refs).
 Whenever a branch is created or moved its files are written out as DIR/branches/BRANCH/PATH. Every
 request is appended to DIR/requests.log as "METHOD PATH". Tokens are not checked.
 
@@ -127,7 +128,10 @@ class GitHub(Handler):
 
     def create_tree(self, owner, name, body, **_):
         request = json.loads(body)
-        files = dict(trees[request["base_tree"]]) if request.get("base_tree") else {}
+        base = request.get("base_tree")
+        if base and base not in trees:
+            return 422, {"message": "base_tree is not a valid tree oid"}
+        files = dict(trees[base]) if base else {}
         for entry in request["tree"]:
             if "content" in entry:
                 files[entry["path"]] = entry["content"].encode()
@@ -138,6 +142,13 @@ class GitHub(Handler):
         tree = sha("tree", sorted(files.items()))
         trees[tree] = files
         return 201, {"sha": tree, "url": f"{self.base}/repos/{owner}/{name}/git/trees/{tree}", "tree": []}
+
+    def get_commit(self, owner, name, commit, **_):
+        if commit not in commits:
+            return 404, {"message": "Not Found"}
+        url = f"{self.base}/repos/{owner}/{name}/git/trees/{commits[commit]}"
+        return 200, {"sha": commit, "url": f"{self.base}/repos/{owner}/{name}/commits/{commit}",
+                     "commit": {"tree": {"sha": commits[commit], "url": url}}}
 
     def create_commit(self, owner, name, body, **_):
         request = json.loads(body)
@@ -161,6 +172,7 @@ ROUTES = [
     (rf"PATCH {REPO}/git/refs/(.+)", GitHub.update_ref),
     (rf"POST {REPO}/git/blobs", GitHub.create_blob),
     (rf"POST {REPO}/git/trees", GitHub.create_tree),
+    (rf"GET {REPO}/commits/([0-9a-f]+)", GitHub.get_commit),
     (rf"POST {REPO}/git/commits", GitHub.create_commit),
 ]
 

@@ -284,7 +284,7 @@ import software.amazon.awssdk.services.s3.model.PutObjectRequest
                         // created from the default branch head and given a tree with only these
                         // pages.
                         ref = ghRepo.getRef("heads/${config.github!!.pagesBranch}")
-                        tree = ghRepo.createTree().baseTree(ref.`object`.sha)
+                        tree = ghRepo.createTree().baseTree(ghRepo.getCommit(ref.`object`.sha).commitShortInfo.treeSHA1)
                     } catch (e: GHFileNotFoundException) {
                         val defaultBranch = ghRepo.getRef("heads/${ghRepo.defaultBranch}")
                         ref = ghRepo.createRef("refs/heads/${config.github!!.pagesBranch}", defaultBranch.`object`.sha)

@@ -137,11 +137,13 @@ class SiteMakeTest {
                 val project = project("""site { base-url = "https://github.com/o/r/releases/latest/download", github { oauth-token = t, pages-branch = pages } }""")
                 project.make<Any>("copied-site")
                 assertTrue("already a GitHub Release" in assertThrows<UserError> { project.make<Any>("copied-site") }.message)
+                project.make<Any>("copied-site", null, "app.version" to "1.1")  // onto the existing pages branch
             } finally {
                 System.clearProperty(CopiedSiteTask.GITHUB_API_PROPERTY)
             }
         }
-        assertEquals(setOf("app.deb", "metadata.properties"), (github / "releases/1.0").listDirectoryEntries().map { it.name }.toSet())
+        for (version in listOf("1.0", "1.1"))
+            assertEquals(setOf("app.deb", "metadata.properties"), (github / "releases/$version").listDirectoryEntries().map { it.name }.toSet())
         assertEquals(setOf("download.html", "icon.svg"), (github / "branches/pages").listDirectoryEntries().map { it.name }.toSet())
     }
 

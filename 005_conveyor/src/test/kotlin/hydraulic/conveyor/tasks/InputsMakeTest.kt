@@ -34,7 +34,7 @@ class InputsMakeTest {
                 }
             """.trimIndent())
             // The tree and its file modes are compared to the golden file in the test resources.
-            project.buildAndCheck("base-configured-inputs", Machine.LINUX_AMD64, "hydraulic/conveyor/tasks/base-configured-inputs.golden.txt")
+            project.buildAndCheck("linux-app", Machine.LINUX_AMD64, "hydraulic/conveyor/tasks/base-configured-inputs.golden.txt")
         }
     }
 

@@ -78,7 +78,7 @@ class SmokeTestTools <out T : BuildSystemApplication>(private val appUnderTest: 
         extraConfigKeys: Map<String, String>,
         extraFlags: List<String>): Path {
 
-        val (obj, _, buildTask) = build<Path>(fileNameBase, task, tmp, machine, extraConfigKeys, extraFlags)
+        val (obj, _, buildTask) = build<Any>(fileNameBase, task, tmp, machine, extraConfigKeys, extraFlags)
         // A regular-file result is preferred; a Gettable result or task supplies the path
         // otherwise, and anything else fails the copy.
         val path = when {

@@ -2,6 +2,7 @@ package hydraulic.conveyor.app
 
 import com.github.javakeyring.Keyring
 import com.typesafe.config.Config
+import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigParseOptions
 import com.typesafe.config.ConfigValueFactory
@@ -16,6 +17,7 @@ import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.config.views.AppConfigAssembler
 import hydraulic.cryptography.DelimitedBase64
 import hydraulic.cryptography.RootEntropy
+import hydraulic.cryptography.UnrecognizedCryptographicFormatException
 import hydraulic.diskcache.impl.GigabytesToBytes
 import hydraulic.factory.builds.Build
 import hydraulic.factory.builds.BuildSystemApplication
@@ -121,6 +123,8 @@ abstract class Conveyor : Application, BuildSystemApplication {
      * `windows.csr` are written to [output] (the working directory by default).
      */
     fun generateKeys(subject: String?, output: Path?, noPassphrase: Boolean) {
+        val name = try { X500Name(subject ?: "CN=NotSpecified") }
+                   catch (e: IllegalArgumentException) { throw UserError("'$subject' isn't an X.500 name, such as CN=Your Name.", e) }
         val defaults = if (defaultsPath.exists()) defaultsPath.readText() else ""
         UserError.verify(
             !ConfigFactory.parseString(defaults).hasPath("app.signing-key"),
@@ -136,7 +140,7 @@ abstract class Conveyor : Application, BuildSystemApplication {
         Files.createDirectories(outputDir)
         for (type in listOf(CodeSigningKey.Type.APPLE, CodeSigningKey.Type.WINDOWS)) {
             val keyPair = entropy.deriveKeyPairFromRoot(type)
-            val csr = JcaPKCS10CertificationRequestBuilder(X500Name(subject ?: "CN=NotSpecified"), keyPair.public)
+            val csr = JcaPKCS10CertificationRequestBuilder(name, keyPair.public)
                 .build(JcaContentSignerBuilder("SHA256withRSA").build(keyPair.private))
             val file = outputDir.resolve("${type.name.lowercase()}.csr")
             file.writeText(DelimitedBase64("CERTIFICATE REQUEST", csr.encoded).toASCII())
@@ -150,6 +154,15 @@ abstract class Conveyor : Application, BuildSystemApplication {
     }
 
     companion object {
+        /** Runs a command's [body], reporting the mistakes the config and root key readers find in the user's files as user errors. */
+        internal inline fun <T> reportingUserErrors(body: () -> T): T = try {
+            body()
+        } catch (e: ConfigException) {
+            throw UserError(e)
+        } catch (e: UnrecognizedCryptographicFormatException) {
+            throw UserError(e)
+        }
+
         /** The machines packages can be built for. */
         val supportedMachines: Set<Machine> = setOf(Machine.WINDOWS_AMD64, Machine.MACOS_AMD64, Machine.MACOS_AARCH64, Machine.LINUX_AMD64)
     }

@@ -33,7 +33,7 @@ class MakeCommand : Callable<Int> {
     @Parameters(index = "0", paramLabel = "TASK", description = ["The task to build, e.g. site, app, linux-tarball or rendered-icons/linux."])
     lateinit var task: String
 
-    override fun call(): Int {
+    override fun call(): Int = Conveyor.reportingUserErrors {
         val rerunMode = when (rerun) {
             null -> Build.Rerun.NONE
             "requested" -> Build.Rerun.REQUESTED
@@ -52,6 +52,6 @@ class MakeCommand : Callable<Int> {
             for (t in result.fromCache) printInfo("${t.taskDisplayName}: used the cached result.")
             for (copied in result.copied) printInfo("${copied.task.taskDisplayName}: ${copied.to}")
         }
-        return 0
+        0
     }
 }

@@ -39,7 +39,7 @@ class InputsMakeTest {
     }
 
     @Test
-    fun `a missing input only warns below compatibility level 9, and fails from it on unless it is optional`(@TempDir dir: Path) {
+    fun `a missing input only warns below compatibility level 9, and fails from it on unless it is optional, and a number is no input`(@TempDir dir: Path) {
         val inputs = """app.linux.inputs = [ here.txt, "gone.txt" ]"""
         fun project(name: String, config: String) = TestProject((dir / name).createDirectories().also { (it / "here.txt").writeText("here") }, config)
         project("old", "conveyor.compatibility-level = 8\n$inputs").make<Path>("base-configured-inputs", Machine.LINUX_AMD64)
@@ -47,5 +47,6 @@ class InputsMakeTest {
         val missing = assertThrows<UserError> { project("new", inputs).make<Path>("base-configured-inputs", Machine.LINUX_AMD64) }
         assertTrue(missing.cause is ExtendedNoSuchFileException, missing.toString())
         project("optional", """app.linux.inputs = [ here.txt, { from = gone.txt, optional = true } ]""").make<Path>("base-configured-inputs", Machine.LINUX_AMD64)
+        assertTrue("not NUMBER" in assertThrows<UserError> { project("number", "app.inputs = [ 42 ]").make<Path>("base-configured-inputs", Machine.LINUX_AMD64) }.message)
     }
 }

@@ -31,7 +31,9 @@ class AppConfig(val outerConfig: Config, private val rootKey: (String) -> Pair<R
 
     /** The machines to build for, from their ids such as "linux.amd64.glibc" (one id or a list). */
     val machines: Set<Machine> = obj.getValue("machines").unwrapped().let { ids ->
-        (if (ids is List<*>) ids else listOf(ids)).map { Machine.parse(it.toString()) }.toSortedSet()
+        (if (ids is List<*>) ids else listOf(ids)).map {
+            try { Machine.parse(it.toString()) } catch (e: IllegalArgumentException) { throw UserError(e) }
+        }.toSortedSet()
     }
     val targetingMac: Boolean get() = machines.any { it.os == OperatingSystems.macOS }
     val targetingWindows: Boolean get() = machines.any { it.os == OperatingSystems.Windows }

@@ -17,7 +17,6 @@ import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.config.views.AppConfigAssembler
 import hydraulic.cryptography.DelimitedBase64
 import hydraulic.cryptography.RootEntropy
-import hydraulic.cryptography.UnrecognizedCryptographicFormatException
 import hydraulic.diskcache.impl.GigabytesToBytes
 import hydraulic.factory.builds.Build
 import hydraulic.factory.builds.BuildSystemApplication
@@ -154,12 +153,10 @@ abstract class Conveyor : Application, BuildSystemApplication {
     }
 
     companion object {
-        /** Runs a command's [body], reporting the mistakes the config and root key readers find in the user's files as user errors. */
+        /** Runs a command's [body], reporting the mistakes the config readers find in the user's files as user errors. */
         internal inline fun <T> reportingUserErrors(body: () -> T): T = try {
             body()
         } catch (e: ConfigException) {
-            throw UserError(e)
-        } catch (e: UnrecognizedCryptographicFormatException) {
             throw UserError(e)
         }
 

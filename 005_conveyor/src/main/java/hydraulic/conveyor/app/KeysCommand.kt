@@ -69,9 +69,9 @@ class KeysCommand {
             names = ["--no-passphrase"],
             description = ["Don't prompt for a passphrase."]
         ) noPassphrase: Boolean
-    ) { Conveyor.reportingUserErrors {
-            parent.generateKeys(subject, output, noPassphrase)
-    } }
+    ) {
+        parent.generateKeys(subject, output, noPassphrase)
+    }
 
     @CommandLine.Command(
         name = "passphrase",
@@ -82,55 +82,55 @@ class KeysCommand {
      * With no --file, this edits the user defaults file in place; the config is parsed with exec
      * includes ignored, so no include commands run just to read the key.
      */
-    fun changePassphrase(@CommandLine.Option(names = ["--file", "-f"], description = ["Path to the .conf holding your app.signing-key data."], paramLabel = "FILE") keyFilePath: Path? = null) { Conveyor.reportingUserErrors {
-            printWarning("This command doesn't change any passphrases on HSMs or key store files, but they must all match.\nYou may need to change the password on your other key stores too.")
+    fun changePassphrase(@CommandLine.Option(names = ["--file", "-f"], description = ["Path to the .conf holding your app.signing-key data."], paramLabel = "FILE") keyFilePath: Path? = null) {
+        printWarning("This command doesn't change any passphrases on HSMs or key store files, but they must all match.\nYou may need to change the password on your other key stores too.")
 
-            val path = keyFilePath ?: parent.defaultsPath
-            verify(path.exists(), "You don't have a user defaults file in $path")
-            val config = ConfigFactory.parseFile(
-                path.toFile(),
-                ConfigParseOptions.defaults().setIncluder(ExecIncluder(ExecIncluder.Mode.IGNORE))
-            )
-            val rootConfigKey = "app.signing-key"
-            verify(config.hasPath(rootConfigKey), "No $rootConfigKey setting is found in your user defaults file.")
+        val path = keyFilePath ?: parent.defaultsPath
+        verify(path.exists(), "You don't have a user defaults file in $path")
+        val config = ConfigFactory.parseFile(
+            path.toFile(),
+            ConfigParseOptions.defaults().setIncluder(ExecIncluder(ExecIncluder.Mode.IGNORE))
+        )
+        val rootConfigKey = "app.signing-key"
+        verify(config.hasPath(rootConfigKey), "No $rootConfigKey setting is found in your user defaults file.")
 
-            val oldPassphrase = askPassphrase("Enter current passphrase or press enter for none: ")
-            // Decrypting with the old passphrase before asking for the new one makes a wrong
-            // passphrase fail before anything is written.
-            val oldEntropy = loadRootEntropy(config.getString(rootConfigKey), oldPassphrase)
-            val newPassphrase = askPassphrase("Enter the new passphrase or press enter for none: ")
-            // An empty answer means no passphrase, so confirmation is only asked when a new one is
-            // given.
-            if (newPassphrase != null) {
-                val newPassphrase2 = askPassphrase("Enter the new passphrase again: ")
-                verify(newPassphrase == newPassphrase2, "The two passphrases didn't match.")
-            }
+        val oldPassphrase = askPassphrase("Enter current passphrase or press enter for none: ")
+        // Decrypting with the old passphrase before asking for the new one makes a wrong
+        // passphrase fail before anything is written.
+        val oldEntropy = loadRootEntropy(config.getString(rootConfigKey), oldPassphrase)
+        val newPassphrase = askPassphrase("Enter the new passphrase or press enter for none: ")
+        // An empty answer means no passphrase, so confirmation is only asked when a new one is
+        // given.
+        if (newPassphrase != null) {
+            val newPassphrase2 = askPassphrase("Enter the new passphrase again: ")
+            verify(newPassphrase == newPassphrase2, "The two passphrases didn't match.")
+        }
 
-            // The file is re-parsed as a ConfigDocument so that rendering back keeps the rest of the
-            // file's text and comments; only the signing-key value is replaced.
-            val document = ConfigDocumentFactory.parseFile(path.toFile())
-            val newDoc = document.withValueText(rootConfigKey, '"' + oldEntropy.toWords(newPassphrase, "conveyor") + '"').render()
-            path.writeText(newDoc)
-            printInfo("Passphrase changed.")
-    } }
+        // The file is re-parsed as a ConfigDocument so that rendering back keeps the rest of the
+        // file's text and comments; only the signing-key value is replaced.
+        val document = ConfigDocumentFactory.parseFile(path.toFile())
+        val newDoc = document.withValueText(rootConfigKey, '"' + oldEntropy.toWords(newPassphrase, "conveyor") + '"').render()
+        path.writeText(newDoc)
+        printInfo("Passphrase changed.")
+    }
 
     @CommandLine.Command(
         name = "export",
         description = ["Export all the derived private keys to formats importable by other tools."],
         mixinStandardHelpOptions = true
     )
-    fun export(@CommandLine.Option(names = ["-o", "--output-path"], description = ["The directory in which to place the files."], defaultValue = ".") outputPath: Path) { Conveyor.reportingUserErrors {
-            // Each exporter skips a file that already exists, so running export again never overwrites
-            // earlier output.
-            Shell.at(Path.of(".")).use { shell ->
-                shell.cd(outputPath)
+    fun export(@CommandLine.Option(names = ["-o", "--output-path"], description = ["The directory in which to place the files."], defaultValue = ".") outputPath: Path) {
+        // Each exporter skips a file that already exists, so running export again never overwrites
+        // earlier output.
+        Shell.at(Path.of(".")).use { shell ->
+            shell.cd(outputPath)
 
-                shell.exportApplePKCS12Key()
-                shell.exportPemKey(Type.WINDOWS)
-                shell.exportSparkleKey()
-                shell.exportGPGKey()
-            }
-    } }
+            shell.exportApplePKCS12Key()
+            shell.exportPemKey(Type.WINDOWS)
+            shell.exportSparkleKey()
+            shell.exportGPGKey()
+        }
+    }
 
     @CommandLine.Command(
         name = "migrate-to-keyring",
@@ -148,50 +148,50 @@ class KeysCommand {
             description = ["Whether to overwrite a root entropy already present at the keyring."],
             defaultValue = "false"
         ) overwrite: Boolean
-    ) { Conveyor.reportingUserErrors {
-            // Checked through verify so a missing keyring gives a user error; the `!!` on the next
-            // line relies on this check.
-            verify(parent.keyring != null, "No usable keyring has been found in your system.")
-            val keyring = parent.keyring!!
-            val defaultsPath = parent.defaultsPath
-            verify(defaultsPath.exists(), "You don't have a user defaults file in $defaultsPath")
-            val config = ConfigFactory.parseFile(
-                defaultsPath.toFile(),
-                ConfigParseOptions.defaults().setIncluder(ExecIncluder(ExecIncluder.Mode.IGNORE))
-            )
-            val rootConfigKey = "app.signing-key"
-            verify(config.hasPath(rootConfigKey), "No $rootConfigKey setting is found in your user defaults file.")
+    ) {
+        // Checked through verify so a missing keyring gives a user error; the `!!` on the next
+        // line relies on this check.
+        verify(parent.keyring != null, "No usable keyring has been found in your system.")
+        val keyring = parent.keyring!!
+        val defaultsPath = parent.defaultsPath
+        verify(defaultsPath.exists(), "You don't have a user defaults file in $defaultsPath")
+        val config = ConfigFactory.parseFile(
+            defaultsPath.toFile(),
+            ConfigParseOptions.defaults().setIncluder(ExecIncluder(ExecIncluder.Mode.IGNORE))
+        )
+        val rootConfigKey = "app.signing-key"
+        verify(config.hasPath(rootConfigKey), "No $rootConfigKey setting is found in your user defaults file.")
 
-            val rootKey = config.getString(rootConfigKey)
-            // The literal value "keyring" means the defaults file already points at the keyring, so
-            // there is no entropy to migrate.
-            if (rootKey == "keyring") {
-                printInfo("Your root key is already stored in the keyring, nothing to do.")
-                return
-            }
-            // Without --overwrite, an existing keyring entry is never replaced.
-            if (!overwrite && getRootEntropy(keyring, defaultsPath) != null) {
-                printWarning("A root key is already stored in your keyring. If you want to overwrite it, use --overwrite.")
-                return
-            }
+        val rootKey = config.getString(rootConfigKey)
+        // The literal value "keyring" means the defaults file already points at the keyring, so
+        // there is no entropy to migrate.
+        if (rootKey == "keyring") {
+            printInfo("Your root key is already stored in the keyring, nothing to do.")
+            return
+        }
+        // Without --overwrite, an existing keyring entry is never replaced.
+        if (!overwrite && getRootEntropy(keyring, defaultsPath) != null) {
+            printWarning("A root key is already stored in your keyring. If you want to overwrite it, use --overwrite.")
+            return
+        }
 
-            // First try with no passphrase; only if the key turns out to be encrypted is the user
-            // prompted, and a second failure becomes a UserError.
-            val oldEntropy = unlockRootEntropy(rootKey).first
+        // First try with no passphrase; only if the key turns out to be encrypted is the user
+        // prompted, and a second failure becomes a UserError.
+        val oldEntropy = unlockRootEntropy(rootKey).first
 
-            // The keyring is written before the defaults file, so the file only says "keyring" once
-            // the entropy is stored there.
-            setRootEntropy(keyring, defaultsPath, oldEntropy)
-            printInfo("Your default root key has been successfully stored in the keyring.")
-            if (updateDefaults) {
-                val document = ConfigDocumentFactory.parseFile(defaultsPath.toFile())
-                val newDoc = document.withValueText(rootConfigKey, "keyring").render()
-                defaultsPath.writeText(newDoc)
-                println(MimeTypedString.markdown("Your defaults file at `$defaultsPath` has been updated to load the root key from the keyring."))
-            } else {
-                println(MimeTypedString.markdown("To use the value stored in the keyring, set key `$rootConfigKey = keyring` in your defaults file at `$defaultsPath`."))
-            }
-    } }
+        // The keyring is written before the defaults file, so the file only says "keyring" once
+        // the entropy is stored there.
+        setRootEntropy(keyring, defaultsPath, oldEntropy)
+        printInfo("Your default root key has been successfully stored in the keyring.")
+        if (updateDefaults) {
+            val document = ConfigDocumentFactory.parseFile(defaultsPath.toFile())
+            val newDoc = document.withValueText(rootConfigKey, "keyring").render()
+            defaultsPath.writeText(newDoc)
+            println(MimeTypedString.markdown("Your defaults file at `$defaultsPath` has been updated to load the root key from the keyring."))
+        } else {
+            println(MimeTypedString.markdown("To use the value stored in the keyring, set key `$rootConfigKey = keyring` in your defaults file at `$defaultsPath`."))
+        }
+    }
 
     /** Generate a .p12 file holding both the Apple certificate and their private key. */
     private fun Shell.exportApplePKCS12Key() {

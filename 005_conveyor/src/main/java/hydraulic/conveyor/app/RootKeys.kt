@@ -5,6 +5,7 @@ import com.github.javakeyring.PasswordAccessException
 import hydraulic.app.printables.PrintUtils
 import hydraulic.cryptography.CryptographicFiles
 import hydraulic.cryptography.RootEntropy
+import hydraulic.cryptography.UnrecognizedCryptographicFormatException
 import hydraulic.utils.error.UserError
 import java.nio.file.Path
 import java.util.Base64
@@ -15,11 +16,13 @@ private const val KEYRING_SERVICE = "conveyor"
 /** Asks for a passphrase without showing what is typed; null when the user just presses enter. */
 fun askPassphrase(prompt: String): String? = PrintUtils.prompt(prompt, hideInput = true)?.ifEmpty { null }
 
-/** Reads root key words, turning a missing or wrong passphrase into a user error. */
+/** Reads root key words, turning a missing or wrong passphrase, or words that aren't a root key, into a user error. */
 fun loadRootEntropy(value: String, passphrase: String?): RootEntropy = try {
     RootEntropy.parse(value, passphrase, "conveyor")
 } catch (e: CryptographicFiles.PasswordRequiredException) {
     throw UserError(e.message ?: "The passphrase is wrong.", e)
+} catch (e: UnrecognizedCryptographicFormatException) {
+    throw UserError(e)
 }
 
 /**
@@ -32,6 +35,8 @@ fun unlockRootEntropy(value: String): Pair<RootEntropy, String?> = try {
 } catch (e: CryptographicFiles.PasswordRequiredException) {
     val passphrase = askPassphrase("Root key passphrase: ")
     loadRootEntropy(value, passphrase) to passphrase
+} catch (e: UnrecognizedCryptographicFormatException) {
+    throw UserError(e)
 }
 
 /** The root key stored in [keyring] for the defaults file at [defaultsPath], if there is one. */

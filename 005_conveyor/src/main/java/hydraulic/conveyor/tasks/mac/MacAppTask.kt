@@ -65,6 +65,7 @@ class MacAppTask(
         val app = shell.mkdir("app/${config.appFolderName}")
         val contents = app / "Contents"
         val electron = electron
+        val plist = plistToConfigValue(infoPlist.result).toConfig()
         if (isJVMApp) {
             val launcher = JVMLauncher(appConfig.fsname, machine, jvmHelper.enhancedConfig.gui)
             jvmHelper.build(shell.mkdir(contents), JVMAppTaskHelper.Options(
@@ -80,7 +81,7 @@ class MacAppTask(
             shell.cp(electron.result, app)
             shell.cp(baseConfiguredInputs.result, shell.mkdir(contents / "Resources" / "app"))
             shell.cd(contents) { shell.moveASARStuff("Resources") }
-            shell.mv(contents / "MacOS" / "Electron", contents / "MacOS" / plistToConfigValue(infoPlist.result).toConfig().getString("CFBundleExecutable"))
+            shell.mv(contents / "MacOS" / "Electron", contents / "MacOS" / plist.getString("CFBundleExecutable"))
         } else {
             shell.cp(baseConfiguredInputs.result, app)
             UserError.verify((contents / "MacOS").exists(), "The Mac inputs have no Contents/MacOS folder, so there is no program to start.")
@@ -90,6 +91,6 @@ class MacAppTask(
         shell.cp(icons.result, shell.mkdir(contents / "Resources") / icons.result.name)
         val attrs = shell.mkdir("attrs")
         if (config.signingRequested)
-            MacSigner(appConfig, keys, plistToConfigValue(infoPlist.result).toConfig()).signBundle(app, attrs, progressTracker)
+            MacSigner(appConfig, keys, plist).signBundle(app, attrs, progressTracker)
     }
 }

@@ -32,6 +32,7 @@ class RemoteShellTest {
     @AfterEach
     fun stop() {
         sshd?.destroy()
+        sshd?.waitFor()
         System.clearProperty("hydraulic.shell.ssh-dir")
     }
 

@@ -14,5 +14,8 @@ class StubServer(script: String, dir: Path, vararg options: String) : AutoClosea
     }
     val port: Int = process.inputStream.bufferedReader().readLine()?.removePrefix("port ")?.toInt() ?: error("$script didn't start")
 
-    override fun close() = process.destroy()
+    override fun close() {
+        process.destroy()
+        process.waitFor()
+    }
 }

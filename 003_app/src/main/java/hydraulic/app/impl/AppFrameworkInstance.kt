@@ -282,7 +282,7 @@ internal class AppFrameworkInstance(
         val configFromThirdPartyLogFiles = Collections.list(
             app.javaClass.classLoader.getResources("tinylog.properties")
         ).joinToString("\n\n") { resource ->
-            "# From $resource:" + '\n' + resource.openStream().bufferedReader().readText()
+            "# From $resource:" + '\n' + resource.openStream().bufferedReader().use { it.readText() }
         }
 
         val overrideConfig =

@@ -20,11 +20,10 @@ import org.tinylog.writers.Writer
 class ColoredConsoleWriter(properties: MutableMap<String, String>) : Writer {
 
     /**
-     * Only level, message and exception are requested, so tinylog may leave the context null; the
-     * scope name is then always absent.
+     * The context is requested too, for the scope name.
      */
     override fun getRequiredLogEntryValues(): MutableCollection<LogEntryValue> =
-        EnumSet.of(LogEntryValue.LEVEL, LogEntryValue.MESSAGE, LogEntryValue.EXCEPTION)
+        EnumSet.of(LogEntryValue.LEVEL, LogEntryValue.MESSAGE, LogEntryValue.EXCEPTION, LogEntryValue.CONTEXT)
 
     override fun write(logEntry: LogEntry) {
         val message = logEntry.message
@@ -97,9 +96,8 @@ class ColoredConsoleWriter(properties: MutableMap<String, String>) : Writer {
         }
 
         private fun addException(s: String): String {
-            // Appends only the exception and its top stack frame, not the full trace; first()
-            // throws if the stack trace is empty.
-            return s + (if(exception != null) System.lineSeparator() + exception.toString() + " @ " + exception.stackTrace.first() else "")
+            // Appends only the exception and its top stack frame, if it has one, not the full trace.
+            return s + (if(exception != null) System.lineSeparator() + exception.toString() + (exception.stackTrace.firstOrNull()?.let { " @ $it" } ?: "") else "")
         }
 
 

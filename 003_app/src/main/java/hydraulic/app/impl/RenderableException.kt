@@ -74,15 +74,13 @@ internal class RenderableException(val exception: Throwable) : PrettyPrintable {
                 }
                 is ExtendedNoSuchFileException -> {
                     err.println(Notice.Error("File not found: " + ex.messagePlusJustification))
-                    // These lines go to standard output while the error line goes to err, so the
-                    // two may land in different streams.
-                    println()
-                    println("Contents of ${ex.descriptionOfRelativePath}:")
-                    println(ex.contentsOfNearestParent)
+                    err.println()
+                    err.println("Contents of ${ex.descriptionOfRelativePath}:")
+                    err.println(ex.contentsOfNearestParent)
                     // The suggestion is printed only when a similar name was found.
                     ex.mostSimilarFileName?.let {
-                        println()
-                        println(MimeTypedString.markdown("Did you mean **$it**?"))
+                        err.println()
+                        err.println(MimeTypedString.markdown("Did you mean **$it**?"))
                     }
                 }
                 is java.io.FileNotFoundException, is java.nio.file.NoSuchFileException -> {

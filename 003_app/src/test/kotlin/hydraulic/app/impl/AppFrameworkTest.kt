@@ -2,6 +2,7 @@ package hydraulic.app.impl
 
 import com.github.ajalt.mordant.rendering.AnsiLevel
 import com.github.ajalt.mordant.terminal.Terminal
+import hydraulic.utils.error.ExtendedNoSuchFileException
 import hydraulic.utils.error.UserError
 import java.io.BufferedWriter
 import java.io.IOException
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import org.tinylog.Level
 
 class AppFrameworkTest {
     @TempDir
@@ -83,6 +85,17 @@ class AppFrameworkTest {
         assertEquals(2, ExceptionHandler.exitCode(NoSuchFileException("x")))
         assertEquals(2, ExceptionHandler.exitCode(IOException("x")))
         assertEquals(1, ExceptionHandler.exitCode(IllegalStateException("x")))
+    }
+
+    @Test
+    fun `a missing file's report and a log line of an exception without frames keep all they say`() {
+        home.resolve("conveyor.conf").writeText("")
+        val report = RenderableException(ExtendedNoSuchFileException(home.resolve("conveyr.conf"), null)).toString()
+        assertTrue("Contents of" in report && "  conveyor.conf" in report && "Did you mean **conveyor.conf**?" in report, report)
+
+        val frameless = IllegalStateException("boom").apply { stackTrace = emptyArray() }
+        val line = ColoredConsoleWriter.PaddedMessage(frameless, Level.ERROR, null, null).toString()
+        assertEquals("** ❯ boom" + System.lineSeparator() + "java.lang.IllegalStateException: boom", line)
     }
 
     @Test

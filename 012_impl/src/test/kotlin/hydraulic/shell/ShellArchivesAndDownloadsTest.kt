@@ -84,12 +84,14 @@ class ShellArchivesAndDownloadsTest {
     @Test
     fun `zip of a tree keeps files, modes and symlinks, and unzip restores them`() {
         val src = sampleTree(tmp.resolve("src"))
+        src.resolve("dangling").createSymbolicLinkPointingTo(Path.of("nowhere"))
         Shell.at(tmp).use { shell ->
             shell.zip(src, shell.path("out.zip"))
             ZipFile.builder().setPath(tmp.resolve("out.zip")).get().use { zip ->
-                assertEquals(listOf("a.sh", "link", "sub/", "sub/b.txt"), zip.entries.toList().map { it.name }.sorted())
+                assertEquals(listOf("a.sh", "dangling", "link", "sub/", "sub/b.txt"), zip.entries.toList().map { it.name }.sorted())
                 assertEquals("750", Integer.toOctalString(zip.getEntry("a.sh").unixMode and 0x1ff))
                 assertEquals("a.sh", zip.getUnixSymlink(zip.getEntry("link")))
+                assertEquals("nowhere", zip.getUnixSymlink(zip.getEntry("dangling")))
                 assertEquals("bee", zip.getInputStream(zip.getEntry("sub/b.txt")).readAllBytes().decodeToString())
             }
             shell.unzip(shell.path("out.zip"), shell.path("back"))

@@ -41,8 +41,10 @@ fun Shell.wgetImpl(
 	if(contentLength != null) {
 		// The padding is added to the free space, so a file may exceed usableSpace by up to
 		// diskSpacePaddingBytes before this rejects it.
-		if(contentLength > usableSpace + options.diskSpacePaddingBytes)
+		if(contentLength > usableSpace + options.diskSpacePaddingBytes) {
+			resp.body().close()
 			throw IOException("Insufficient disk space: server indicates the file is $contentLength bytes but the destination path ($to) has only $usableSpace bytes available.")
+		}
 	}
 	
 	val contentDispositionFileName = extractFileNameFromContentDisposition(resp)
@@ -64,13 +66,13 @@ fun Shell.wgetImpl(
 	}
 	
 	val downloadingDesc = "Downloading ${destinationFile.fileName}"
-	destinationFile.outputStream().use { fileOut ->
-		val input = resp.body().withProgress(
-			progressTracker,
-			contentLength?.let { ProgressReport(downloadingDesc, it, 0, Progress.Units.BYTES) }
-				?: ProgressReport(downloadingDesc)
-		)
-		input.use {
+	val input = resp.body().withProgress(
+		progressTracker,
+		contentLength?.let { ProgressReport(downloadingDesc, it, 0, Progress.Units.BYTES) }
+			?: ProgressReport(downloadingDesc)
+	)
+	input.use {
+		destinationFile.outputStream().use { fileOut ->
 			it.transferTo(fileOut)
 		}
 	}
@@ -130,7 +132,7 @@ private fun extractFileNameFromContentDisposition(resp: HttpResponse<InputStream
 		if(startsWith('"') && endsWith('"'))
 			// A lone quote character starts and ends with '"' and becomes the empty string, which
 			// the checks below then reject.
-			return substring(1..<lastIndex)
+			return drop(1).dropLast(1)
 		return this
 	}
 	

@@ -7,19 +7,20 @@ import hydraulic.shell.Shell
 import java.nio.channels.FileChannel
 import java.nio.file.FileVisitOption
 import java.nio.file.Files
+import java.nio.file.LinkOption
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption.CREATE
 import java.nio.file.StandardOpenOption.TRUNCATE_EXISTING
 import java.nio.file.StandardOpenOption.WRITE
+import java.nio.file.attribute.BasicFileAttributes
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipEntry
 
-import kotlin.io.path.fileSize
-import kotlin.io.path.getLastModifiedTime
 import kotlin.io.path.inputStream
 import kotlin.io.path.isDirectory
 import kotlin.io.path.isSymbolicLink
+import kotlin.io.path.readAttributes
 import kotlin.io.path.readSymbolicLink
 import kotlin.io.path.relativeTo
 
@@ -34,7 +35,7 @@ fun Shell.zipImpl(
 	destination: Path,
 ) {
 	require(source.isDirectory())
-	// The pool is never shut down here.
+	// writeTo shuts the pool down; the finally block does so when a failure comes first.
 	val executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors())
 	val streamFactory = ParallelScatterZipCreator(
 		executorService,
@@ -76,9 +77,10 @@ fun Shell.zipImpl(
 					//Unix regular file type bit in the upper half of the external attributes
 					entry.externalAttributes = entry.externalAttributes or 0x80000000L
 				}
-				entry.setLastModifiedTime(target.getLastModifiedTime())
-				// For a symlink this is the size of its target when the link is followed.
-				entry.size = target.fileSize()
+				// A symlink's own time and size (that of the path it holds), so a dangling link is zipped too.
+				val attributes = target.readAttributes<BasicFileAttributes>(LinkOption.NOFOLLOW_LINKS)
+				entry.setLastModifiedTime(attributes.lastModifiedTime())
+				entry.size = attributes.size()
 				entry.method = when(zipOptions.compressionLevel) {
 					Shell.CompressionLevel.STANDARD -> ZipEntry.DEFLATED
 					Shell.CompressionLevel.NONE -> ZipEntry.STORED
@@ -106,6 +108,7 @@ fun Shell.zipImpl(
 			streamFactory.writeTo(zip)
 		}
 	} finally {
+		executorService.shutdown()
 		zip.close()
 		destinationStream.close()
 	}

@@ -232,9 +232,12 @@ class KeysCommand {
 
         val keyPair = (parent.config as AppConfig).signingKey.deriveKeyPairFromRoot(Type.PGP)
         val pgpKey = PGPSigningKey(keyPair, (parent.config as AppConfig).signingKey.creationDate)
+        val linux: LinuxConfig? = (parent.config as AppConfig).linux
+        if (linux == null) {
+            println(Notice.Warning("Not exporting Linux keys because your app.linux config section is deleted."))
+            return
+        }
         printInfo("Exporting Linux GPG key: $gpgKeyFileName")
-        // Assumes the app.linux section is present; if it is null, the `!!` throws.
-        val linux: LinuxConfig = (parent.config as AppConfig).linux!!
         write(gpgKeyFileName, pgpKey.signer(linux.contactEmail).privateKeyBytes)
     }
 

@@ -145,7 +145,7 @@ class SparkleDeltaGenerator(private val compression: Compression = Compression.L
             // The file-type bits are ORed on top of the permission bits. For example, a regular
             // file with 0644 gives 0100644.
             return (bits or when {
-                Files.isDirectory(path, NOFOLLOW_LINKS) -> 0b010_000_000_000_000 // S_IFDIR Tar/posix/zip/libc
+                Files.isDirectory(path, NOFOLLOW_LINKS) -> 0b100_000_000_000_000 // S_IFDIR Tar/posix/zip/libc
                 Files.isSymbolicLink(path) -> -0b110_000_000_000_000 // S_IFLNK
                 Files.isRegularFile(path, NOFOLLOW_LINKS) -> 0b1000_000_000_000_000 // libc, tar, zip
                 else -> unreachable()

@@ -94,7 +94,7 @@ class SiteTask(
     // Put the built in download.html template in the key, so Conveyor will rebuild the site if the
     // template itself changes.
     private fun getDownloadTemplateFingerprint(): String =
-        xxhash64(javaClass.getResourceAsStream("download.html")!!.readBytes()).toString(16)
+        xxhash64(javaClass.getResourceAsStream("download.html")!!.use { it.readBytes() }).toString(16)
 
     /**
      * Any value that changes the generated site must appear here so a change forces a rebuild.
@@ -109,6 +109,7 @@ class SiteTask(
         Export keys: ${appConfig.site.exportKeys.joinToString()}
         Built-in HTML template: ${getDownloadTemplateFingerprint()}
         Windows is self signed: ${isWindowsSelfSigned ?: "<n/a>"}
+        Mac is self signed: ${appConfig.mac?.isSelfSigned ?: "<n/a>"}
         
         ${if (appConfig.site.extraHeaderHTML.isNotBlank()) "## Extra header HTML\n\n${appConfig.site.extraHeaderHTML}" else ""}
     """.trimIndent()

@@ -84,10 +84,11 @@ class WindowsSigner(
             }
         } catch (e: IllegalArgumentException) {
             // Only a malformed timestamping URL becomes a user-facing error; any other
-            // IllegalArgumentException is swallowed and the file stays unsigned.
+            // IllegalArgumentException is rethrown as it is.
             if (e.cause is MalformedURLException) {
                 throw UserError(cause = e.cause as MalformedURLException)
             }
+            throw e
         }
     }
 

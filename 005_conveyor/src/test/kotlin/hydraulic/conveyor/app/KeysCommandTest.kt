@@ -4,6 +4,7 @@ import hydraulic.app.impl.ProgramResult
 import hydraulic.app.impl.runProgram
 import java.nio.file.Path
 import java.security.KeyStore
+import kotlin.io.path.appendText
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
 import kotlin.io.path.inputStream
@@ -101,6 +102,11 @@ class KeysCommandTest {
             dir.resolve("$d/apple.p12").inputStream().use { load(it, "conveyor".toCharArray()) }
         }.let { it.getCertificate(it.aliases().nextElement()).encoded }
         assertArrayEquals(appleCert("one"), appleCert("two"))
+
+        dir.resolve("conveyor.conf").appendText("\napp.linux = null\n")
+        val noLinux = conveyor("keys", "export", "-o", "three")
+        assertEquals(0, noLinux.exitCode, noLinux.toString())
+        assertTrue("Not exporting Linux keys" in noLinux.out && !dir.resolve("three/gpg.key").exists(), noLinux.toString())
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.nio.ByteOrder
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.createSymbolicLinkPointingTo
+import kotlin.io.path.isDirectory
 import kotlin.io.path.isSymbolicLink
 import kotlin.io.path.readBytes
 import kotlin.io.path.writeBytes
@@ -39,6 +40,7 @@ class SparkleDeltaGeneratorTest {
             it.resolve("Resources/added.txt").writeText("new")
             it.resolve("Resources/small.txt").writeText("v2")
             it.resolve("Resources/link").createSymbolicLinkPointingTo(Path.of("same.txt"))
+            it.resolve("Resources/dir").createDirectories()
         }
         val output = dir.resolve("app.delta")
         SparkleDeltaGenerator().createDelta(old, new, output)
@@ -55,10 +57,14 @@ class SparkleDeltaGeneratorTest {
 
         // Each command's parameters follow its code, in the order of its bits; the blobs come after the end marker.
         val blobSizes = ArrayList<Int>()
+        val modes = HashMap<String, Int>()
         val codes = paths.associateWith { path ->
             val code = body.get().toInt()
             val file = new.resolve(path.removePrefix("/"))
-            if (code and 2 != 0) { body.getShort(); blobSizes += if (file.isSymbolicLink()) body.getShort().toInt() else body.getLong().toInt() }
+            if (code and 2 != 0) {
+                modes[path] = body.getShort().toInt() and 0xffff
+                if (!file.isDirectory()) blobSizes += if (file.isSymbolicLink()) body.getShort().toInt() else body.getLong().toInt()
+            }
             if (code and 4 != 0) body.getShort()
             if (code and 8 != 0) blobSizes += body.getLong().toInt()
             code
@@ -66,9 +72,11 @@ class SparkleDeltaGeneratorTest {
         assertEquals(0, body.get().toInt(), "end marker")
         assertEquals(mapOf(
             "/Contents/Resources/removed.txt" to 1, "/Contents/MacOS/app" to 8, "/Contents/Resources/added.txt" to 2,
-            "/Contents/Resources/link" to 2, "/Contents/Resources/small.txt" to 2,
+            "/Contents/Resources/link" to 2, "/Contents/Resources/small.txt" to 2, "/Contents/Resources/dir" to 2,
         ), codes)
-        val blobs = paths.filter { codes[it] != 1 }.zip(blobSizes).associate { (path, size) -> path to bytes(size) }
+        // The file type bits: a directory, a symlink and a regular file.
+        assertEquals(listOf("40000", "120000", "100000"), listOf("dir", "link", "added.txt").map { Integer.toOctalString(modes.getValue("/Contents/Resources/$it") and 0xf000) })
+        val blobs = paths.filter { codes[it] != 1 && !new.resolve(it.removePrefix("/")).isDirectory() }.zip(blobSizes).associate { (path, size) -> path to bytes(size) }
         assertEquals("same.txt", blobs["/Contents/Resources/link"]!!.decodeToString())
         assertEquals("v2", blobs["/Contents/Resources/small.txt"]!!.decodeToString())
         val patched = ByteArrayOutputStream().also { Patch.patch(oldExe, blobs["/Contents/MacOS/app"], it) }.toByteArray()

@@ -77,6 +77,10 @@ class SiteMakeTest {
         try { project.make<Path>("site") } finally { System.setOut(stdout) }
         assertTrue("Site: used the cached result." in printed.toString(), printed.toString())
         assertTrue("There is no task called 'sight'. The tasks are: app, " in assertThrows<UserError> { project.make<Any>("sight") }.message)
+
+        // With Mac signing off, only the site changes when Mac self-signing is turned off: it drops the launch script.
+        assertTrue((project.make<Path>("site", null, "app.mac.sign" to "false").obj!! / "launch.mac").exists())
+        assertFalse((project.make<Path>("site", null, "app.mac.sign" to "false", "app.mac.certificate" to "apple.cer").obj!! / "launch.mac").exists())
     }
 
     @Test

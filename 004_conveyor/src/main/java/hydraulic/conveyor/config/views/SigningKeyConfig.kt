@@ -108,7 +108,7 @@ data class SigningKeyConfig(
                         // Any IllegalArgumentException from the constructor is reported as the
                         // one-of rule, so two or more sources set, or none, gives this same
                         // message. Only that exception type is mapped.
-                        throw Exception(SIGNING_KEY_CONFIG_ERROR_MESSAGE)
+                        throw UserError(SIGNING_KEY_CONFIG_ERROR_MESSAGE, e)
                     }
                 }
 

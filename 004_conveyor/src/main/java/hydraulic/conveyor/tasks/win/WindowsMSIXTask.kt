@@ -244,12 +244,12 @@ class WindowsMSIXTask(
              
             ## Manifest
             
-            %s
+            $manifest
             
             ## MIME types
             
-            %s
-        """.trimIndent().format(manifest, ConfigUtilities.renderToFlatProperties(mimeMap))
+            ${ConfigUtilities.renderToFlatProperties(mimeMap)}
+        """.trimIndent()
     }
 
     override val pathToGet: Path get() = super.pathToGet.resolve(fileName)

@@ -57,12 +57,12 @@ class AppInstallerTask(
             
             ## AppInstaller XML
             
-            %s
+            ${renderAppInstallerXML()}
             
             ## PowerShell script
             
-            %s
-        """.trimIndent().format(renderAppInstallerXML(), renderPowerShellScript() ?: "<not self signed>")
+            ${renderPowerShellScript() ?: "<not self signed>"}
+        """.trimIndent()
 
     override fun build(shell: Shell) {
         with(shell) {
@@ -123,12 +123,12 @@ class AppInstallerTask(
             """.trimIndent() + "\n"
         val xml = """
             <?xml version="1.0" encoding="utf-8"?>
-            <AppInstaller xmlns="http://schemas.microsoft.com/appx/appinstaller/2018" Version="${windowsConfig.manifests.msix.versionQuad}" Uri="$appInstallerFileURL">
+            <AppInstaller xmlns="http://schemas.microsoft.com/appx/appinstaller/2018" Version="${windowsConfig.manifests.msix.versionQuad}" Uri="%s">
             %s
 
             %s
             </AppInstaller>
-        """.trimIndent().format(mainPackageText.prependIndent("    "), updateSettingsText.prependIndent("    "))
+        """.trimIndent().format(appInstallerFileURL, mainPackageText.prependIndent("    "), updateSettingsText.prependIndent("    "))
         // Pad the file with spaces to a size of 4098 bytes.
         val padding = 4098 - xml.toByteArray().size
         return xml + " ".repeat(padding)

@@ -151,6 +151,11 @@ class WindowsMakeTest {
         assertTrue("hello.appinstaller\u0000" in exe.readBytes().toString(Charsets.ISO_8859_1))
         val certificate = Signable.of(exe.toFile()).use { it.signatures.single().certificates.getMatches(null).single() as X509CertificateHolder }
         assertTrue((out / "hello.crt").readBytes().contentEquals(certificate.encoded))
+
+        // A percent-encoded site URL is taken as it is.
+        project.make<Path>("app-installer", win, "app.site.base-url" to "http://localhost:1/my%20hello")
+        val uri = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse((out / "hello.appinstaller").toFile()).documentElement.getAttribute("Uri")
+        assertEquals("http://localhost:1/my%20hello/hello.appinstaller", uri)
     }
 
     @Test

@@ -63,9 +63,9 @@ public class Launcher {
             }
         }
 
-        // Only the top stack frame is appended; an empty stack trace throws
-        // ArrayIndexOutOfBoundsException.
-        return name + "   @ " + throwable.getStackTrace()[0].toString();
+        // Only the top stack frame is appended, if there is one.
+        StackTraceElement[] stackTrace = throwable.getStackTrace();
+        return stackTrace.length == 0 ? name : name + "   @ " + stackTrace[0].toString();
     }
 
     private static boolean isJFXApp(Class<?> clazz) {

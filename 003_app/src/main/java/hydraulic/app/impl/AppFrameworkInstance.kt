@@ -515,6 +515,10 @@ internal class AppFrameworkInstance(
 
     private fun displayLastLogFile(startAtEnd: Boolean) {
         val logFile = app.pathToLogging.resolve("log.latest.txt")
+        if (!logFile.exists()) {
+            println(Notice.Info("There is no log yet: nothing has run."))
+            return
+        }
 
         println(object : PrettyPrintable {
             override fun print(terminal: Terminal, stream: PrintStream) {

@@ -50,8 +50,6 @@ fun pager(
                 }
             }
 
-            // this is a very odd construct so that the library doesn't require a file,
-            // but rather an "InputStreamSource"
             val options = Options.compile(Less.usage()).parse(
                 listOfNotNull(
                         if (!wrapLines) "-S" else null,
@@ -60,28 +58,26 @@ fun pager(
                     )
             )
 
-            with(FileInputStream(tmpFile)) {
-                use {
-                    val inputStreamSource =
-                        object : Source {
-                            override fun getName(): String = title
+            val inputStreamSource =
+                object : Source {
+                    override fun getName(): String = title
 
-                            override fun read(): InputStream = it
+                    // A new stream each time: the pager closes the one it read when it opens its
+                    // help page, and opens the source again on the way back.
+                    override fun read(): InputStream = FileInputStream(tmpFile)
 
-                            // Null means the line count is unknown to the pager.
-                            override fun lines(): Long? = null
-                        }
-
-                    // Opening at the end shows the last screenful of lines first.
-                    val lineCount = if (fromEnd) tmpFile.useLines { lines -> lines.count() } else 0
-                    object : Less(terminal, Path.of("."), options) {
-                        override fun openSource() {
-                            super.openSource()
-                            if (fromEnd) firstLineToDisplay = maxOf(0, lineCount - (terminal.height - 1))
-                        }
-                    }.run(mutableListOf<Source>(inputStreamSource))
+                    // Null means the line count is unknown to the pager.
+                    override fun lines(): Long? = null
                 }
-            }
+
+            // Opening at the end shows the last screenful of lines first.
+            val lineCount = if (fromEnd) tmpFile.useLines { lines -> lines.count() } else 0
+            object : Less(terminal, Path.of("."), options) {
+                override fun openSource() {
+                    super.openSource()
+                    if (fromEnd) firstLineToDisplay = maxOf(0, lineCount - (terminal.height - 1))
+                }
+            }.run(mutableListOf<Source>(inputStreamSource))
         } finally {
             // The temp file is deleted even if the block or the pager throws.
             tmpFile.delete()

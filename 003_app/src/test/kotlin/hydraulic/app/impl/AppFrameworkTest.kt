@@ -52,6 +52,7 @@ class AppFrameworkTest {
 
     @Test
     fun `show-log prints the last log even without the command's required arguments`() {
+        run("--show-log").let { assertEquals(0, it.exitCode, it.toString()); assertTrue("There is no log yet" in it.out, it.toString()) }
         run("crash")
         val shown = run("--show-log", "needs-arg")
         assertEquals(0, shown.exitCode, shown.toString())
@@ -71,11 +72,12 @@ class AppFrameworkTest {
         // The agreement is remembered.
         assertEquals("hello", run("ok", extraClasspath = eula).out.trim())
 
-        // On a terminal the agreement is rendered from Markdown in the pager, quit with 'q', and agreed to at the prompt.
+        // On a terminal the agreement is rendered from Markdown in the pager, whose help is opened and left with 'h' and 'q',
+        // quit with 'q', and agreed to at the prompt.
         eula.resolve("EULA.md").writeText("# License, version 4\n\nBe **kind**.\n")
-        run("ok", extraClasspath = eula, env = mapOf("TERM" to "xterm-256color"), terminalInput = "qagree\n").let {
+        run("ok", extraClasspath = eula, env = mapOf("TERM" to "xterm-256color"), terminalInput = "hqqagree\n").let {
             assertEquals(0, it.exitCode, it.toString())
-            assertTrue(it.out.contains("LEGAL") && it.out.trim().endsWith("hello"), it.toString())
+            assertTrue("License, version 4" in it.out && "SUMMARY OF LESS COMMANDS" in it.out && it.out.trim().endsWith("hello"), it.toString())
         }
     }
 

@@ -10,8 +10,8 @@ class ProgramResult(val exitCode: Int, val out: String, val err: String) {
 /**
  * Starts [mainClass] in a new JVM on the test classpath (plus [extraClasspath]), as a user would
  * from a shell in [dir], with [home] as its home directory so that its logs, cache and keyring
- * stay apart from the user's. With [terminalInput] it runs in a terminal (through `script`) that is
- * typed [terminalInput] into; its output then arrives as standard output.
+ * stay apart from the user's. With [terminalInput] it runs in a terminal of 80x24 (through `script`) that
+ * is typed [terminalInput] into; its output then arrives as standard output.
  */
 fun runProgram(
     mainClass: String, home: Path, vararg args: String,
@@ -24,7 +24,7 @@ fun runProgram(
     val command = listOf(java, "-Duser.home=$home") + noOutsideHosts + listOf("-cp", classpath, mainClass) + args
     val pb = ProcessBuilder(
         if (terminalInput == null) command
-        else listOf("script", "-qec", command.joinToString(" ") { "'" + it.replace("'", "'\\''") + "'" }, "/dev/null")
+        else listOf("script", "-qec", "stty rows 24 cols 80; " + command.joinToString(" ") { "'" + it.replace("'", "'\\''") + "'" }, "/dev/null")
     ).directory(dir.toFile())
     pb.environment().keys.removeIf { it.startsWith("XDG_") || it == "LOGGING" || it == "DBUS_SESSION_BUS_ADDRESS" }
     pb.environment()["PWD"] = dir.toString()

@@ -103,10 +103,12 @@ class KeysCommandTest {
         }.let { it.getCertificate(it.aliases().nextElement()).encoded }
         assertArrayEquals(appleCert("one"), appleCert("two"))
 
-        dir.resolve("conveyor.conf").appendText("\napp.linux = null\n")
+        // The other spelling of a self-signed certificate, and no Linux section.
+        dir.resolve("conveyor.conf").appendText("\napp.mac.certificate = \"self signed by CN=Acme\"\napp.linux = null\n")
         val noLinux = conveyor("keys", "export", "-o", "three")
         assertEquals(0, noLinux.exitCode, noLinux.toString())
         assertTrue("Not exporting Linux keys" in noLinux.out && !dir.resolve("three/gpg.key").exists(), noLinux.toString())
+        assertTrue(dir.resolve("three/apple.p12").exists())
     }
 
     @Test

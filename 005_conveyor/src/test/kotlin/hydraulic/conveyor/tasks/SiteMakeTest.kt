@@ -85,7 +85,7 @@ class SiteMakeTest {
 
     @Test
     fun `an Apache site in several languages has a page for each from the user's template and an htaccess for MultiViews`() {
-        val project = project("site { web-server = apache2, languages = [ en, de ] }")
+        val project = project("site { web-server = apache2, languages = [ en, de ], export-keys = [ app.version, app.channel ] }, channel = beta")
         (dir / "extra/download.html").writeText("{{displayName}}: {{t.download}}")
         project.make<Path>("site")
         assertEquals("Hello: Herunterladen", (out / "download.html.de").readText())
@@ -94,6 +94,9 @@ class SiteMakeTest {
         val htaccess = (out / ".htaccess").readText()
         assertTrue("Options MultiViews" in htaccess && "LanguagePriority en de" in htaccess && "AddLanguage de .de" in htaccess, htaccess)
         assertTrue((out / "icon.svg").exists() && (out / "app.deb").exists() && (out / "debian/Release").exists())
+        // The metadata holds the exported keys' values, also when only a value changes.
+        assertEquals("beta", properties(out / "metadata.properties").getProperty("app.channel"))
+        assertEquals("stable", properties(project.make<Path>("site", null, "app.channel" to "stable").obj!! / "metadata.properties").getProperty("app.channel"))
     }
 
     @Test

@@ -235,6 +235,8 @@ class WindowsMSIXTask(
             URL Schemes: $urlSchemes
             File associations: ${windowsConfig.fileAssociations}
             Site URL: $siteURL
+            Aggressive updates: ${windowsConfig.updates?.aggressive ?: false}
+            Update escape hatch: ${windowsConfig.manifests.msix.useUpdateEscapeHatch}
             
             ## Signing
             

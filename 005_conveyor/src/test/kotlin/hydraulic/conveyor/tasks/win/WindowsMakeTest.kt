@@ -173,6 +173,17 @@ class WindowsMakeTest {
     }
 
     @Test
+    fun `the update check stub is rebuilt when the update flags it holds change`() = TimestampServer().use { tsa ->
+        val project = project(tsa.url, "app { site.base-url = \"https://localhost:1/hello\", windows.manifests.msix.use-update-escape-hatch = true }")
+        fun flags(vararg keys: Pair<String, String>) = ZipFile((project.make<Path>("windows-msix", win, *keys).obj!! / "hello-1.0.x64.msix").toFile()).use { zip ->
+            val data = zip.getInputStream(zip.getEntry("updatecheck.exe")).readBytes().toString(Charsets.ISO_8859_1)
+            data[data.indexOf("hello.exe\u0000Hello\u0000") + 16].code
+        }
+        assertEquals(2, flags())
+        assertEquals(3, flags("app.windows.updates.launch-check-frequency" to "0", "app.windows.updates.block-start" to "true"), "aggressive updates and escape hatch")
+    }
+
+    @Test
     fun `the app user model id is the package family name and application id`() {
         val result = project("http://127.0.0.1:1/").make<String>("app-user-model-id", win).obj
         assertEquals("localhost.hello_${MSIXPackageIdentity.computeMSIXPublisherId("CN=Hello")}!Hello", result)

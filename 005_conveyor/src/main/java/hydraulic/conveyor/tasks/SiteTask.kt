@@ -106,7 +106,7 @@ class SiteTask(
         Web server: ${appConfig.site.webServer.name}
         Download page params: $params
         Version: ${appConfig.version}        
-        Export keys: ${appConfig.site.exportKeys.joinToString { "$it = ${appConfig.outerConfig.getValue(it).render()}" }}
+        Export keys: ${appConfig.site.exportKeys.joinToString { "$it = ${appConfig.outerConfig.getValue(it).unwrapped()}" }}
         Built-in HTML template: ${getDownloadTemplateFingerprint()}
         Windows is self signed: ${isWindowsSelfSigned ?: "<n/a>"}
         Mac is self signed: ${appConfig.mac?.isSelfSigned ?: "<n/a>"}

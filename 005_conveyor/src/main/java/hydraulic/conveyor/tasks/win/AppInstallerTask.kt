@@ -99,8 +99,8 @@ class AppInstallerTask(
             val hoursBetweenChecks = updates.launchCheckFrequency
             val updatesBlockActivation = updates.blockStart
             appendLine("""<UpdateSettings>""")
-            // With aggressive updates the on-launch check is left out, so only the background task
-            // schedules update checks.
+            // With aggressive updates the Start Menu runs the update check stub, which checks at every
+            // launch, so the on-launch check is left out.
             if (hoursBetweenChecks != null && !updates.aggressive) {
                 appendLine("""    <OnLaunch HoursBetweenUpdateChecks="$hoursBetweenChecks" ShowPrompt="false" UpdateBlocksActivation="$updatesBlockActivation"/>""")
             }

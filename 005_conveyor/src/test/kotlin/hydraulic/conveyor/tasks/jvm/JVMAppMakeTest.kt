@@ -30,7 +30,10 @@ import org.junit.jupiter.api.io.TempDir
 import stubs.windows.TimestampServer
 
 class JVMAppMakeTest {
-    @TempDir lateinit var dir: Path
+    @TempDir lateinit var tmp: Path
+
+    // The JDK's tools run from the build's cache, here beneath a folder whose name has a space.
+    private val dir by lazy { (tmp / "my app").createDirectories() }
 
     private val javaHome = System.getProperty("java.home")
 

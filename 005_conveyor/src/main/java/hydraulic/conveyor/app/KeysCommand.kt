@@ -215,7 +215,7 @@ class KeysCommand {
         // A self-signed setting has no certificate file to load, so the .p12 then holds the
         // private key with its derived self-signed certificate.
         val certs =
-            if (!mac.certificate.startsWith("self-signed by ") && !mac.certificate.startsWith("self signed by "))
+            if (!mac.hasSelfSignedCertificate)
                 arrayOf(CryptographicFiles.loadCertificatesFrom(mac.certificateAsPath, null).single() as X509Certificate)
             else
                 (CodeSigningKey.loadFrom(mac, (parent.config as AppConfig).signingKey, Type.APPLE, null) as X509SigningKey).certificates.toTypedArray()

@@ -20,8 +20,11 @@ interface KeyConfig {
     /** Signing key setting interpreted as a file path. */
     val signingKeyAsPath: Path
 
+    /** True when the certificate is declared as self-signed, whatever the signing key. */
+    val hasSelfSignedCertificate: Boolean get() = certificate.startsWith("self-signed by ") || certificate.startsWith("self signed by ")
+
     /** True when the signing key is derived and the certificate is declared as self-signed. */
-    val isSelfSigned: Boolean get() = signingKey == "derived" && (certificate.startsWith("self-signed by ") || certificate.startsWith("self signed by "))
+    val isSelfSigned: Boolean get() = signingKey == "derived" && hasSelfSignedCertificate
 
     /**
      * May be null when no alias is configured.

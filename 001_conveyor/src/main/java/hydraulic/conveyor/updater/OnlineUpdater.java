@@ -67,9 +67,9 @@ public class OnlineUpdater implements SoftwareUpdateController {
     @Override
     public Version getCurrentVersionFromRepository() throws UpdateCheckException {
         try {
-            URL uri = new URL((!repoUrl.startsWith("https://") && !repoUrl.startsWith("http://") ? "https://" : "")
+            URL url = new URL((!repoUrl.startsWith("https://") && !repoUrl.startsWith("http://") ? "https://" : "")
                     + repoUrl + (repoUrl.endsWith("/") ? "" : "/") + "metadata.properties");
-            try (InputStream stream = uri.openConnection().getInputStream()) {
+            try (InputStream stream = url.openConnection().getInputStream()) {
                 Properties props = new Properties();
                 props.load(stream);
                 if (!props.containsKey("app.version"))

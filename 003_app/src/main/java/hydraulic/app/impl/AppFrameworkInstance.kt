@@ -356,7 +356,7 @@ internal class AppFrameworkInstance(
         val lastShowLogIndex = args.indexOfLast { it.isShowLogArg() }
         if (lastShowLogIndex < 0) return args
         return args
-            .filterIndexed { i, arg -> !arg.isShowLogArg() || i == lastShowLogIndex }
+            .filterIndexed { index, arg -> !arg.isShowLogArg() || index == lastShowLogIndex }
             .toTypedArray()
     }
 
@@ -570,8 +570,8 @@ internal class AppFrameworkInstance(
                         output.appendLine(line)
                     } else {
                         val label = " ".repeat(labelWidth)
-                        val b = labelForegroundColor!!.on(labelAndMessageStyle!!)(label)
-                        output.appendLine(t.render(b + stripes + " " + messageStyle!!(line.drop(2))))
+                        val styledLabel = labelForegroundColor!!.on(labelAndMessageStyle!!)(label)
+                        output.appendLine(t.render(styledLabel + stripes + " " + messageStyle!!(line.drop(2))))
                     }
                     // Each line is flushed so the pager shows output as it is read.
                     output.flush()
@@ -631,8 +631,8 @@ internal class AppFrameworkInstance(
                     5 -> TextStyle(dim = true)
                     else -> TextStyle(bold = true)
                 }
-                val b = labelForegroundColor!!.on(labelAndMessageStyle!!)(label)
-                output.appendLine(t.render(b + stripes + " " + messageStyle!!(message)))
+                val styledLabel = labelForegroundColor!!.on(labelAndMessageStyle!!)(label)
+                output.appendLine(t.render(styledLabel + stripes + " " + messageStyle!!(message)))
 
                 output.flush()
             }
@@ -642,10 +642,10 @@ internal class AppFrameworkInstance(
     /**
      * The cell shows "!" only for levels below 2.
      */
-    private fun stripe(i: Int, o: Any?): String {
-        val (h, s, l) = hashToHSLColor(o)
+    private fun stripe(logLevel: Int, colorKey: Any?): String {
+        val (h, s, l) = hashToHSLColor(colorKey)
         return TextColors.white.on(TextColors.hsl(h.toInt(), s.toFloat(), l.toFloat()))(
-            if (i < 2) "!" else " "
+            if (logLevel < 2) "!" else " "
         )
     }
 

@@ -32,16 +32,16 @@ class ColoredConsoleWriter(properties: MutableMap<String, String>) : Writer {
         val context = logEntry.context
         // The scope name is read from the tinylog thread context when present; a missing context
         // or key just drops the "[scope]" prefix.
-        val scopeName = context?.get("scope-name") as String?
+        val scopeName = context?.get("scope-name")
 
         if (level === Level.OFF) return
 
-        val s = PaddedMessage(exception, level, message, scopeName)
+        val padded = PaddedMessage(exception, level, message, scopeName)
         // Only ERROR goes to stderr; WARN and below go to stdout, so flush() only flushes stdout.
         if (level === Level.ERROR)
-            System.err.println(s)
+            System.err.println(padded)
         else
-            println(s)
+            println(padded)
     }
 
     override fun flush() {
@@ -65,23 +65,23 @@ class ColoredConsoleWriter(properties: MutableMap<String, String>) : Writer {
             // Indents continuation lines with a tab so multi-line messages stay visually under the
             // symbol.
             val message = msg.replace("\n", "\n\t")
-            val scope = scope?.let {
+            val scopePrefix = scope?.let {
                terminal?.theme?.muted?.invoke("[$it] ") ?: "[$it] "
             } ?: ""
 
-            val message1 = symbol + scope + message
+            val prefixedMessage = symbol + scopePrefix + message
             return when (level) {
                 // Without a terminal (toString) colour is replaced by "** " for errors and "* "
                 // for warnings, keeping severity visible in plain text.
                 Level.ERROR -> addException(  terminal?.let {
-                    TextColors.red(message1)
-                } ?: "** $message1")
-                Level.WARN -> addException( (terminal?.theme?.warning?.invoke(message1)) ?: "* $message1")
-                Level.INFO -> addException(message1)
-                Level.DEBUG -> addException(message1)
+                    TextColors.red(prefixedMessage)
+                } ?: "** $prefixedMessage")
+                Level.WARN -> addException( (terminal?.theme?.warning?.invoke(prefixedMessage)) ?: "* $prefixedMessage")
+                Level.INFO -> addException(prefixedMessage)
+                Level.DEBUG -> addException(prefixedMessage)
                 Level.TRACE -> addException (terminal?.let {
-                    TextStyles.dim(message1)
-                } ?: message1)
+                    TextStyles.dim(prefixedMessage)
+                } ?: prefixedMessage)
                 Level.OFF -> null
             }
         }
@@ -95,9 +95,9 @@ class ColoredConsoleWriter(properties: MutableMap<String, String>) : Writer {
             return render(null) ?: ""
         }
 
-        private fun addException(s: String): String {
+        private fun addException(rendered: String): String {
             // Appends only the exception and its top stack frame, if it has one, not the full trace.
-            return s + (if(exception != null) System.lineSeparator() + exception.toString() + (exception.stackTrace.firstOrNull()?.let { " @ $it" } ?: "") else "")
+            return rendered + (if(exception != null) System.lineSeparator() + exception.toString() + (exception.stackTrace.firstOrNull()?.let { " @ $it" } ?: "") else "")
         }
 
 

@@ -56,10 +56,10 @@ internal class ExceptionHandler(private val instance: AppFrameworkInstance) : IE
             // ExecutionException is unwrapped to its cause so the real error decides the message
             // and exit code.
             val e = if (originalEx is ExecutionException) originalEx.cause!! else originalEx
-            val r = RenderableException(e)
+            val renderable = RenderableException(e)
 
             // Report on the console; user errors are also written to the log.
-            System.err.println(r)
+            System.err.println(renderable)
             if (e is UserError) {
                 prepareExceptionForLogging(e)
                 // Splices the message back in front of the stack trace text that follows it, so
@@ -85,8 +85,7 @@ internal class ExceptionHandler(private val instance: AppFrameworkInstance) : IE
             // everything else exits with 1.
             val isUserError = ex is UserError || ex is java.io.FileNotFoundException ||
                     ex is java.nio.file.NoSuchFileException || ex is kotlin.io.NoSuchFileException || ex is java.io.IOException
-            val exitCode = if (isUserError) 2 else 1
-            return exitCode
+            return if (isUserError) 2 else 1
         }
     }
 }

@@ -4,6 +4,7 @@ import hydraulic.progress.ProgressConsumerResetter
 import hydraulic.progress.ProgressFixup
 import hydraulic.progress.ProgressLogger
 import hydraulic.types.progress.Progress
+import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
 internal class GlobalProgressTracker: Progress.Consumer, AutoCloseable {
@@ -14,8 +15,7 @@ internal class GlobalProgressTracker: Progress.Consumer, AutoCloseable {
     val splitter = Progress.Consumer {
         log.accept(it)
 
-        val p = UIProgress(it)
-        System.out.print(p)
+        System.out.print(UIProgress(it))
     }
     val fixup = ProgressFixup(splitter)
 
@@ -32,5 +32,31 @@ internal class GlobalProgressTracker: Progress.Consumer, AutoCloseable {
             System.out.print(CloseUIProgress)
             _tracker = null
         }
+    }
+}
+
+/**
+ * Guards _tracker; ReentrantLock lets closeGlobalProgressTracker call close(), which locks again
+ * on the same thread.
+ */
+internal val lock = ReentrantLock()
+internal var _tracker: GlobalProgressTracker? = null
+
+/**
+ * Lazily creates one shared tracker; after close() the next call creates a fresh one.
+ */
+fun getGlobalTracker(): Progress.Consumer = lock.withLock {
+    _tracker?.let { return it }
+    val globalProgressTracker = GlobalProgressTracker()
+    _tracker = globalProgressTracker
+    globalProgressTracker
+}
+
+/**
+ * Close global progress tracker if it exists.
+ */
+fun closeGlobalProgressTracker() {
+    lock.withLock {
+        _tracker?.close()
     }
 }

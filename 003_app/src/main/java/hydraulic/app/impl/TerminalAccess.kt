@@ -14,10 +14,10 @@ internal fun initializeTerminalAccess(stdOutIsForHumans: Boolean) {
     if (initialized.getAndSet(true)) return
     // Used only to detect the real stdout and stderr terminals before the streams are replaced
     // below.
-    val terminal1 = Terminal()
+    val systemTerminal = Terminal()
 
-    if (terminal1.fancy)
-        terminal1.info.updateTerminalSize()
+    if (systemTerminal.fancy)
+        systemTerminal.info.updateTerminalSize()
 
     val theme = Theme {
         this.styles["markdown.code.span"] = TextStyle(color = RGB("#002080"), bold = true)
@@ -31,8 +31,8 @@ internal fun initializeTerminalAccess(stdOutIsForHumans: Boolean) {
         terminalInterface = RedirectingTerminalInterface(
             System.out,
             System.err,
-            terminal1.info,
-            terminal1.forStdErr().info,
+            systemTerminal.info,
+            systemTerminal.forStdErr().info,
             false
         ),
     )

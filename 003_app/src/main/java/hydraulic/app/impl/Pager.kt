@@ -1,5 +1,3 @@
-@file:JvmName("PagerKt")
-
 package hydraulic.app.impl
 
 import java.io.BufferedWriter

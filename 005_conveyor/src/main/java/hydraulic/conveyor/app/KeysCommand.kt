@@ -13,7 +13,6 @@ import hydraulic.conveyor.config.models.CodeSigningKey
 import hydraulic.conveyor.config.models.CodeSigningKey.Type
 import hydraulic.conveyor.config.models.X509SigningKey
 import hydraulic.conveyor.config.models.PGPSigningKey
-import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.config.views.LinuxConfig
 import hydraulic.cryptography.CryptographicFiles
 import hydraulic.cryptography.CurvePoints
@@ -25,7 +24,6 @@ import hydraulic.utils.error.UserError.Companion.verify
 
 import java.nio.file.Path
 import java.security.KeyStore
-import java.security.cert.X509Certificate
 import java.security.interfaces.EdECPrivateKey
 import java.security.interfaces.EdECPublicKey
 
@@ -197,8 +195,8 @@ class KeysCommand {
     private fun Shell.exportApplePKCS12Key() {
         // The key pair is derived before the mac check, so derivation runs even when the export is
         // skipped.
-        val keyPair = (parent.config as AppConfig).signingKey.deriveKeyPairFromRoot(Type.APPLE)
-        val mac = (parent.config as AppConfig).mac
+        val keyPair = parent.config.signingKey.deriveKeyPairFromRoot(Type.APPLE)
+        val mac = parent.config.mac
         if (mac == null) {
             println(Notice.Warning("Not exporting Mac keys because your app.mac config section is deleted."))
             return
@@ -216,9 +214,9 @@ class KeysCommand {
         // private key with its derived self-signed certificate.
         val certs =
             if (!mac.hasSelfSignedCertificate)
-                arrayOf(CryptographicFiles.loadCertificatesFrom(mac.certificateAsPath, null).single() as X509Certificate)
+                arrayOf(CryptographicFiles.loadCertificatesFrom(mac.certificateAsPath, null).single())
             else
-                (CodeSigningKey.loadFrom(mac, (parent.config as AppConfig).signingKey, Type.APPLE, null) as X509SigningKey).certificates.toTypedArray()
+                (CodeSigningKey.loadFrom(mac, parent.config.signingKey, Type.APPLE, null) as X509SigningKey).certificates.toTypedArray()
         val entry = KeyStore.PrivateKeyEntry(keyPair.private, certs)
         CryptographicFiles.saveToPKCS12(p12file, "conveyor", true, entry)
     }
@@ -230,9 +228,9 @@ class KeysCommand {
             return
         }
 
-        val keyPair = (parent.config as AppConfig).signingKey.deriveKeyPairFromRoot(Type.PGP)
-        val pgpKey = PGPSigningKey(keyPair, (parent.config as AppConfig).signingKey.creationDate)
-        val linux: LinuxConfig? = (parent.config as AppConfig).linux
+        val keyPair = parent.config.signingKey.deriveKeyPairFromRoot(Type.PGP)
+        val pgpKey = PGPSigningKey(keyPair, parent.config.signingKey.creationDate)
+        val linux: LinuxConfig? = parent.config.linux
         if (linux == null) {
             println(Notice.Warning("Not exporting Linux keys because your app.linux config section is deleted."))
             return
@@ -248,7 +246,7 @@ class KeysCommand {
             return
         }
 
-        val keyPair = (parent.config as AppConfig).signingKey.deriveKeyPairFromRoot(Type.SPARKLE)
+        val keyPair = parent.config.signingKey.deriveKeyPairFromRoot(Type.SPARKLE)
         // Sparkle's key file is the 64-byte SHA-512 of the 32-byte Ed25519 seed followed by the
         // 32-byte public key, 96 bytes in all, written as Base64.
         val privateKeyBytes = (keyPair.private as EdECPrivateKey).bytes.get()
@@ -274,7 +272,7 @@ class KeysCommand {
             return
         }
 
-        val keyPair = (parent.config as AppConfig).signingKey.deriveKeyPairFromRoot(type)
+        val keyPair = parent.config.signingKey.deriveKeyPairFromRoot(type)
         printInfo("Exporting Windows keys to PEM: $codeSigningKeyFileName")
         // Written as PKCS#8 DER wrapped in PEM "PRIVATE KEY" delimiters.
         write(codeSigningKeyFileName, DelimitedBase64("PRIVATE KEY", keyPair.private.encoded).toASCII())

@@ -46,20 +46,20 @@ class AppConfigAssembler(
      */
     private fun extractNameAndVersionFromFileName(fileName: String): Pair<String, String?>? {
         try {
-            val dotParts = fileName
+            val dashParts = fileName
                 // Split on dash and underscore separators.
                 .split('-', '_')
 
             // Without any dash or underscore there is no version; the name is everything up to the first dot.
-            if (dotParts.size == 1)
-                return dotParts[0].split('.').first() to null
+            if (dashParts.size == 1)
+                return dashParts[0].split('.').first() to null
 
             // The parts before the first one that starts with a digit form the name.
             // An empty part, or no part starting with a digit, makes this throw.
-            val nameParts = dotParts.takeWhile { !it[0].isDigit() }
+            val nameParts = dashParts.takeWhile { !it[0].isDigit() }
             // The dashes are joined back in, so a version like "1.2-3" is read as "1.2" once the
             // dots are split.
-            val rest = dotParts.drop(nameParts.size).joinToString("-")
+            val rest = dashParts.drop(nameParts.size).joinToString("-")
             // Walk over the remaining parts and accumulate them as long as they happen to start with a digit.
             val version = rest.split('.').takeWhile { it[0].isDigit() }.joinToString(".")
             return nameParts.joinToString("-") to version
@@ -208,8 +208,8 @@ class AppConfigAssembler(
                     val url = UserInput.url("${it.removeSuffix("/")}/")
                     if (url.host == "github.com" && url.path.contains("/releases/latest/download/")) {
                         "github:${url.path.drop(1).split("/").let { it.subList(0, 2) }.joinToString("/")}"
-                    } else if (url.host.endsWith(".s3.amazonaws.com")) {
-                        "s3:${url.host.removeSuffix(".s3.amazonaws.com")}${url.path}".removeSuffix("/")
+                    } else if (url.host.endsWith(S3_SUFFIX)) {
+                        "s3:${url.host.removeSuffix(S3_SUFFIX)}${url.path}".removeSuffix("/")
                     } else {
                         null
                     }
@@ -291,11 +291,11 @@ class AppConfigAssembler(
 
         // An operating system with no inputs section of its own is dropped from the list.
         if (!partial.hasPath("app.mac.inputs"))
-            machines.removeIf { it.OS == OperatingSystems.macOS }
+            machines.removeIf { it.os == OperatingSystems.macOS }
         if (!partial.hasPath("app.windows.inputs"))
-            machines.removeIf { it.OS == OperatingSystems.Windows }
+            machines.removeIf { it.os == OperatingSystems.Windows }
         if (!partial.hasPath("app.linux.inputs"))
-            machines.removeIf { it.OS == OperatingSystems.Linux }
+            machines.removeIf { it.os == OperatingSystems.Linux }
 
         // Keep only the machines that Conveyor supports.
         machines.removeIf { it !in Conveyor.supportedMachines }

@@ -11,7 +11,7 @@ import hydraulic.kotlin.utils.text.bulletedList
 fun Config.copyPasteErrorCheck(subPath: String) {
     if (hasPath(subPath)) {
         // Lists each nested key with the doubled prefix, e.g. "app.app.name".
-        val list = getConfig(subPath).entrySet().map { (it, _) -> "$subPath.$subPath.$it" }
+        val list = getConfig(subPath).entrySet().map { (path, _) -> "$subPath.$subPath.$path" }
         PrintUtils.warnOnce("Your `${subPath}` config object has an `${subPath}` subkey, this is likely a mistake:\n${list.bulletedList()}")
     }
 }

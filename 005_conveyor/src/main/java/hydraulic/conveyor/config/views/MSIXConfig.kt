@@ -12,13 +12,13 @@ class MSIXConfig(config: Config) {
      * The value is upper-cased before the enum lookup, so any casing matches; a name with no
      * matching constant makes valueOf throw.
      */
-    val cpu: CPUArchitecture? by config.optAndConvert { it: String -> CPUArchitecture.valueOf(it.uppercase()) }
+    val cpu: CPUArchitecture? by config.optAndConvert { s: String -> CPUArchitecture.valueOf(s.uppercase()) }
     /**
      * Every character other than a hyphen, dot, ASCII letter or digit is removed, so "My App_2"
      * becomes "MyApp2".
      */
-    val identityName: String by config.reqAndConvert { it: String -> it.replace(Regex("[^-.A-Za-z0-9]"), "") }
-    val applicationId: String by config.reqAndConvert { it: String -> if (CasingStyle.KEBAB_CASE.match(it)) it.splitByStyle(CasingStyle.KEBAB_CASE).joinWithCasingStyle(CasingStyle.PASCAL_CASE) else it } // kebab-case ids are converted to pascal case
+    val identityName: String by config.reqAndConvert { s: String -> s.replace(Regex("[^-.A-Za-z0-9]"), "") }
+    val applicationId: String by config.reqAndConvert { s: String -> if (CasingStyle.KEBAB_CASE.match(s)) s.splitByStyle(CasingStyle.KEBAB_CASE).joinWithCasingStyle(CasingStyle.PASCAL_CASE) else s } // kebab-case ids are converted to pascal case
     val versionQuad: String by config.req()
     val displayName: String by config.req()
     val description: String? by config.opt()

@@ -8,8 +8,8 @@ object UrlSchemeValidator: (List<String>) -> Unit {
             // Checking ":" alone also covers "://" since that ends in ':'.
             verify(!s.endsWith(":") && !s.endsWith("://"), "URL schemes must be specified without a : or :// suffix (${s}).")
             // Anything but letters, digits, '-' and '.' is collected, so "my_app+x" reports "_+".
-            val s2 = s.filter { !it.isLetterOrDigit() && it != '-' && it != '.' }.toString()
-            verify(s2.isEmpty(), "URL scheme ${s} contains invalid character(s) '${s2}'")
+            val invalidChars = s.filter { !it.isLetterOrDigit() && it != '-' && it != '.' }
+            verify(invalidChars.isEmpty(), "URL scheme ${s} contains invalid character(s) '${invalidChars}'")
         }
     }
 }

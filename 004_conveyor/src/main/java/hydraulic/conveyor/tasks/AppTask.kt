@@ -36,11 +36,11 @@ class AppTask(private val conveyorBuild: ConveyorBuild) : BuildTaskWithResult<Pa
      * instead of failing here.
      */
     val selectedDependency: CachedBuildTask<ExecutableProgramDirectory<out ExecutableProgramDirectory.EntryPoint>>?
-        get() = when (machine.OS) {
+        get() = when (machine.os) {
             OperatingSystems.Linux -> conveyorBuild.objectForMachine(machine, LinuxAppTask::class)
             OperatingSystems.macOS -> conveyorBuild.objectForMachine(machine, MacAppTask::class)
             OperatingSystems.Windows -> conveyorBuild.objectForMachine(machine, WindowsAppTask::class) as CachedBuildTask<ExecutableProgramDirectory<out ExecutableProgramDirectory.EntryPoint>>
-            else -> unreachable("Unsupported OS: ${machine.OS}")
+            else -> unreachable("Unsupported OS: ${machine.os}")
         }
 
     /**

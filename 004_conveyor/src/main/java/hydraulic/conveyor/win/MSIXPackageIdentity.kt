@@ -25,7 +25,7 @@ class MSIXPackageIdentity(
 ) {
     @Inject
     constructor(keys: WindowsKeys, windowsConfig: WindowsConfig) : this(
-        { (keys as X500PrincipalFromKeys).x500Principal },
+        { keys.x500Principal },
         windowsConfig.manifests.msix.identityName,
         windowsConfig.manifests.msix.applicationId,
         windowsConfig.manifests.msix.versionQuad,
@@ -104,22 +104,22 @@ class MSIXPackageIdentity(
             val hash = x500.toByteArray(Charsets.UTF_16LE).sha256()
             // Only the first 8 bytes (64 bits) are used; shifting left by one pads them to 65
             // bits, which is exactly 13 groups of 5.
-            val bc = hash.sliceArray(0..7)
-            var l = BigInteger(+1, bc).shiftLeft(1)
+            val hashPrefix = hash.sliceArray(0..7)
+            var remainingBits = BigInteger(+1, hashPrefix).shiftLeft(1)
             val mask = BigInteger.valueOf(0b1_1111)
             // This base-32 alphabet drops I, L, O and U.
-            val columns = "0123456789ABCDEFGHJKMNPQRSTVWXYZ"
+            val base32Alphabet = "0123456789ABCDEFGHJKMNPQRSTVWXYZ"
             return buildString {
                 // 13 base-32 digits consume all 65 bits of the shifted value.
                 repeat(13) {
-                    val b = l.and(mask).byteValueExact()
-                    l = l.shiftRight(5)
-                    append(columns[b.toInt() and 0xFF])
+                    val digitValue = remainingBits.and(mask).byteValueExact()
+                    remainingBits = remainingBits.shiftRight(5)
+                    append(base32Alphabet[digitValue.toInt() and 0xFF])
                 }
             }.also {
                 // After 13 shifts all 65 bits are consumed, so anything left would mean the digit
                 // count is wrong.
-                check(l == BigInteger.ZERO)
+                check(remainingBits == BigInteger.ZERO)
             }.lowercase(Locale.ROOT).reversed()
         }
     }

@@ -85,8 +85,8 @@ fun generateMSIXStub(
     }
 }
 
-private fun flagValue(x: Boolean, value: Byte): Byte =
-    if (x) value else 0
+private fun flagValue(isSet: Boolean, value: Byte): Byte =
+    if (isSet) value else 0
 
 private fun insertLogosIntoFile(file: FileChannel, logos: List<Path>, icon: Path) {
     // The logos fill PNG resources 0 and 1 in list order, so the first path becomes resource 0.

@@ -109,7 +109,7 @@ class WindowsMSIXTask(
         // stays true in later builds, even if the family name now matches again.
         metadataTask.ignoringKnownCornerCases?.let { prevMetadata ->
             prevMetadata
-                .getProperty("internal.windows.package-family-name-changed")
+                .getProperty(PACKAGE_FAMILY_NAME_CHANGED_ENTRY)
                 ?.toBoolean() == true ||
                 packageFamilyNameChanged(prevMetadata)
         } ?: false
@@ -137,10 +137,10 @@ class WindowsMSIXTask(
 
     fun previousPackageFamilyName(metadata: Properties): String? =
         metadata.getProperty(
-            "windows.package-family-name",
+            PACKAGE_FAMILY_NAME_ENTRY,
         )
 
-    fun previousPublisher(metadata: Properties): String? = metadata.getProperty("windows.publisher")
+    fun previousPublisher(metadata: Properties): String? = metadata.getProperty(PUBLISHER_ENTRY)
 
     /**
      * A missing previous value counts as unchanged, so a first release never sets the flag.
@@ -155,15 +155,15 @@ class WindowsMSIXTask(
     fun populateMetadata(metadata: Config) =
         metadata
             .withValue(
-                "windows.package-family-name",
+                PACKAGE_FAMILY_NAME_ENTRY,
                 ConfigValueFactory.fromAnyRef(msixPackageIdentity.packageFamilyName),
             )
             .withValue(
-                "internal.windows.package-family-name-changed",
+                PACKAGE_FAMILY_NAME_CHANGED_ENTRY,
                 ConfigValueFactory.fromAnyRef(packageFamilyNameChangedEntryValue),
             )
             .withValue(
-                "windows.publisher",
+                PUBLISHER_ENTRY,
                 ConfigValueFactory.fromAnyRef(msixPackageIdentity.publisher),
             )
 
@@ -263,9 +263,9 @@ class WindowsMSIXTask(
         windowsApp.result.run {
             // Only the file name is reused, so this checks the app's own root for a file that
             // would clash with the stub.
-            val userFileMustNotForkFile = root.resolve(updateCheckExePath.fileName)
+            val clashingUserFile = root.resolve(updateCheckExePath.fileName)
             UserError.verify(
-                Files.notExists(userFileMustNotForkFile),
+                Files.notExists(clashingUserFile),
                 "You may not include a file called $UPDATE_CHECK_EXE_NAME in your package, because that file is created by Conveyor.",
             )
         }

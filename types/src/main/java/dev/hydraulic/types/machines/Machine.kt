@@ -5,9 +5,6 @@ package dev.hydraulic.types.machines
  * "linux.aarch64.glibc", and [parse] reads it back.
  */
 open class Machine(val os: OperatingSystem, val cpu: CPUArchitecture) : Comparable<Machine> {
-    /** Same as [os]. */
-    val OS: OperatingSystem get() = os
-
     override fun toString() = "${os.identifier}.${cpu.identifier}"
     override fun equals(other: Any?) = other is Machine && other.toString() == toString()
     override fun hashCode() = toString().hashCode()

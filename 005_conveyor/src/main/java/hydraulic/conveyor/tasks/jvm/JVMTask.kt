@@ -73,21 +73,19 @@ class JVMTask(
 
     val modulePathsToLinkIn: Set<Path> by lazy {
         val (launcherJAR, controlJAR) = launcherAndControlJARs
-        val moduleNamesToLinkIn = moduleNamesToLinkIn
         val builtinModulePaths = processedJarsTask.result.explicitModules.mapNotNull { (moduleName, path) ->
             if (moduleName in moduleNamesToLinkIn) path else null
         }
 
         // A set, so a module path that appears twice is passed only once.
-        val paths = buildSet {
+        buildSet {
             add(launcherJAR)
             // The JDK's jmods directory is needed on the module path for jlink to find the
             // platform modules.
-            add(jdk.path!!.resolve("jmods"))
+            add(jdk.path.resolve("jmods"))
             addAll(builtinModulePaths)
             add(controlJAR)
         }
-        paths
     }
 
     private val linkJVMComponent by lazy {

@@ -10,8 +10,8 @@ internal class MacSignerProvider(private val task: ProcessedJarsTask) : () -> Ma
     override fun invoke(): MacSigner {
         val config = task.appConfig
         val keys = task.macKeys
-        val map = task.signingInfoPlistTask.result.toConfig()
-        val macSigner = MacSigner(config, keys, map)
+        val plistConfig = task.signingInfoPlistTask.result.toConfig()
+        val macSigner = MacSigner(config, keys, plistConfig)
         return macSigner
     }
 }

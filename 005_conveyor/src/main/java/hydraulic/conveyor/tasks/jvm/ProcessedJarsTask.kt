@@ -66,6 +66,15 @@ import org.objectweb.asm.ClassReader
 import org.objectweb.asm.ClassWriter
 import org.tinylog.kotlin.Logger
 
+private val REQUIRED_JDK_MODULES_CACHE_FILE = "required-jdk-modules.txt"
+
+private val MODULAR_JARS_CACHE_FILE = "modular-jars.txt"
+
+/**
+ * Native libraries live in a "native" subdirectory of each cache entry.
+ */
+internal fun nativeLibsDir(cacheEntry: Path): Path = cacheEntry.resolve("native")
+
 @MachineScope
 class ProcessedJarsTask(
     build: ConveyorBuild,
@@ -85,15 +94,15 @@ class ProcessedJarsTask(
     private val javaVer: Int
         get() = jdk.javaVersion.feature()
     private val javaHome: Path
-        get() = jdk.path!!
+        get() = jdk.path
     internal val jdepsCmd: String
         get() {
             // Paths are single-quoted so a JDK location with spaces still works as one shell
             // argument.
-            return "'${linkerJDK.result.path!!}/bin/jdeps' -quiet --multi-release ${javaVer} --list-deps --ignore-missing-deps --system '$javaHome'"
+            return "'${linkerJDK.result.path}/bin/jdeps' -quiet --multi-release ${javaVer} --list-deps --ignore-missing-deps --system '$javaHome'"
         }
     private val jarCmd: String
-        get() = "'${linkerJDK.result.path!!}/bin/jar'"
+        get() = "'${linkerJDK.result.path}/bin/jar'"
     @get:VisibleForTesting
     val autoDetectJDKDependencies: Boolean
         get() = appConfig.jvm.modules.contains("detect") && "-detect" !in appConfig.jvm.modules
@@ -154,14 +163,14 @@ class ProcessedJarsTask(
     }
 
     override fun build(shell: Shell) {
-        val nativeLibs = ArrayList<Path>()
+        val inputJars = ArrayList<Path>()
         shell.cd(baseInputs.result) {
-            nativeLibs.addAll(shell.ls(shell.path(".")).filter { it.toString().endsWith(".jar") })
+            inputJars.addAll(shell.ls(shell.path(".")).filter { it.toString().endsWith(".jar") })
         }
 
         // Reprocess each input JAR into the jars directory, extracting native libraries when asked to.
         val outputPath = shell.mkdir("jars")
-        reprocessAndExtractNatives(jars = nativeLibs.map { it.relativeTo(baseInputs.result) }, outputPath)
+        reprocessAndExtractNatives(jars = inputJars.map { it.relativeTo(baseInputs.result) }, outputPath)
 
         // Now the altered JARs are in place, find which ones are explicit modules, then run jdeps and infer the
         // JDK modules that are required if asked to.
@@ -169,7 +178,7 @@ class ProcessedJarsTask(
         val jarClassification: JARClassification = readJARDependencyInfo(jars, jarCmd, shell.progressTracker, javaVer)
         // The classification map has no fixed order, so the sort keeps the file stable. Each line
         // has the form "<module> <relative path>".
-        shell.write("modular-jars.txt", jarClassification.explicitModulePathsAndNames.sortedBy { it.first }.joinToLines {
+        shell.write(MODULAR_JARS_CACHE_FILE, jarClassification.explicitModulePathsAndNames.sortedBy { it.first }.joinToLines {
             "${it.second} ${it.first.relativeTo(shell.path("."))}"
         })
 
@@ -183,8 +192,8 @@ class ProcessedJarsTask(
             val dependencyArtifacts = jarClassification.dependencies.values.flatten().toSet()
             // Only requirements on java.* or jdk.* modules are JDK modules. Requirements on other
             // app modules are left out.
-            val frameworks = dependencyArtifacts.filter { it.startsWith("java.") || it.startsWith("jdk.") }
-            shell.write("required-jdk-modules.txt", (result.allRequiredSpecs + frameworks).toList().sorted().joinToLines())
+            val jdkModules = dependencyArtifacts.filter { it.startsWith("java.") || it.startsWith("jdk.") }
+            shell.write(REQUIRED_JDK_MODULES_CACHE_FILE, (result.allRequiredSpecs + jdkModules).toList().sorted().joinToLines())
             shell.mkdir("analysis")
             result.dependencyMap.forEach { (name, content) ->
                 val path = shell.path("analysis/$name.txt")
@@ -201,13 +210,13 @@ class ProcessedJarsTask(
         }
 
         // Only the first space splits the line, so the path part may itself contain spaces.
-        val moduleJars: List<JarInfo.ExplicitModule> = Files.readAllLines(cacheEntry.resolve("modular-jars.txt")).filter { it.isNotBlank() }.map {
+        val moduleJars: List<JarInfo.ExplicitModule> = Files.readAllLines(cacheEntry.resolve(MODULAR_JARS_CACHE_FILE)).filter { it.isNotBlank() }.map {
             val name = it.substringBefore(' ')
             val path = cacheEntry.resolve(it.substringAfter(' ')).absolute()
             JarInfo.ExplicitModule(name, path)
         }
 
-        val requiredModulesFile = cacheEntry.resolve("required-jdk-modules.txt")
+        val requiredModulesFile = cacheEntry.resolve(REQUIRED_JDK_MODULES_CACHE_FILE)
         // These stay null when no detection ran, which is different from detection finding
         // nothing.
         var requiredJdkModules: Set<String>? = null
@@ -253,34 +262,34 @@ ${jdepsCmd}
                     }.use { jdepsOutputFolder ->
                         shell.cd(jdepsOutputFolder.directory)
 
-                        val jdepsOutputFile = if (shell.exists("jdeps"))
+                        val jdepsOutputLines = if (shell.exists("jdeps"))
                             shell.path("jdeps").readLines(Charsets.UTF_8).map { line -> line.trim() }.toMutableList()
                         else {
                             // No dependencies is acceptable.
                             mutableListOf()
                         }
 
-                        Logger.trace { "jdeps output for ${it.name}: $jdepsOutputFile" }
+                        Logger.trace { "jdeps output for ${it.name}: $jdepsOutputLines" }
 
                         // Several scans may add to the shared map and to requiredSpecs.
                         synchronized(dependencyMap) {
-                            val iter = jdepsOutputFile.listIterator()
+                            val iter = jdepsOutputLines.listIterator()
                             while (iter.hasNext()) {
                                 val spec = iter.next()
-                                val packageName = spec.substringBefore('/')
+                                val jdkModule = spec.substringBefore('/')
                                 // Dependencies on removed internal APIs are dropped with a warning, as the app may not work.
-                                if (packageName == "JDK removed internal API") {
+                                if (jdkModule == "JDK removed internal API") {
                                     PrintUtils.warnOnce("Usage of removed internal API. " +
                                         "Your app may not run correctly. ${it.name} depends on package `${spec.substringAfter('/')}`")
                                     iter.remove()
                                     continue
                                 }
-                                dependencyMap.getOrPut(packageName) { LinkedHashSet() }.add(it.name)
+                                dependencyMap.getOrPut(jdkModule) { LinkedHashSet() }.add(it.name)
                             }
                         }
 
                         // This adds the filtered list, so the removed-API entries are excluded.
-                        requiredSpecs.addAll(jdepsOutputFile)
+                        requiredSpecs.addAll(jdepsOutputLines)
                     }
                 } catch (e: SubprocessFailed) {
                     Logger.error(e, "jdeps failure in JAR ${it.name}")

@@ -4,10 +4,8 @@ import dev.hydraulic.types.machines.CLibraries
 import dev.hydraulic.types.machines.LinuxMachine
 import hydraulic.conveyor.app.ConveyorBuild
 import hydraulic.conveyor.config.views.AppConfig
-import hydraulic.conveyor.linux.DebianIndexAccess
 import hydraulic.conveyor.linux.DebianPackageContentsBuilder
 import hydraulic.conveyor.linux.LinuxPackageContentsBuilder
-import hydraulic.conveyor.tasks.ExecutableProgramDirectory
 import hydraulic.conveyor.tasks.RemoteSiteCheckTask
 import hydraulic.conveyor.tasks.RenderedIconsTask
 import hydraulic.factory.tasks.cached.CachedTreeTask
@@ -74,8 +72,8 @@ abstract class AbstractDebianPackageTask(build: ConveyorBuild, private val linux
         shell.cp(rootInputsTask.result, unpackedDebDir)
 
         val contentsBuilder = DebianPackageContentsBuilder(
-            unpackedDebDir, config, (linuxAppTask.result as ExecutableProgramDirectory).root,
-            progressTracker, machine.cpu, debianIndexesTask.result as DebianIndexAccess,
+            unpackedDebDir, config, linuxAppTask.result.root,
+            progressTracker, machine.cpu, debianIndexesTask.result,
             renderedIconsTask?.resolved ?: listOf(), getAptMode(), isServer
         )
 
@@ -180,7 +178,7 @@ abstract class AbstractDebianPackageTask(build: ConveyorBuild, private val linux
     }
 
     override val result: Path
-        get() = (super.result as Path).resolve(debFileName)
+        get() = super.result.resolve(debFileName)
 
     /**
      * Owner and group 0 and mode 420 (octal 644, rw-r--r--) for every ar member; the mtime of 0

@@ -28,18 +28,18 @@ class DeploymentTask(
         check(serverPackageTask.result.isRegularFile())
 
         val tracker = shell.progressTracker
-        for (h in config.to) {
-            tracker.accept(ProgressReport("Connecting to $h"))
-            val remote = Shell.at("ssh://root@$h").apply { trackProgressWith(tracker) }
+        for (hostname in config.to) {
+            tracker.accept(ProgressReport("Connecting to $hostname"))
+            val remote = Shell.at("ssh://root@$hostname").apply { trackProgressWith(tracker) }
             // Connection is always made as root, but the login is checked because the remote
             // account may differ.
             val user: String = remote("whoami")
-            UserError.verify(user == "root", "At this time you can only deploy as the root user, sorry (on $h you are '$user').")
-            val u = with(remote) { path("/root").assertIsDirectory() / ".conveyor-uploads" }
-            remote.cd(u)
+            UserError.verify(user == "root", "At this time you can only deploy as the root user, sorry (on $hostname you are '$user').")
+            val uploadDir = with(remote) { path("/root").assertIsDirectory() / ".conveyor-uploads" }
+            remote.cd(uploadDir)
             val filename = serverPackageTask.result.fileName.toString()
             remote.cp(serverPackageTask.result, filename)
-            tracker.accept(ProgressReport("Installing on $h"))
+            tracker.accept(ProgressReport("Installing on $hostname"))
             try {
                 // Downgrades are allowed so an older build can replace a newer one; apt output is
                 // logged at debug level.
@@ -47,12 +47,12 @@ class DeploymentTask(
                 tracker.accept(ProgressReport("Cleaning up"))
                 // Uploads are removed only on success, so a failed package stays on the host for
                 // inspection.
-                remote.rm(u)
+                remote.rm(uploadDir)
             } catch (e: SubprocessFailed) {
                 // The failure log goes to the local output directory, not the remote host.
-                val error = "$h-apt-failure.txt"
+                val error = "$hostname-apt-failure.txt"
                 shell.write(error, e.message!!)
-                PrintUtils.printError("apt install failed on $h, the package has been left in $u\nPlease consult $error in the output directory.", e)
+                PrintUtils.printError("apt install failed on $hostname, the package has been left in $uploadDir\nPlease consult $error in the output directory.", e)
             }
         }
     }

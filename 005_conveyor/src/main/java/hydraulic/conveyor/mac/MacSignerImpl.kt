@@ -63,7 +63,7 @@ class MacSignerImpl(private val signingKey: X509SigningKey,
      * Exactly one certificate is allowed. For non-self-signed certificates, the chain is worked
      * out from the developer certificate through AppleCertificateUtilities.
      */
-    private val developerCertificate = (signingKey.certificates.singleOrNull() as X509Certificate?) ?: throw UserError("The Apple certificates file either doesn't contain a certificate or contains more than one. It should contain only the developer certificate, not any Apple intermediates or roots.")
+    private val developerCertificate = signingKey.certificates.singleOrNull() ?: throw UserError("The Apple certificates file either doesn't contain a certificate or contains more than one. It should contain only the developer certificate, not any Apple intermediates or roots.")
     private val developerCertificateSHA1 = developerCertificate.encoded.sha1().toHexString()
     /**
      * The native allocation lives in LibMacSigning.scope, so the pointer stays valid for every
@@ -222,8 +222,8 @@ class MacSignerImpl(private val signingKey: X509SigningKey,
 
     /** Create a hash, given a [MessageDigest] algorithm, for the given [string]. */
     private fun hashString(algorithm: String, string: String): ByteArray {
-        val sha256 = MessageDigest.getInstance(algorithm)
-        return sha256.digest(string.toByteArray(Charsets.UTF_8))
+        val messageDigest = MessageDigest.getInstance(algorithm)
+        return messageDigest.digest(string.toByteArray(Charsets.UTF_8))
     }
 
     /** Keeps only letters, digits, `-`, `_` and `.` from the [input] string
@@ -233,31 +233,31 @@ class MacSignerImpl(private val signingKey: X509SigningKey,
 
     private fun signJarContents(jarFile: Path, entitlementsPListXML: String, certOnDisk: Path, bundleId: String, progress: Progress.Consumer) {
         FileSystems.newFileSystem(jarFile).use { zipFs ->
-            val insts = ArrayList<Path>()
+            val machOEntries = ArrayList<Path>()
             Files.walkFileTree(zipFs.rootDirectories.single(), object : SimpleFileVisitor<Path>() {
                 override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
                     if (MacBundle.isMachOFile(file))
-                        insts.add(file)
+                        machOEntries.add(file)
                     return FileVisitResult.CONTINUE
                 }
             })
             // A jar with no Mach-O entries is left untouched.
-            if (insts.isEmpty()) return
-            val job = ProgressReport("Sign contents of ${jarFile.fileName}", insts.size.toLong())
+            if (machOEntries.isEmpty()) return
+            val job = ProgressReport("Sign contents of ${jarFile.fileName}", machOEntries.size.toLong())
             val emitter = ProgressEmitter(job, progress)
             Shell.at(Path.of(".")).use { shell ->
                 val tmpDir = shell.mktmp()
                 shell.cd(tmpDir) {
                     // Each binary is extracted from the jar, signed and written back into it.
-                    for (inst in insts) {
+                    for (machOEntry in machOEntries) {
                         // Entries are flattened to their file names, so two jar entries with the
                         // same name reuse one temporary file, one after the other.
-                        val extracted = tmpDir.resolve(inst.fileName.toString())
-                        inst.copyTo(extracted, overwrite = true)
-                        signFile(extracted, entitlementsPListXML, null, makeBinaryID(bundleId, inst, jarFile), null, inst.toString(), certOnDisk)
+                        val extracted = tmpDir.resolve(machOEntry.fileName.toString())
+                        machOEntry.copyTo(extracted, overwrite = true)
+                        signFile(extracted, entitlementsPListXML, null, makeBinaryID(bundleId, machOEntry, jarFile), null, machOEntry.toString(), certOnDisk)
                         // Writing back through the zip filesystem updates the jar when zipFs is
                         // closed.
-                        extracted.copyTo(inst, overwrite = true)
+                        extracted.copyTo(machOEntry, overwrite = true)
                         emitter.increment()
                     }
                 }
@@ -293,8 +293,8 @@ class MacSignerImpl(private val signingKey: X509SigningKey,
         val entitlementsPListPtr = CLinker.toCString(entitlementsPListXML, LibMacSigning.scope)
         // The SHA-1 and SHA-256 digests of Info.plist are passed only for a bundle's main
         // executable. Other binaries get null pointers.
-        val sha1InfoPtrList = if (infoPList != null) hashString("SHA-1", infoPList).byteArrayToScope() else nullPtr
-        val sha256InfoPtrList = if (infoPList != null) hashString("SHA-256", infoPList).byteArrayToScope() else nullPtr
+        val sha1InfoPtr = if (infoPList != null) hashString("SHA-1", infoPList).byteArrayToScope() else nullPtr
+        val sha256InfoPtr = if (infoPList != null) hashString("SHA-256", infoPList).byteArrayToScope() else nullPtr
 
         // A missing bundle ID is passed as a null pointer.
         val bundleIDPtr = bundleID?.let { CLinker.toCString(it, LibMacSigning.scope) } ?: nullPtr
@@ -313,8 +313,8 @@ class MacSignerImpl(private val signingKey: X509SigningKey,
                     certOnDiskPtr.address(),
                     emptyPasswordPtr.address(),
                     entitlementsPListPtr.address(),
-                    sha256InfoPtrList.address(),
-                    sha1InfoPtrList.address(),
+                    sha256InfoPtr.address(),
+                    sha1InfoPtr.address(),
                     bundleIDPtr.address(),
                     codeResourcesPtr.address(),
                     developerCertificateSHA1Ptr.address(),

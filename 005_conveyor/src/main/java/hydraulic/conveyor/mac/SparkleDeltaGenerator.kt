@@ -121,9 +121,9 @@ class SparkleDeltaGenerator(private val compression: Compression = Compression.L
             } else {
                 // Each POSIX permission sets one bit. For example, rwxr-x--- gives 0b111_101_000,
                 // which is 0750.
-                var r = 0
+                var permissionBits = 0
                 for (perm in shell.getPermissions(path)) {
-                    r = r or when (perm) {
+                    permissionBits = permissionBits or when (perm) {
                         OWNER_READ -> 0b100_000_000 // 00400
                         OWNER_WRITE -> 0b010_000_000 // 00200
                         OWNER_EXECUTE -> 0b001_000_000 // 00100
@@ -136,7 +136,7 @@ class SparkleDeltaGenerator(private val compression: Compression = Compression.L
                         else -> 0
                     }
                 }
-                r.toUShort()
+                permissionBits.toUShort()
             }
         }
 

@@ -100,8 +100,8 @@ abstract class AbstractSparkleAppCastTask(
     protected val previousVersionHashes: SortedMap<String, String> by lazy {
         fun loadPreviousVersions(metadata: Properties?) =
             metadata?.getProperty(knownVersionsMetadataKey)?.let { knownVersionList ->
-                knownVersionList.split(",").associate { line ->
-                    line.substringBefore(":").checkNonBlank() to line.substringAfter(":").checkNonBlank()
+                knownVersionList.split(",").associate { versionEntry ->
+                    versionEntry.substringBefore(":").checkNonBlank() to versionEntry.substringAfter(":").checkNonBlank()
                 }
             } ?: emptyMap()
         (loadPreviousVersions(oldMetadataTask?.ignoringKnownCornerCases)
@@ -153,7 +153,7 @@ abstract class AbstractSparkleAppCastTask(
                 // fetched again instead of reusing stale cached bytes.
                 val cacheKey = "$previousVersionURL:$oldZipHash"
                 try {
-                    cacheGet(cacheKey) { tmp ->
+                    cacheGet(cacheKey) { entryDir ->
                         Logger.debug { "Cache miss for $cacheKey, downloading" }
                         val zipPath = shell.div(shell.mktmp(), zipName)
                         val realURLToFetch = computeRealURL(previousVersionURL, deltaFromVersion)
@@ -180,7 +180,7 @@ abstract class AbstractSparkleAppCastTask(
                             PrintUtils.warnOnce(MimeTypedString.markdown("The contents of $realURLToFetch don't match the fingerprint, no delta from version ${deltaFromVersion.normalizeVersion()} will be generated for this site."))
                             throw CacheMiss()
                         }
-                        shell.mv(zipPath, shell.div(tmp, zipName))
+                        shell.mv(zipPath, shell.div(entryDir, zipName))
                     }.use {
                         val destPath = shell.div(it.directory, zipName)
                         destPath.verifyIsExistingFile()

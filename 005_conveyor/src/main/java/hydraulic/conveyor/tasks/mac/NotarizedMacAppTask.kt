@@ -32,7 +32,7 @@ import kotlin.io.path.writeBytes
 class NotarizedMacAppTask(
     build: ConveyorBuild,
     private val unnotarizedMacZip: UnnotarizedMacZipTask,
-    private val macJVMApp: MacAppTask,
+    private val macApp: MacAppTask,
     macConfig: MacConfig,
     private val keys: MacKeys,
 ) : CachedTreeTask(build) {
@@ -71,7 +71,7 @@ class NotarizedMacAppTask(
 
         // Copy the app into the shell's directory. If Apple already has a ticket for it, staple that and stop here.
         val appDir = with(shell) {
-            val path = macJVMApp.result.root.listDirectoryEntries().single { it.name.endsWith(".app") }
+            val path = macApp.result.root.listDirectoryEntries().single { it.name.endsWith(".app") }
             val dest = path.fileName
             cp(path, dest.toString())
             dir() / dest
@@ -104,7 +104,7 @@ class NotarizedMacAppTask(
             while (true) {
                 // A null status means the review is still pending, true means approved and false
                 // means rejected.
-                when (val result = client.status(submissionID)) {
+                when (client.status(submissionID)) {
                     true -> break
                     false -> {
                         // Without an issue list from Apple, a placeholder is shown so the error
@@ -126,7 +126,7 @@ class NotarizedMacAppTask(
 
     private fun staple(appDir: Path): Boolean {
         // Looks up Apple's Gatekeeper ticket for the signed bundle and, if one exists, writes it into the copied app.
-        val path = macJVMApp.result.root.listDirectoryEntries().single { it.name.endsWith(".app") }
+        val path = macApp.result.root.listDirectoryEntries().single { it.name.endsWith(".app") }
         val bundle = MacBundle.from(path)
         // The signing attributes live two levels above the bundle, in an "attrs" entry beside the
         // app's layout root.

@@ -122,8 +122,8 @@ class SigningInfoPlistTask(
                     if (cpu == CPUArchitectures.AMD64 || desiredVersion > ComparableVersion("11.0")) {
                         // Only Intel and ARM are mapped to a display name; any other CPU throws
                         // here, though only when a warning is due.
-                        val disarchHuman = if (cpu == CPUArchitectures.AMD64) "Intel" else if (cpu == CPUArchitectures.AARCH64) "ARM" else throw IllegalStateException(cpu.toString())
-                        PrintUtils.warnOnce("Overriding macOS $disarchHuman minimum OS requirement to $lsMinimumSystemVersion. This is the lowest OS version currently supported by Conveyor.")
+                        val cpuName = if (cpu == CPUArchitectures.AMD64) "Intel" else if (cpu == CPUArchitectures.AARCH64) "ARM" else throw IllegalStateException(cpu.toString())
+                        PrintUtils.warnOnce("Overriding macOS $cpuName minimum OS requirement to $lsMinimumSystemVersion. This is the lowest OS version currently supported by Conveyor.")
                     }
                     lsMinimumSystemVersion
                 } else {

@@ -38,14 +38,14 @@ abstract class AbstractRenderedIconsTask(
                 parent = IconGenApplication().trackProgressWith(shell.progressTracker)
             }.call()
         else {
-            val list1 = list.filter { it.toString().lowercase().endsWith(".svg") }
-            if (list1.isNotEmpty()) {
+            val svgs = list.filter { it.toString().lowercase().endsWith(".svg") }
+            if (svgs.isNotEmpty()) {
                 // Exactly one SVG is allowed, since every PNG size is rendered from a single
                 // source; two or more is a user error listing all names.
                 UserError.verify(
-                    list1.size == 1,
+                    svgs.size == 1,
                     "Ambiguous icon definition. Please provide a single SVG, found [${
-                        list1.joinToString(
+                        svgs.joinToString(
                             ", "
                         ) { it.fileName.toString() }
                     }]"
@@ -55,12 +55,12 @@ abstract class AbstractRenderedIconsTask(
                     "Generating PNG icon files from SVG file."
                 }
                 Svg2PngCommand().also {
-                    it.path = list1.single()
+                    it.path = svgs.single()
                     it.prefix = "${shell.dir()}/icon"
                 }.call()
 
                 // The SVG source is kept alongside the generated PNGs as icon.svg.
-                shell.cp(list1.single(), shell.div(shell.dir(), "icon.svg"))
+                shell.cp(svgs.single(), shell.div(shell.dir(), "icon.svg"))
             } else {
                 // A warning is given only when inputs were configured but matched nothing; with no
                 // inputs configured the generated icon is expected.
@@ -73,14 +73,14 @@ abstract class AbstractRenderedIconsTask(
                     }
 
                     // At most two characters of the label are drawn, so "Hello" renders as "He".
-                    val s = fetchIconsTask.iconDefinition.generationOptions.label.take(2)
+                    val iconText = fetchIconsTask.iconDefinition.generationOptions.label.take(2)
                     Logger.info {
-                        "Generating default icon with character(s) '$s' on a background with gradient ${
+                        "Generating default icon with character(s) '$iconText' on a background with gradient ${
                             baseFlags.gradient
                                 ?: "<none>"
                         }"
                     }
-                    iconGen.generate(s, shell.dir(), style.option, baseFlags)
+                    iconGen.generate(iconText, shell.dir(), style.option, baseFlags)
                 }
             }
         }

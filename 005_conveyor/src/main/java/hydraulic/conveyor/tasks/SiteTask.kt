@@ -23,7 +23,6 @@ import hydraulic.shell.Shell
 import hydraulic.utils.grabbag.unreachable
 import hydraulic.utils.grabbag.xxhash64
 import java.net.URI
-import java.nio.file.Path
 import java.util.Properties
 import kotlin.io.path.bufferedWriter
 import kotlin.io.path.deleteIfExists
@@ -124,7 +123,6 @@ class SiteTask(
 
         // If the language list is empty, the site holds only the copied artifacts, with no inputs,
         // download page, metadata or mac script.
-        val siteLanguages = siteLanguages
         if (siteLanguages.isEmpty())
             return
 
@@ -154,10 +152,10 @@ class SiteTask(
             putDownload(downloads, "tarball", task.fileName)
         }
         sparkleIntel?.let { task ->
-            putDownload(downloads, "macAmd64", (task.zipTask.result as Path).fileName.toString())
+            putDownload(downloads, "macAmd64", task.zipTask.result.fileName.toString())
         }
         sparkleArm?.let { task ->
-            putDownload(downloads, "macAarch64", (task.zipTask.result as Path).fileName.toString())
+            putDownload(downloads, "macAarch64", task.zipTask.result.fileName.toString())
         }
         // Only a site with a Mac build gets the script: without one it would have nothing to download.
         if (appConfig.mac?.isSelfSigned == true && (sparkleIntel != null || sparkleArm != null)) {
@@ -169,10 +167,10 @@ class SiteTask(
             val replacedScript = shell.readLines(macLaunchScriptPath).map { line ->
                 when {
                     line.startsWith("mac_amd64_zip_url=") ->
-                        if (sparkleIntel != null) "mac_amd64_zip_url=\"${siteURL.resolve((sparkleIntel!!.zipTask.result as Path).fileName.toString())}\""
+                        if (sparkleIntel != null) "mac_amd64_zip_url=\"${siteURL.resolve(sparkleIntel!!.zipTask.result.fileName.toString())}\""
                         else "mac_amd64_zip_url=\"\""
                     line.startsWith("mac_aarch64_zip_url=") ->
-                        if (sparkleArm != null) "mac_aarch64_zip_url=\"${siteURL.resolve((sparkleArm!!.zipTask.result as Path).fileName.toString())}\""
+                        if (sparkleArm != null) "mac_aarch64_zip_url=\"${siteURL.resolve(sparkleArm!!.zipTask.result.fileName.toString())}\""
                         else "mac_aarch64_zip_url=\"\""
                     line.startsWith("app_name=") -> "app_name=\"$appDisplayName\""
                     else -> line
@@ -253,7 +251,7 @@ class SiteTask(
     }
 
     private fun copyLogo(shell: Shell, params: DownloadPageParams): DownloadPageParams {
-        val path = siteIcons.result as Path
+        val path = siteIcons.result
         Logger.trace { "Site icons are in $path" }
 
         // If there's an SVG, use it.

@@ -81,8 +81,8 @@ class PEResourceEditor private constructor(private val image: ByteBuffer) {
         matching.forEach { it.data = bytes }
     }
 
-    /** Writes the executable with the edited resources to [f], replacing its content. */
-    fun saveTo(f: FileChannel) {
+    /** Writes the executable with the edited resources to [channel], replacing its content. */
+    fun saveTo(channel: FileChannel) {
         val rsrcRva = image.getInt(sectionHeader + 12)
         val section = renderResources(rsrcRva)
         val fileAlignment = image.getInt(optionalHeader + 36)
@@ -96,8 +96,8 @@ class PEResourceEditor private constructor(private val image: ByteBuffer) {
         out.putInt(optionalHeader + 64, 0)
         out.putInt(dataDirectory(RESOURCE_DIRECTORY) + 4, section.size)
         out.putLong(dataDirectory(SECURITY_DIRECTORY), 0)
-        f.truncate(0)
-        f.write(out.position(0), 0)
+        channel.truncate(0)
+        channel.write(out.position(0), 0)
     }
 
     /** The resource section: the directory tables level by level, then the names, the data entries and the data. */
@@ -148,10 +148,10 @@ class PEResourceEditor private constructor(private val image: ByteBuffer) {
 
         private fun align(n: Int, to: Int) = (n + to - 1) / to * to
 
-        /** Reads the executable in [f]. */
-        fun loadFrom(f: FileChannel): PEResourceEditor {
-            val image = ByteBuffer.allocate(f.size().toInt()).order(ByteOrder.LITTLE_ENDIAN)
-            f.read(image, 0)
+        /** Reads the executable in [channel]. */
+        fun loadFrom(channel: FileChannel): PEResourceEditor {
+            val image = ByteBuffer.allocate(channel.size().toInt()).order(ByteOrder.LITTLE_ENDIAN)
+            channel.read(image, 0)
             return PEResourceEditor(image)
         }
     }

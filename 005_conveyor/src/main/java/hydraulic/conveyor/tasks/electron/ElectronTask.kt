@@ -117,7 +117,7 @@ class ElectronTask(
 	override fun build(shell: Shell) {
 		// Both checks run before super.build so that missing inputs fail early with a clear
 		// message.
-		val packageJson = (baseConfiguredInputs.result!!).resolve("package.json")
+		val packageJson = baseConfiguredInputs.result.resolve("package.json")
 		UserError.verify(packageJson.exists(),
 			"Electron requires file 'package.json' to be included at the root of your inputs.")
 		val main: String = try {
@@ -129,7 +129,7 @@ class ElectronTask(
 			throw UserError("Failed to parse 'package.json'", e)
 		}
 
-		val entrypoint = (baseConfiguredInputs.result!!).resolve(main)
+		val entrypoint = baseConfiguredInputs.result.resolve(main)
 		UserError.verify(entrypoint.exists(),
 			"Could not find file '${main}', which is defined as the \"main\" entry point in 'package.json'. Did you forget to include it into your inputs?")
 

@@ -163,6 +163,6 @@ class MacSigningTest {
         val file = dir.resolve("tight")
         machO(file, padding = 0)
         val e = assertThrows<UserError> { signer.signFile(file, "<plist/>", null, "com.example.tight", null, "tight", dir.resolve("cert").also { it.writeText("x") }) }
-        assertTrue(e.message!!.contains("-headerpad"))
+        assertTrue(e.message.contains("-headerpad"))
     }
 }

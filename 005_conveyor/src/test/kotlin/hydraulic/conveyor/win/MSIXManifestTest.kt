@@ -46,7 +46,7 @@ class MSIXManifestTest {
             "app.windows.manifests.msix.background-color = \"#12\"" to "#12",
         )) {
             val e = assertThrows<UserError>(config) { render(config) }
-            assertTrue(e.message!!.startsWith("Windows AppX manifest failed validation") && e.message!!.contains(message), e.message)
+            assertTrue(e.message.startsWith("Windows AppX manifest failed validation") && e.message.contains(message), e.message)
             render(config, validate = false)
         }
     }

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
-/** The Linux jobs through `conveyor make`, for a native app whose main program is a shell script. */
+/** The Linux tasks through `conveyor make`, for a native app whose main program is a shell script. */
 class LinuxMakeTest {
     companion object {
         /** Runs [command], failing with its output unless it exits 0; returns the output. */
@@ -111,7 +111,7 @@ class LinuxMakeTest {
         assertArrayEquals(first.readBytes(), again.readBytes())
 
         val keyless = project("signing-key = null", (dir / "keyless").createDirectories())
-        assertTrue("conveyor keys generate" in assertThrows<UserError> { keyless.make<Path>("debian-package", Machine.LINUX_AMD64) }.message!!)
+        assertTrue("conveyor keys generate" in assertThrows<UserError> { keyless.make<Path>("debian-package", Machine.LINUX_AMD64) }.message)
     }
 
     @Test

@@ -15,7 +15,6 @@ import hydraulic.cryptography.sha256
 import hydraulic.kotlin.utils.text.toHexString
 import hydraulic.utils.error.UserError
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers
-import org.bouncycastle.cert.X509CertificateHolder
 import org.bouncycastle.cms.CMSProcessableByteArray
 import org.bouncycastle.cms.CMSSignedData
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
@@ -83,7 +82,7 @@ class MacMakeTest {
         val exe = contents.resolve("MacOS/hello")
         val cms = CMSSignedData(CMSProcessableByteArray(signatureBlob(exe, 0)), signatureBlob(exe, 0x10000).let { it.copyOfRange(8, it.size) })
         val signer = cms.signerInfos.signers.single()
-        assertTrue(signer.verify(JcaSimpleSignerInfoVerifierBuilder().build(cms.certificates.getMatches(null).single() as X509CertificateHolder)))
+        assertTrue(signer.verify(JcaSimpleSignerInfoVerifierBuilder().build(cms.certificates.getMatches(null).single())))
         assertNotNull(signer.unsignedAttributes[PKCSObjectIdentifiers.id_aa_signatureTimeStampToken])
         // The attributes beside the app record the signer and the code directory hash.
         val cdHash = signatureBlob(exe, 0x1000).sha256().copyOf(20).toHexString()
@@ -132,7 +131,7 @@ class MacMakeTest {
         assertTrue(project.output.resolve(delta.getAttribute("url").substringAfterLast("/")).exists())
 
         val e = assertThrows<UserError> { project.make<Path>("site", null, "app.machines" to "[ mac.aarch64 ]") }
-        assertTrue(e.message!!.contains("Apple Silicon but not Intel"), e.message)
+        assertTrue(e.message.contains("Apple Silicon but not Intel"), e.message)
     }
 
     @Test
@@ -155,7 +154,7 @@ class MacMakeTest {
         val project = project("""app.mac { signing-key = apple.pem, notarization { apple-id = "dev@example.com", team-id = TEAM123456, app-specific-password = ${AppleServicesStub.PASSWORD} } }""")
         val mac = Machine.MACOS_AMD64
         val e = assertThrows<UserError> { project.make<Path>("notarized-mac-app", mac, "app.mac.notarization.app-specific-password" to "wrong") }
-        assertTrue(e.message!!.contains("app-specific password for dev@example.com isn't valid"), e.message)
+        assertTrue(e.message.contains("app-specific password for dev@example.com isn't valid"), e.message)
 
         project.make<Path>("notarized-mac-app", mac)
         val stapled = project.output.resolve("Hello.app/Contents/CodeResources").readText()
@@ -197,6 +196,6 @@ class MacMakeTest {
     fun `a native app without Contents MacOS is refused`() {
         val project = TestProject(dir, """app.mac.inputs = [ "readme.txt -> Contents/Resources/readme.txt" ]""").also { dir.resolve("readme.txt").writeText("x") }
         val e = assertThrows<UserError> { project.make<Path>("mac-app", Machine.MACOS_AMD64) }
-        assertTrue(e.message!!.contains("no Contents/MacOS folder"), e.message)
+        assertTrue(e.message.contains("no Contents/MacOS folder"), e.message)
     }
 }

@@ -26,7 +26,6 @@ import net.jsign.DigestAlgorithm
 import net.jsign.Signable
 import org.bouncycastle.asn1.ASN1Encodable
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
-import org.bouncycastle.cert.X509CertificateHolder
 import org.bouncycastle.cms.CMSSignedData
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -53,7 +52,7 @@ class WindowsMakeTest {
     /** Checks the single signer of [signed] against the certificate it carries and that it holds a timestamp; returns its subject. */
     private fun signer(signed: CMSSignedData): String {
         val signer = signed.signerInfos.signers.single()
-        val certificate = signed.certificates.getMatches(null).single { signer.sid.match(it) } as X509CertificateHolder
+        val certificate = signed.certificates.getMatches(null).single { signer.sid.match(it) }
         assertTrue(signer.verify(JcaSimpleSignerInfoVerifierBuilder().build(certificate)))
         assertNotNull(signer.unsignedAttributes?.get(ASN1ObjectIdentifier("1.3.6.1.4.1.311.3.3.1")), "timestamped")
         return certificate.subject.toString()
@@ -117,10 +116,10 @@ class WindowsMakeTest {
     @Test
     fun `the MSIX is refused an update check stub of the app's own, and the escape hatch on a plain HTTP site`() = TimestampServer().use { tsa ->
         val project = project(tsa.url, "app.windows.manifests.msix.use-update-escape-hatch = true")
-        assertTrue("only be used with HTTPS" in assertThrows<UserError> { project.make<Path>("windows-msix", win) }.message!!)
+        assertTrue("only be used with HTTPS" in assertThrows<UserError> { project.make<Path>("windows-msix", win) }.message)
         Files.copy(dir / "hello.exe", dir / "updatecheck.exe")
         val e = assertThrows<UserError> { project.make<Path>("windows-msix", win, "app.windows.inputs" to "[ \"${dir / "hello.exe"}\", \"${dir / "updatecheck.exe"}\" ]") }
-        assertTrue("may not include a file called updatecheck.exe" in e.message!!, e.message)
+        assertTrue("may not include a file called updatecheck.exe" in e.message, e.message)
     }
 
     @Test
@@ -149,7 +148,7 @@ class WindowsMakeTest {
         val exe = out / "hello.exe"
         assertEquals("CN=Hello", authenticode(exe))
         assertTrue("hello.appinstaller\u0000" in exe.readBytes().toString(Charsets.ISO_8859_1))
-        val certificate = Signable.of(exe.toFile()).use { it.signatures.single().certificates.getMatches(null).single() as X509CertificateHolder }
+        val certificate = Signable.of(exe.toFile()).use { it.signatures.single().certificates.getMatches(null).single() }
         assertTrue((out / "hello.crt").readBytes().contentEquals(certificate.encoded))
 
         // A percent-encoded site URL is taken as it is.
@@ -199,7 +198,7 @@ class WindowsMakeTest {
             check()
 
             (site / "hello-1.0.x64.msix").writeText("uploaded")
-            assertTrue("already uploaded version" in assertThrows<UserError> { check() }.message!!)
+            assertTrue("already uploaded version" in assertThrows<UserError> { check() }.message)
             assertTrue(warnings { check("app.site.consistency-checks" to "warn") }.any { "already uploaded version" in it })
             (site / "hello-1.0.x64.msix").deleteExisting()
 
@@ -207,7 +206,7 @@ class WindowsMakeTest {
             project.make<Path>("site", win, url, "app.windows.certificate" to "self-signed by CN=Other")
             Files.copy(project.output / "metadata.properties", site / "metadata.properties")
             val e = assertThrows<UserError> { check() }
-            assertTrue("publisher is changing from 'CN=Other' to 'CN=Hello'" in e.message!!, e.message)
+            assertTrue("publisher is changing from 'CN=Other' to 'CN=Hello'" in e.message, e.message)
             assertTrue(warnings { check("app.windows.manifests.msix.reinstall-if-required" to "true") }.any { "reinstalled" in it })
             // Once the family name has changed, the app installer file is named after the new publisher too.
             project.make<Path>("app-installer", win, url)
@@ -222,9 +221,9 @@ class WindowsMakeTest {
             System.setProperty("hydraulic.msstore.api-url", store.url)
             val project = project(tsa.url, """app.windows.store { identity-name = localhost.hello, publisher = "CN=Hello", store-id = 9NSTORE, tenant-id = t, client-id = c }""")
             val secret = "app.windows.store.client-secret" to "s"
-            assertTrue("client-secret" in assertThrows<UserError> { project.make<Any>("ms-store-release", win) }.message!!)
+            assertTrue("client-secret" in assertThrows<UserError> { project.make<Any>("ms-store-release", win) }.message)
             val e = assertThrows<UserError> { project.make<Any>("ms-store-release", win, secret, "app.windows.store.publisher" to "CN=Other") }
-            assertTrue("must be the one the Store reserved" in e.message!!, e.message)
+            assertTrue("must be the one the Store reserved" in e.message, e.message)
             assertTrue(store.requests.isEmpty())
 
             project.make<Any>("ms-store-release", win, secret)

@@ -173,10 +173,10 @@ open class Svg2Png : BaseFlags() {
     }
 
     private fun toSVGDOM(svgText: String): Document {
-        val f = SAXSVGDocumentFactory(XMLResourceDescriptor.getXMLParserClassName())
+        val documentFactory = SAXSVGDocumentFactory(XMLResourceDescriptor.getXMLParserClassName())
         // The URI is only a placeholder, so relative references inside the SVG have no real base
         // to resolve against.
-        return f.createSVGDocument("nothing", svgText.reader())
+        return documentFactory.createSVGDocument("nothing", svgText.reader())
     }
 
     private fun render(

@@ -1,4 +1,4 @@
 package hydraulic.diskcache
 
 /** Transform for formatting each stack trace line of the virus scanner warning. */
-internal val StackTraceLineFormatter = { it: StackTraceElement -> "$it" }
+internal val StackTraceLineFormatter = { frame: StackTraceElement -> "$frame" }

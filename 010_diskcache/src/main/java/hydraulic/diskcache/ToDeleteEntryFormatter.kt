@@ -10,7 +10,7 @@ internal class ToDeleteEntryFormatter(
    * Triple holds path, size in bytes and a label; the access time is read when the line is
    * formatted.
    */
-  override fun invoke(e: Triple<Path, Long, String>) =
-    "• ${e.first.fileName} ${e.third} [${Megabytes(e.second)}] last access @ " +
-      "${Date(cache.getLastAccessTime(e.first).toEpochMilli())}"
+  override fun invoke(entry: Triple<Path, Long, String>) =
+    "• ${entry.first.fileName} ${entry.third} [${Megabytes(entry.second)}] last access @ " +
+      "${Date(cache.getLastAccessTime(entry.first).toEpochMilli())}"
 }

@@ -72,13 +72,13 @@ class SmokeTestTools <out T : BuildSystemApplication>(private val appUnderTest: 
 
     private fun buildAndCopyOut(
         fileNameBase: String,
-        tmp: Path,
+        outputDirectory: Path,
         task: String,
         machine: Machine?,
         extraConfigKeys: Map<String, String>,
         extraFlags: List<String>): Path {
 
-        val (obj, _, buildTask) = build<Any>(fileNameBase, task, tmp, machine, extraConfigKeys, extraFlags)
+        val (obj, _, buildTask) = build<Any>(fileNameBase, task, outputDirectory, machine, extraConfigKeys, extraFlags)
         // A regular-file result is preferred; a Gettable result or task supplies the path
         // otherwise, and anything else fails the copy.
         val path = when {
@@ -88,7 +88,7 @@ class SmokeTestTools <out T : BuildSystemApplication>(private val appUnderTest: 
             else -> error("Attempt to build and copy out a task that doesn't return a path or gettable: $buildTask")
         }
         val fileName = path.fileName.toString()
-        Shell.at(tmp).use { shell ->
+        Shell.at(outputDirectory).use { shell ->
             return shell.cd("unpacked") {
                 // copy out the generated file. If it's a ZIP/MSIX archive, unzip it. If it's a .deb, unpack its
                 // data and control archives.
@@ -140,13 +140,13 @@ class SmokeTestTools <out T : BuildSystemApplication>(private val appUnderTest: 
         // An unset property keeps normal caching, "true" gives a bare --rerun, and any other value
         // is passed as --rerun=value.
         val rerunVar = System.getProperty("hydraulic.conveyor.smoketests.rerun")
-        val rerunProp = when (rerunVar) {
+        val rerunFlag = when (rerunVar) {
             null -> null
             "true" -> "--rerun"
             else -> "--rerun=$rerunVar"
         }
         Logger.info {
-            ">>> START BUILD OF $task from $fileNameBase for ${machine ?: "all supported machines"}   (cache: ${rerunProp ?: "normal"})"
+            ">>> START BUILD OF $task from $fileNameBase for ${machine ?: "all supported machines"}   (cache: ${rerunFlag ?: "normal"})"
         }
         val startTime = System.currentTimeMillis()
         cacheDirectory.createDirectories()
@@ -175,8 +175,8 @@ class SmokeTestTools <out T : BuildSystemApplication>(private val appUnderTest: 
         args += resource("$fileNameBase.conf").toAbsolutePath().toString()
         args += extraFlags
         args += "make"
-        if (rerunProp != null)
-            args += rerunProp
+        if (rerunFlag != null)
+            args += rerunFlag
         args += "--output-dir"
         args += outputDir.toString()
         args += task
@@ -210,10 +210,10 @@ class SmokeTestTools <out T : BuildSystemApplication>(private val appUnderTest: 
         )
     }
 
-    private fun assertGoldenTree(treeOutput: Path, base: Path, name: String, annotateMode: GoldenTreeAnnotate) {
+    private fun assertGoldenTree(goldenTreeFile: Path, base: Path, name: String, annotateMode: GoldenTreeAnnotate) {
         // The golden file is trimmed and its backslashes turned into slashes, so it compares equal
         // to the trimmed, UNIX-line-ended tree listing below.
-        val expectation = treeOutput.readText().trimIndent().trim().replace('\\', '/')
+        val expectation = goldenTreeFile.readText().trimIndent().trim().replace('\\', '/')
         check(base.isDirectory())
         // Lest someone writes a test that calls assertGoldenTree() without actually generating anything ...
         if (base.listDirectoryEntries().isEmpty())
@@ -234,11 +234,11 @@ class SmokeTestTools <out T : BuildSystemApplication>(private val appUnderTest: 
                 // The actual tree is written out next to the run so a golden file can be updated
                 // from it after a mismatch.
                 val actualOutput = shell.write("$name.actual.txt", actual)
-                val experimentallyDiff = shell.diff(treeOutput, actualOutput)
+                val treeDiff = shell.diff(goldenTreeFile, actualOutput)
                 throw AssertionError("""
                     |Actual tree did not match golden tree.
                     |
-                    |$experimentallyDiff
+                    |$treeDiff
                     """.trimMargin())
             }
             Logger.info { "Success. Tree output matches golden master." }

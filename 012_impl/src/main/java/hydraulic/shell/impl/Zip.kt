@@ -25,6 +25,7 @@ import kotlin.io.path.readSymbolicLink
 import kotlin.io.path.relativeTo
 
 import org.apache.commons.compress.archivers.zip.ParallelScatterZipCreator
+import org.apache.commons.compress.archivers.zip.UnixStat
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream
 import org.apache.commons.compress.parallel.ScatterGatherBackingStore
@@ -37,7 +38,7 @@ fun Shell.zipImpl(
 	require(source.isDirectory())
 	// writeTo shuts the pool down; the finally block does so when a failure comes first.
 	val executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors())
-	val streamFactory = ParallelScatterZipCreator(
+	val zipCreator = ParallelScatterZipCreator(
 		executorService,
 		object: ScatterGatherBackingStoreSupplier {
 			private val count = AtomicInteger()
@@ -49,8 +50,8 @@ fun Shell.zipImpl(
 		}
 	)
 	// TRUNCATE_EXISTING makes an existing archive be overwritten rather than appended to.
-	val destinationStream = FileChannel.open(destination, WRITE, TRUNCATE_EXISTING, CREATE)
-	val zip = ZipArchiveOutputStream(destinationStream)
+	val destinationChannel = FileChannel.open(destination, WRITE, TRUNCATE_EXISTING, CREATE)
+	val zip = ZipArchiveOutputStream(destinationChannel)
 	try {
 		progressTracker.withProgress("Preparing to zip file tree") {
 			// The whole tree is listed before compression so progress can be reported against a
@@ -72,7 +73,7 @@ fun Shell.zipImpl(
 				entry.unixMode = UNIXModes.getMode(target.getPosixMode(false))
 				if(target.isSymbolicLink()) {
 					//Unix file type bits for a symbolic link
-					entry.unixMode = entry.unixMode or 0xa000
+					entry.unixMode = entry.unixMode or UnixStat.LINK_FLAG
 				} else {
 					//Unix regular file type bit in the upper half of the external attributes
 					entry.externalAttributes = entry.externalAttributes or 0x80000000L
@@ -92,7 +93,7 @@ fun Shell.zipImpl(
 					zip.putArchiveEntry(entry)
 					zip.closeArchiveEntry()
 				} else {
-					streamFactory.addArchiveEntry(entry) {
+					zipCreator.addArchiveEntry(entry) {
 						//A symlink entry stores its link target as the content.
 						if(entry.isUnixSymlink)
 							target.readSymbolicLink().toString()
@@ -105,11 +106,11 @@ fun Shell.zipImpl(
 		// Runs after every entry is queued; writeTo waits for the compression tasks and copies
 		// their results into the archive.
 		progressTracker.withProgress("Zip: Combining files") {
-			streamFactory.writeTo(zip)
+			zipCreator.writeTo(zip)
 		}
 	} finally {
 		executorService.shutdown()
 		zip.close()
-		destinationStream.close()
+		destinationChannel.close()
 	}
 }

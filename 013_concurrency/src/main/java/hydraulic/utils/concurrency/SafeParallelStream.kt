@@ -49,7 +49,7 @@ class SafeParallelStream(
     override fun filter(predicate: Predicate<in Any?>) = wrap(delegate.filter(FilterTest(predicate.raw(), this)))
 
     override fun <R> map(mapper: Function<in Any?, out R>): Stream<R> =
-        wrap(delegate.map(MapTest(mapper.raw(), this)).filter(NotNullCheck).map(NonNullValue)).raw()
+        wrap(delegate.map(MapFunction(mapper.raw(), this)).filter(NotNullCheck).map(NonNullValue)).raw()
 
     override fun sorted(comparator: Comparator<in Any?>) =
         wrap(delegate.sorted(Comparator(SortedComparison(comparator.raw(), this))))

@@ -8,7 +8,7 @@ import java.util.function.Function
  * Wraps the [Function] in order to catch and collect any error in the [SafeParallelStream.errors]
  * collection.
  */
-internal class MapTest(val mapper: Function<Any?, Any?>, val stream: SafeParallelStream): (Any?) -> Any? {
+internal class MapFunction(val mapper: Function<Any?, Any?>, val stream: SafeParallelStream): (Any?) -> Any? {
     override fun invoke(value: Any?): Any? {
         return runCatching {
                 mapper.apply(value)
